@@ -1,0 +1,8 @@
+package t3.utils;
+
+/**
+ * Options for turning a value into JSON text.
+ */
+public enum SerializationOption {
+	NONE
+}

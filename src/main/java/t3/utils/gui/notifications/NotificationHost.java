@@ -1,0 +1,9 @@
+package t3.utils.gui.notifications;
+
+/**
+ * A window that has a notification bar.
+ */
+public interface NotificationHost {
+
+    NotificationBar getNotificationBar();
+}
