@@ -6,10 +6,9 @@ package t3.utils;
 public class MongoChef {
 
     /**
-     * The application's name as shown to the user, e.g. in the window title and messages. It is
-     * the name of this class.
+     * The application's name as shown to the user, e.g. in the window title and messages.
      */
     public static String getAppName() {
-        return MongoChef.class.getSimpleName();
+        return "Data Manager";
     }
 }

@@ -5,9 +5,11 @@ import java.time.Duration;
 import t3.utils.connman.Connection;
 import t3.utils.document.DocsContainer;
 import t3.utils.document.Document;
+import t3.utils.userrolemanagement.containers.User;
 
 /**
- * The documents a query returned, with the query that produced them and where it ran.
+ * The documents a query returned, with the query that produced them and where it ran. A page of a
+ * longer result knows where it starts and how many documents the whole result holds.
  */
 public class QueryResult {
 
@@ -16,11 +18,44 @@ public class QueryResult {
 	protected String collection;
 	protected int taskId;
 
+	private final DocsContainer docsContainer;
+	private Connection connection;
+	private String queryString;
+	private String projectionString;
+	private String sortString;
+	private int skip;
+	private int limit;
+	private Duration duration;
+	/** Index, in the whole result, of the first document held. */
+	private int pageStart;
+	/** Number of documents of the whole result, -1 if unknown. */
+	private long totalCount = -1;
+
 	/**
 	 * A result holding a single document.
 	 */
 	public QueryResult(Document document) {
-		throw new UnsupportedOperationException("gap");
+		docsContainer = new DocsContainer(document.getName());
+		docsContainer.addItem(document);
+		totalCount = 1;
+	}
+
+	/**
+	 * A page of the result of a query.
+	 *
+	 * @param docsContainer the documents of the page
+	 * @param query the query as the user wrote it, projection and sort likewise (empty for none)
+	 * @param skip the documents the query skips, 0 for none
+	 * @param limit the most documents the query returns, 0 for no limit
+	 */
+	public QueryResult(DocsContainer docsContainer, String query, String projection, String sort, int skip,
+			int limit) {
+		this.docsContainer = docsContainer;
+		this.queryString = query;
+		this.projectionString = projection;
+		this.sortString = sort;
+		this.skip = skip;
+		this.limit = limit;
 	}
 
 	public String getServerDescription() {
@@ -59,41 +94,81 @@ public class QueryResult {
 	}
 
 	/**
+	 * The time the query took, or null if not known.
+	 */
+	public Duration getDuration() {
+		return duration;
+	}
+
+	/**
 	 * Replaces the time shown for the query.
 	 */
 	public void setDuration(Duration duration) {
-		throw new UnsupportedOperationException("gap");
+		this.duration = duration;
 	}
 
 	public Connection getConnection() {
-		throw new UnsupportedOperationException("gap");
+		return connection;
+	}
+
+	public void setConnection(Connection connection) {
+		this.connection = connection;
 	}
 
 	public DocsContainer getDocsContainer() {
-		throw new UnsupportedOperationException("gap");
+		return docsContainer;
 	}
 
+	/**
+	 * The name of the user the query ran as, or an empty string.
+	 */
 	public String getUserName() {
-		throw new UnsupportedOperationException("gap");
+		if (connection == null) {
+			return "";
+		}
+		User user = connection.getCurrentUser();
+		return user == null || user.getName() == null ? "" : user.getName();
 	}
 
+	/**
+	 * The query text, null if the result comes from no query.
+	 */
 	public String getQueryString() {
-		throw new UnsupportedOperationException("gap");
+		return queryString;
 	}
 
 	public String getProjectionString() {
-		throw new UnsupportedOperationException("gap");
+		return projectionString;
 	}
 
 	public String getSortString() {
-		throw new UnsupportedOperationException("gap");
+		return sortString;
 	}
 
 	public int getSkip() {
-		throw new UnsupportedOperationException("gap");
+		return skip;
 	}
 
 	public int getLimit() {
-		throw new UnsupportedOperationException("gap");
+		return limit;
+	}
+
+	public int getPageStart() {
+		return pageStart;
+	}
+
+	public void setPageStart(int pageStart) {
+		this.pageStart = pageStart;
+	}
+
+	/**
+	 * The number of documents of the whole result, -1 if not known.
+	 */
+	public long getTotalCount() {
+		return totalCount;
+	}
+
+	public void setTotalCount(long totalCount) {
+		this.totalCount = totalCount;
 	}
 }

@@ -1,5 +1,7 @@
 package t3.utils;
 
+import java.util.Objects;
+
 import org.eclipse.swt.widgets.TreeItem;
 
 /**
@@ -11,6 +13,15 @@ public class TreeScanner {
      * The item among the items and their descendants whose data is the object, or null.
      */
     public static TreeItem find(TreeItem[] items, Object data) {
-        throw new UnsupportedOperationException("gap");
+        for (TreeItem item : items) {
+            if (Objects.equals(item.getData(), data)) {
+                return item;
+            }
+            TreeItem found = find(item.getItems(), data);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

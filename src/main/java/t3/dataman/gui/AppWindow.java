@@ -761,7 +761,7 @@ public class AppWindow implements NotificationHost
         }
         else if(status.getLicenseType().equals(LicenseStatus.LicenseTypes.NON_COMMERCIAL))
         {
-            shell.setText(String.format("", shell.getText(), status.getDescription()));
+            shell.setText(String.format("%s - %s", shell.getText(), status.getDescription()));
         }
 
         shell.addDisposeListener(new DisposeListener()

@@ -6,6 +6,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.CurrentOptQuery;
 import t3.utils.DBValueConverter;
+import t3.utils.QueryResult;
 import t3.utils.backgroundoperationui.BackgroundOperation;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
@@ -77,6 +78,11 @@ public interface CollectionViewerApp {
 		 */
 		void refreshIndexProperties(Connection connection, String database, String collection, String indexName,
 				AbstractCollectionViewer viewer);
+
+		/**
+		 * Shows the server's plan for a query, as a collection viewer read it, in a tab of its own.
+		 */
+		void showExplainResult(QueryResult result);
 	}
 
 	DocsViewController getDocsViewController();

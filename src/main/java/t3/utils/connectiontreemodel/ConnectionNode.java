@@ -45,4 +45,22 @@ public class ConnectionNode extends DNode {
 	public void removeDatabase(DatabaseNode database) {
 		children.remove(database);
 	}
+
+	/**
+	 * Sets the database nodes to the connection's database names as last read, keeping the nodes
+	 * of names already shown; the collections of every database are read again when next shown.
+	 */
+	public void updateDatabases() {
+		List<DatabaseNode> kept = getDatabases();
+		children.removeAll(kept);
+		for (String name : connection.getDatabaseNames()) {
+			DatabaseNode existing = kept.stream().filter(d -> d.getName().equals(name)).findFirst().orElse(null);
+			if (existing != null) {
+				children.add(existing);
+				existing.resetCollections();
+			} else {
+				new DatabaseNode(name, this);
+			}
+		}
+	}
 }

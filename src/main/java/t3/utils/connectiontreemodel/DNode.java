@@ -42,10 +42,24 @@ public abstract class DNode {
 	 * The colour chosen for this node, or null.
 	 */
 	public Color getColor() {
-		throw new UnsupportedOperationException("gap");
+		Connection connection = getConnection();
+		return connection == null ? null : connection.getColorStore().getColor(colorPath());
 	}
 
 	public void setColor(Color color) {
-		throw new UnsupportedOperationException("gap");
+		Connection connection = getConnection();
+		if (connection != null)
+			connection.getColorStore().setColor(color, colorPath());
+	}
+
+	/**
+	 * The names from below the connection node down to this node: empty for the connection
+	 * itself, then database, collection and index.
+	 */
+	private String[] colorPath() {
+		List<String> path = new ArrayList<>();
+		for (DNode node = this; node != null && !(node instanceof ConnectionNode); node = node.parent)
+			path.add(0, node.name);
+		return path.toArray(new String[0]);
 	}
 }

@@ -10,6 +10,9 @@ public class DatabaseNode extends DNode {
 
 	private static final String DOLLAR_EXTERNAL = "$external";
 
+	private boolean loadedCollections;
+	private boolean loading;
+
 	public DatabaseNode(String name, ConnectionNode parent) {
 		super(name, parent);
 	}
@@ -51,14 +54,58 @@ public class DatabaseNode extends DNode {
 	 * Whether the collection nodes have been read from the server.
 	 */
 	public boolean hasLoadedCollections() {
-		throw new UnsupportedOperationException("gap");
+		return loadedCollections;
 	}
 
 	/**
-	 * Reads the collections from the server and adds their nodes.
+	 * Sets the collection nodes to the collection names the connection read last (reading them
+	 * now if it never did), keeping the nodes of names already shown.
 	 */
 	public void populateCollections() {
-		throw new UnsupportedOperationException("gap");
+		List<String> names = getConnection().getCollectionNames(name, true);
+		List<CollectionNode> kept = getCollections();
+		children.clear();
+		for (String collection : names) {
+			CollectionNode existing = kept.stream()
+					.filter(c -> !c.isPlaceholder() && c.getName().equals(collection))
+					.findFirst().orElse(null);
+			if (existing != null)
+				children.add(existing);
+			else
+				new CollectionNode(collection, this);
+		}
+		loadedCollections = true;
+		loading = false;
+	}
+
+	boolean isLoading() {
+		return loading;
+	}
+
+	/**
+	 * Marks the collections as being read; a placeholder stands in for them meanwhile.
+	 */
+	void startLoading() {
+		loading = true;
+		if (children.isEmpty())
+			new CollectionNode("Loading...", this, true);
+	}
+
+	/**
+	 * Shows why the collections could not be read, in a placeholder; refreshing reads again.
+	 */
+	void loadFailed(String errMsg) {
+		children.clear();
+		new CollectionNode("Failed to read collections: " + errMsg, this, true);
+		loadedCollections = true;
+		loading = false;
+	}
+
+	/**
+	 * Forgets that the collections were read, so the next expansion reads them again.
+	 */
+	void resetCollections() {
+		loadedCollections = false;
 	}
 
 	public void removeCollection(CollectionNode collection) {

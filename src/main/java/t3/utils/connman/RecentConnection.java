@@ -10,6 +10,11 @@ public class RecentConnection {
 
 	public String description;
 
+	public RecentConnection(String connectionId, String description) {
+		this.connectionId = connectionId;
+		this.description = description;
+	}
+
 	public String getConnectionId() {
 		return connectionId;
 	}

@@ -1,20 +1,53 @@
 package t3.utils.docsview;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.viewers.TableViewerFocusCellManager;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.viewers.TreeViewerColumn;
+import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSourceAdapter;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.FocusListener;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TreeColumn;
 
 import t3.utils.DBValueConverter;
 import t3.utils.SerializationOption;
 import t3.utils.docsview.DocsViewContainer.Views;
 import t3.utils.docsview.editors.CellEditorProvider;
 import t3.utils.document.DocsContainer;
+import t3.utils.document.Document;
 import t3.utils.document.Field;
+import t3.utils.document.FieldType;
+import t3.utils.document.ObjectField;
 import t3.utils.editors.json.JsonEditor;
+import t3.utils.gui.ImageSource;
 
 /**
  * Shows documents in a tree, a table or as JSON text, one view at a time.
@@ -51,25 +84,117 @@ public class DocsView extends Composite {
         public boolean mnUpdateRemoveDialog;
     }
 
-    /** The tree view. */
-    public static class DocsTreeView {
+    /** Column of the table view that shows items which are not objects. */
+    private static final String VALUE_COLUMN = "(value)";
+
+    /** The tree view: one row a field, with its key, value and type. */
+    public class DocsTreeView {
+        private final TreeViewer treeViewer;
+
+        DocsTreeView(Composite parent) {
+            treeViewer = new TreeViewer(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
+            treeViewer.getTree().setHeaderVisible(true);
+            treeViewer.getTree().setLinesVisible(true);
+            treeViewer.setUseHashlookup(true);
+            addTreeColumn("Key", 280, new ColumnLabelProvider() {
+                @Override
+                public String getText(Object element) {
+                    return keyText(element);
+                }
+
+                @Override
+                public Image getImage(Object element) {
+                    return element instanceof Field ? typeIcon((Field) element) : null;
+                }
+            });
+            addTreeColumn("Value", 320, new ColumnLabelProvider() {
+                @Override
+                public String getText(Object element) {
+                    return element instanceof Field ? valueText((Field) element) : "";
+                }
+            });
+            addTreeColumn("Type", 110, new ColumnLabelProvider() {
+                @Override
+                public String getText(Object element) {
+                    return typeText(element);
+                }
+            });
+            treeViewer.setContentProvider(new TreeContentProvider());
+            treeViewer.addDoubleClickListener(event -> {
+                Object element = ((IStructuredSelection) event.getSelection()).getFirstElement();
+                if (element instanceof ObjectField || element instanceof DocsContainer) {
+                    treeViewer.setExpandedState(element, !treeViewer.getExpandedState(element));
+                } else if (element instanceof Field) {
+                    container.fieldDoubleClicked((Field) element);
+                }
+            });
+            treeViewer.addSelectionChangedListener(event -> container.viewSelectionChanged());
+        }
+
+        private void addTreeColumn(String title, int width, ColumnLabelProvider labelProvider) {
+            TreeViewerColumn column = new TreeViewerColumn(treeViewer, SWT.LEFT);
+            TreeColumn treeColumn = column.getColumn();
+            treeColumn.setText(title);
+            treeColumn.setWidth(width);
+            treeColumn.setResizable(true);
+            column.setLabelProvider(labelProvider);
+        }
+
         public TreeViewer getTreeViewer() {
-            throw new UnsupportedOperationException("gap");
+            return treeViewer;
+        }
+
+        void show(DocsContainer docs) {
+            treeViewer.setInput(docs);
+            if (docs != null && docs.isVisible()) {
+                treeViewer.setExpandedState(docs, true);
+            }
         }
     }
 
     /** The table view: one row a document, one column a top-level field. */
-    public static class DocsTableView {
+    public class DocsTableView {
         /** Whether the columns are ordered by name. */
-        protected boolean colsAlphabeticallyOrdered;
+        protected boolean colsAlphabeticallyOrdered = true;
         /** The field that identifies a row's document. */
-        protected String idFieldName;
+        protected String idFieldName = Document.DEFAULT_ID_FIELD_NAME;
         /** Whether the column of the id field is left out. */
         protected boolean suppressIdCol;
         /** Whether the path of the shown level is shown above the table. */
         protected boolean showBreadCrumbs = true;
         /** Whether the cells show an icon of their value's type. */
         protected boolean showTypeIcons = true;
+
+        private final Composite control;
+        private final Label breadCrumbs;
+        private final T3TableViewer tableViewer;
+        private final List<String> columns = new ArrayList<>();
+
+        DocsTableView(Composite parent) {
+            control = new Composite(parent, SWT.NONE);
+            GridLayout layout = new GridLayout(1, false);
+            layout.marginWidth = 0;
+            layout.marginHeight = 0;
+            layout.verticalSpacing = 2;
+            control.setLayout(layout);
+            breadCrumbs = new Label(control, SWT.NONE);
+            breadCrumbs.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+            Table table = new Table(control, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
+            table.setHeaderVisible(true);
+            table.setLinesVisible(true);
+            table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+            tableViewer = new T3TableViewer(table);
+            tableViewer.setContentProvider(ArrayContentProvider.getInstance());
+            tableViewer.setFocusCellManager(
+                    new TableViewerFocusCellManager(tableViewer, new T3FocusCellOwnerDrawHighlighter(tableViewer)));
+            tableViewer.addDoubleClickListener(event -> {
+                Field field = getSelectedField();
+                if (field != null) {
+                    container.fieldDoubleClicked(field);
+                }
+            });
+            tableViewer.addSelectionChangedListener(event -> container.viewSelectionChanged());
+        }
 
         public void setColsAlphabeticallyOrdered(boolean colsAlphabeticallyOrdered) {
             this.colsAlphabeticallyOrdered = colsAlphabeticallyOrdered;
@@ -90,14 +215,151 @@ public class DocsView extends Composite {
         public void setShowTypeIcons(boolean showTypeIcons) {
             this.showTypeIcons = showTypeIcons;
         }
+
+        void show(DocsContainer docs) {
+            Table table = tableViewer.getTable();
+            table.setRedraw(false);
+            try {
+                tableViewer.setInput(null);
+                for (TableColumn column : table.getColumns()) {
+                    column.dispose();
+                }
+                columns.clear();
+                columns.addAll(columnNames(docs));
+                for (String name : columns) {
+                    TableViewerColumn column = new TableViewerColumn(tableViewer, SWT.LEFT);
+                    column.getColumn().setText(name.equals(VALUE_COLUMN) ? "Value" : name);
+                    column.getColumn().setResizable(true);
+                    column.getColumn().setMoveable(true);
+                    column.setLabelProvider(new ColumnLabelProvider() {
+                        @Override
+                        public String getText(Object element) {
+                            Field cell = cellField(element, name);
+                            return cell == null ? "" : valueText(cell);
+                        }
+
+                        @Override
+                        public Image getImage(Object element) {
+                            Field cell = cellField(element, name);
+                            return cell == null || !showTypeIcons ? null : typeIcon(cell);
+                        }
+                    });
+                }
+                tableViewer.setInput(docs == null ? new Object[0] : docs.getItems().toArray());
+                for (TableColumn column : table.getColumns()) {
+                    column.pack();
+                    column.setWidth(Math.max(60, Math.min(column.getWidth() + 10, 320)));
+                }
+            } finally {
+                table.setRedraw(true);
+            }
+            String crumbs = docs == null || docs.getName() == null ? "" : docs.getName();
+            breadCrumbs.setText(crumbs);
+            GridData data = (GridData) breadCrumbs.getLayoutData();
+            data.exclude = !showBreadCrumbs;
+            breadCrumbs.setVisible(showBreadCrumbs);
+            control.layout(true, true);
+        }
+
+        private List<String> columnNames(DocsContainer docs) {
+            Set<String> names = new LinkedHashSet<>();
+            boolean hasValues = false;
+            if (docs != null) {
+                for (Field item : docs.getItems()) {
+                    if (item instanceof ObjectField && item.getType() == FieldType.OBJECT) {
+                        for (Field field : ((ObjectField) item).getFields()) {
+                            names.add(field.getName());
+                        }
+                    } else {
+                        hasValues = true;
+                    }
+                }
+            }
+            List<String> ordered = new ArrayList<>(names);
+            if (colsAlphabeticallyOrdered && colComparator != null) {
+                ordered.sort(colComparator);
+            } else if (ordered.remove(idFieldName)) {
+                ordered.add(0, idFieldName);
+            }
+            if (suppressIdCol) {
+                ordered.remove(idFieldName);
+            }
+            if (hasValues) {
+                ordered.add(0, VALUE_COLUMN);
+            }
+            return ordered;
+        }
+
+        private Field cellField(Object element, String column) {
+            if (!(element instanceof Field)) {
+                return null;
+            }
+            Field item = (Field) element;
+            if (column.equals(VALUE_COLUMN)) {
+                return item instanceof ObjectField && item.getType() == FieldType.OBJECT ? null : item;
+            }
+            if (item instanceof ObjectField && item.getType() == FieldType.OBJECT) {
+                return ((ObjectField) item).getField(column);
+            }
+            return null;
+        }
+
+        /** The field of the focused cell, or else the selected row. */
+        Field selectedField() {
+            Field row = (Field) ((IStructuredSelection) tableViewer.getSelection()).getFirstElement();
+            ViewerCell cell = tableViewer.getFocusCell();
+            if (row != null && cell != null && cell.getElement() == row && cell.getColumnIndex() < columns.size()) {
+                Field field = cellField(row, columns.get(cell.getColumnIndex()));
+                if (field != null) {
+                    return field;
+                }
+            }
+            return row;
+        }
     }
 
     /** The JSON view. */
-    public static class DocsJsonView {
+    public class DocsJsonView {
+        private final JsonEditor jsonEditor;
+
+        DocsJsonView(Composite parent) {
+            jsonEditor = new JsonEditor(parent, SWT.NONE, JsonEditor.READ_ONLY | JsonEditor.LINE_NUMBERS);
+        }
+
         public JsonEditor getJsonEditor() {
-            throw new UnsupportedOperationException("gap");
+            return jsonEditor;
+        }
+
+        void show(DocsContainer docs) {
+            StringBuilder text = new StringBuilder();
+            if (docs != null) {
+                DBValueConverter.Serializer serializer = valueConverter.getJsonSerializer();
+                List<Field> items = docs.getItems();
+                for (int i = 0; i < items.size(); i++) {
+                    text.append("/* ").append(i + 1).append(" */\n");
+                    text.append(serializer.serialize(items.get(i), jsonViewFormat).text);
+                    text.append(i + 1 < items.size() ? "\n\n" : "\n");
+                }
+            }
+            jsonEditor.getDocument().set(text.toString());
         }
     }
+
+    private final DocsViewContainer container;
+    private final DBValueConverter valueConverter;
+    private final CellEditorProvider cellEditorProvider;
+    private final Comparator<String> colComparator;
+    private final StackLayout stackLayout = new StackLayout();
+
+    private DocsTreeView treeView;
+    private DocsTableView tableView;
+    private DocsJsonView jsonView;
+    private Views activeView = Views.TREE;
+    private DocsContainer docsContainer;
+    private boolean keysSortOrderAlpha;
+    private SerializationOption jsonViewFormat = SerializationOption.NONE;
+    /** Views that have not yet been filled with the current documents. */
+    private final Set<Views> staleViews = new LinkedHashSet<>();
 
     /**
      * @param parent the parent
@@ -109,14 +371,18 @@ public class DocsView extends Composite {
     public DocsView(Composite parent, DocsViewContainer container, DBValueConverter valueConverter,
             CellEditorProvider cellEditorProvider, Comparator<String> colComparator) {
         super(parent, SWT.NONE);
-        throw new UnsupportedOperationException("gap");
+        this.container = container;
+        this.valueConverter = valueConverter;
+        this.cellEditorProvider = cellEditorProvider;
+        this.colComparator = colComparator;
+        setLayout(stackLayout);
     }
 
     /**
-     * Creates the views.
+     * Creates the views, the tree view shown first if treeViewFirst, else the table view.
      */
     public void init(boolean treeViewFirst) {
-        throw new UnsupportedOperationException("gap");
+        init(treeViewFirst, treeViewFirst ? Views.TREE : Views.TABLE, false, SerializationOption.NONE);
     }
 
     /**
@@ -128,73 +394,218 @@ public class DocsView extends Composite {
      */
     public void init(boolean treeViewFirst, Views defaultView, boolean keysSortOrderAlpha,
             SerializationOption jsonViewFormat) {
-        throw new UnsupportedOperationException("gap");
+        this.keysSortOrderAlpha = keysSortOrderAlpha;
+        this.jsonViewFormat = jsonViewFormat == null ? SerializationOption.NONE : jsonViewFormat;
+        treeView = new DocsTreeView(this);
+        tableView = new DocsTableView(this);
+        jsonView = new DocsJsonView(this);
+        for (Control control : new Control[] { treeView.treeViewer.getControl(), tableView.tableViewer.getControl() }) {
+            addDragSupport(control);
+            control.addListener(SWT.Traverse, e -> {
+                if (e.detail == SWT.TRAVERSE_ESCAPE && container.resetFocusControl != null
+                        && !container.resetFocusControl.isDisposed()) {
+                    e.doit = false;
+                    container.resetFocusControl.setFocus();
+                }
+            });
+        }
+        show(defaultView == null ? (treeViewFirst ? Views.TREE : Views.TABLE) : defaultView);
+    }
+
+    private void addDragSupport(Control control) {
+        Transfer[] transfers = { TextTransfer.getInstance() };
+        DragSourceAdapter listener = new DragSourceAdapter() {
+            @Override
+            public void dragStart(DragSourceEvent event) {
+                event.doit = getSelectedField() != null;
+            }
+
+            @Override
+            public void dragSetData(DragSourceEvent event) {
+                Field field = getSelectedField();
+                if (field instanceof Document) {
+                    event.data = ((Document) field).getIdFieldName();
+                } else {
+                    event.data = field == null ? "" : field.getPathName();
+                }
+            }
+        };
+        if (control == treeView.treeViewer.getControl()) {
+            treeView.treeViewer.addDragSupport(DND.DROP_COPY, transfers, listener);
+        } else {
+            tableView.tableViewer.addDragSupport(DND.DROP_COPY, transfers, listener);
+        }
     }
 
     /**
      * Adds the listener to each of the views.
      */
     public void registerFocusListener(FocusListener listener) {
-        throw new UnsupportedOperationException("gap");
+        treeView.treeViewer.getControl().addFocusListener(listener);
+        tableView.tableViewer.getControl().addFocusListener(listener);
+        jsonView.jsonEditor.addFocusListenerToTextWidget(listener);
+    }
+
+    /**
+     * Sets the popup menu of the tree and table views.
+     */
+    public void setPopupMenu(Menu menu) {
+        treeView.treeViewer.getControl().setMenu(menu);
+        tableView.tableViewer.getControl().setMenu(menu);
     }
 
     /**
      * Shows the documents of the container.
      */
     public void showDocuments(DocsContainer container) {
-        throw new UnsupportedOperationException("gap");
+        this.docsContainer = container;
+        String idFieldName = tableView.idFieldName;
+        if (container != null && idFieldName != null && !idFieldName.equals(Document.DEFAULT_ID_FIELD_NAME)) {
+            for (Field item : container.getItems()) {
+                if (item instanceof Document) {
+                    ((Document) item).setIdFieldName(idFieldName);
+                }
+            }
+        }
+        staleViews.add(Views.TREE);
+        staleViews.add(Views.TABLE);
+        staleViews.add(Views.JSON);
+        fill(activeView);
+    }
+
+    private void fill(Views view) {
+        if (!staleViews.remove(view)) {
+            return;
+        }
+        switch (view) {
+            case TREE:
+                treeView.show(docsContainer);
+                break;
+            case TABLE:
+                tableView.show(docsContainer);
+                break;
+            default:
+                jsonView.show(docsContainer);
+        }
     }
 
     /**
      * @return the documents shown, or null if none are
      */
     public DocsContainer getDocsContainer() {
-        throw new UnsupportedOperationException("gap");
+        return docsContainer;
     }
 
     /**
      * Points the views at a renamed collection.
      */
     public void resetCollection(String collection) {
-        throw new UnsupportedOperationException("gap");
+        if (docsContainer != null) {
+            docsContainer.setName(collection);
+            treeView.treeViewer.refresh(true);
+            tableView.breadCrumbs.setText(collection);
+        }
     }
 
     public DocsTreeView getDocsTreeView() {
-        throw new UnsupportedOperationException("gap");
+        return treeView;
     }
 
     public DocsTableView getDocsTableView() {
-        throw new UnsupportedOperationException("gap");
+        return tableView;
     }
 
     public DocsJsonView getDocsJsonView() {
-        throw new UnsupportedOperationException("gap");
+        return jsonView;
     }
 
     public void activateTreeView() {
-        throw new UnsupportedOperationException("gap");
+        show(Views.TREE);
     }
 
     public void activateTableView() {
-        throw new UnsupportedOperationException("gap");
+        show(Views.TABLE);
     }
 
     public void activateJsonView() {
-        throw new UnsupportedOperationException("gap");
+        show(Views.JSON);
+    }
+
+    private void show(Views view) {
+        activeView = view;
+        fill(view);
+        Control top;
+        switch (view) {
+            case TREE:
+                top = treeView.treeViewer.getControl();
+                break;
+            case TABLE:
+                top = tableView.control;
+                break;
+            default:
+                top = jsonView.jsonEditor;
+        }
+        stackLayout.topControl = top;
+        layout(true, true);
+    }
+
+    /**
+     * The view shown.
+     */
+    public Views getActiveView() {
+        return activeView;
     }
 
     /**
      * @return the selected field, or null if none is
      */
     public Field getSelectedField() {
-        throw new UnsupportedOperationException("gap");
+        switch (activeView) {
+            case TREE: {
+                Object element = treeView.treeViewer.getStructuredSelection().getFirstElement();
+                return element instanceof Field ? (Field) element : null;
+            }
+            case TABLE:
+                return tableView.selectedField();
+            default:
+                return null;
+        }
     }
 
     /**
      * @return the selected object, or null if none is
      */
     public Field getSelectedObject() {
-        throw new UnsupportedOperationException("gap");
+        switch (activeView) {
+            case TREE:
+                return getSelectedField();
+            case TABLE:
+                Object row = tableView.tableViewer.getStructuredSelection().getFirstElement();
+                return row instanceof Field ? (Field) row : null;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The selected fields (the selected rows in the table view), none in the JSON view.
+     */
+    public List<Field> getSelectedFields() {
+        List<Field> fields = new ArrayList<>();
+        if (activeView == Views.JSON) {
+            return fields;
+        }
+        IStructuredSelection selection = activeView == Views.TREE ? treeView.treeViewer.getStructuredSelection()
+                : tableView.tableViewer.getStructuredSelection();
+        for (Object element : selection.toList()) {
+            if (element instanceof Field) {
+                fields.add((Field) element);
+            }
+        }
+        if (activeView == Views.TABLE && fields.size() == 1) {
+            fields.set(0, tableView.selectedField());
+        }
+        return fields;
     }
 
     /**
@@ -204,6 +615,159 @@ public class DocsView extends Composite {
      * @param fieldPath the path of the field in the document
      */
     public void setSelection(Field document, List<Field> fieldPath) {
-        throw new UnsupportedOperationException("gap");
+        Field target = document;
+        for (Field step : fieldPath) {
+            if (!(target instanceof ObjectField)) {
+                break;
+            }
+            Field next = ((ObjectField) target).getField(step.getName());
+            if (next == null) {
+                break;
+            }
+            target = next;
+        }
+        if (activeView == Views.TABLE) {
+            tableView.tableViewer.setSelection(new StructuredSelection(document), true);
+        } else {
+            treeView.treeViewer.setSelection(new StructuredSelection(target), true);
+        }
+    }
+
+    /**
+     * Expands the selected objects and arrays of the tree view, with recursive all their levels.
+     */
+    public void expandSelected(boolean recursive) {
+        for (Field field : getSelectedFields()) {
+            treeView.treeViewer.expandToLevel(field, recursive ? TreeViewer.ALL_LEVELS : 1);
+        }
+    }
+
+    /**
+     * Collapses the selected objects and arrays of the tree view.
+     */
+    public void collapseSelected() {
+        for (Field field : getSelectedFields()) {
+            treeView.treeViewer.collapseToLevel(field, TreeViewer.ALL_LEVELS);
+        }
+    }
+
+    /**
+     * Shows the labels again, e.g. after values changed.
+     */
+    public void refreshLabels() {
+        staleViews.add(Views.TREE);
+        staleViews.add(Views.TABLE);
+        staleViews.add(Views.JSON);
+        if (activeView == Views.TREE) {
+            staleViews.remove(Views.TREE);
+            treeView.treeViewer.refresh(true);
+        } else {
+            fill(activeView);
+        }
+    }
+
+    /**
+     * The editors of values, or null if the view is read-only.
+     */
+    public CellEditorProvider getCellEditorProvider() {
+        return cellEditorProvider;
+    }
+
+    // -- Labels ----------------------------------------------------------------------------------------------
+
+    private String keyText(Object element) {
+        if (element instanceof DocsContainer) {
+            DocsContainer docs = (DocsContainer) element;
+            int n = docs.getItems().size();
+            return (docs.getName() == null ? "" : docs.getName()) + " (" + n + (n == 1 ? " document)" : " documents)");
+        }
+        Field field = (Field) element;
+        String name = field.getName() == null ? "" : field.getName();
+        return field.isArrayElement() ? "[" + name + "]" : name;
+    }
+
+    String valueText(Field field) {
+        String text = valueConverter.convertValueToString(field);
+        String decoration = field.getDecoration();
+        return decoration == null ? text : text + " (" + decoration + ")";
+    }
+
+    private static String typeText(Object element) {
+        if (element instanceof Document) {
+            return "Document";
+        }
+        if (element instanceof Field) {
+            FieldType type = ((Field) element).getType();
+            return type == null ? "" : type.getDisplayName();
+        }
+        return "";
+    }
+
+    /** A small tile in the colour of the field's kind of type. */
+    private Image typeIcon(Field field) {
+        RGB rgb;
+        FieldType type = field instanceof Document ? FieldType.OBJECT : field.getType();
+        if (type == null) {
+            return null;
+        }
+        switch (type) {
+            case OBJECT: rgb = new RGB(0x4a, 0x7e, 0xbb); break;
+            case ARRAY: rgb = new RGB(0x8e, 0x5a, 0xb5); break;
+            case STRING: case SYMBOL: rgb = new RGB(0x3a, 0x9a, 0x4a); break;
+            case NUMBER_INT: case NUMBER_LONG: case DOUBLE: case NUMBER_DECIMAL: rgb = new RGB(0xd0, 0x7a, 0x1e); break;
+            case DATE: case TIMESTAMP: rgb = new RGB(0x1e, 0x9a, 0xa8); break;
+            case OBJECT_ID: case DBREF: case UUID: rgb = new RGB(0xb0, 0x3a, 0x3a); break;
+            default: rgb = new RGB(0x88, 0x88, 0x88);
+        }
+        return ImageSource.getColorTile(new Color(getDisplay(), rgb), 8, 12);
+    }
+
+    /** Top-level items, or the container itself when it is shown; children of objects and arrays. */
+    private class TreeContentProvider implements ITreeContentProvider {
+
+        @Override
+        public Object[] getElements(Object input) {
+            if (!(input instanceof DocsContainer)) {
+                return new Object[0];
+            }
+            DocsContainer docs = (DocsContainer) input;
+            return docs.isVisible() ? new Object[] { docs } : docs.getItems().toArray();
+        }
+
+        @Override
+        public Object[] getChildren(Object parent) {
+            if (parent instanceof DocsContainer) {
+                return ((DocsContainer) parent).getItems().toArray();
+            }
+            if (parent instanceof ObjectField) {
+                List<Field> fields = new ArrayList<>(((ObjectField) parent).getFields());
+                if (keysSortOrderAlpha && ((ObjectField) parent).getType() != FieldType.ARRAY) {
+                    fields.sort((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(a.getName()),
+                            String.valueOf(b.getName())));
+                }
+                return fields.toArray();
+            }
+            return new Object[0];
+        }
+
+        @Override
+        public Object getParent(Object element) {
+            if (element instanceof Field) {
+                Field field = (Field) element;
+                if (docsContainer != null && docsContainer.getItems().contains(field)) {
+                    return docsContainer.isVisible() ? docsContainer : null;
+                }
+                return field.getParent();
+            }
+            return null;
+        }
+
+        @Override
+        public boolean hasChildren(Object element) {
+            if (element instanceof DocsContainer) {
+                return !((DocsContainer) element).getItems().isEmpty();
+            }
+            return element instanceof ObjectField && !((ObjectField) element).getFields().isEmpty();
+        }
     }
 }

@@ -1,14 +1,39 @@
 package t3.utils.docsview;
 
 import java.time.Duration;
+import java.util.Comparator;
+import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.events.FocusAdapter;
+import org.eclipse.swt.events.FocusEvent;
+import org.eclipse.swt.events.MenuAdapter;
+import org.eclipse.swt.events.MenuEvent;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 
+import t3.utils.DBValueConverter;
 import t3.utils.QueryResult;
+import t3.utils.StringHelpers;
+import t3.utils.document.DocsContainer;
+import t3.utils.document.Field;
+import t3.utils.document.ObjectField;
 import t3.utils.export.ExportSource;
+import t3.utils.gui.AccMenuItem;
+import t3.utils.gui.DurationWidget;
+import t3.utils.properties.AppProperties;
+import t3.utils.swt.DpiGridDataFactory;
+import t3.utils.swt.DpiGridLayoutFactory;
+import t3.utils.swt.SwtUtils;
 
 /**
  * A control that shows documents in a DocsView, with its tree, table and JSON views, and the
@@ -31,6 +56,16 @@ public abstract class DocsViewContainer extends Composite {
     /** The control that gets the focus back when this container gives it up. */
     protected Control resetFocusControl;
 
+    /** The view that shows the documents. */
+    protected DocsView docsView;
+    /** Shows how long the query took, where the container has a status bar. */
+    protected DurationWidget durationWidget;
+    /** Tells how many documents are shown, where the container has a toolbar. */
+    protected Label lblDocsCount;
+
+    private Duration queryDuration;
+    private Button[] viewButtons;
+
     public DocsViewContainer(Composite parent, int style) {
         super(parent, style);
     }
@@ -39,7 +74,12 @@ public abstract class DocsViewContainer extends Composite {
      * @return the text on the clipboard, or null if it holds none
      */
     public static String getClipboardText(Display display) {
-        throw new UnsupportedOperationException("gap");
+        Clipboard clipboard = new Clipboard(display);
+        try {
+            return (String) clipboard.getContents(TextTransfer.getInstance());
+        } finally {
+            clipboard.dispose();
+        }
     }
 
     /**
@@ -48,7 +88,7 @@ public abstract class DocsViewContainer extends Composite {
      * @return true if the view was switched
      */
     public boolean activateTreeView() {
-        throw new UnsupportedOperationException("gap");
+        return activate(Views.TREE);
     }
 
     /**
@@ -57,7 +97,7 @@ public abstract class DocsViewContainer extends Composite {
      * @return true if the view was switched
      */
     public boolean activateTableView() {
-        throw new UnsupportedOperationException("gap");
+        return activate(Views.TABLE);
     }
 
     /**
@@ -66,26 +106,114 @@ public abstract class DocsViewContainer extends Composite {
      * @return true if the view was switched
      */
     public boolean activateJsonView() {
-        throw new UnsupportedOperationException("gap");
+        return activate(Views.JSON);
     }
 
-    public boolean isTreeViewActive() {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    public boolean isTableViewActive() {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    public boolean isJsonViewActive() {
-        throw new UnsupportedOperationException("gap");
+    private boolean activate(Views view) {
+        if (docsView == null || docsView.isDisposed()) {
+            return false;
+        }
+        switch (view) {
+            case TREE:
+                docsView.activateTreeView();
+                break;
+            case TABLE:
+                docsView.activateTableView();
+                break;
+            default:
+                docsView.activateJsonView();
+        }
+        viewActivated(view);
+        return true;
     }
 
     /**
-     * Called when the container or one of its views gets the focus.
+     * Called when the view shown changed; shows it in the view options.
+     */
+    protected void viewActivated(Views view) {
+        if (viewButtons != null) {
+            for (int i = 0; i < viewButtons.length; i++) {
+                if (!viewButtons[i].isDisposed()) {
+                    viewButtons[i].setSelection(i == view.ordinal());
+                }
+            }
+        }
+    }
+
+    public boolean isTreeViewActive() {
+        return isActive(Views.TREE);
+    }
+
+    public boolean isTableViewActive() {
+        return isActive(Views.TABLE);
+    }
+
+    public boolean isJsonViewActive() {
+        return isActive(Views.JSON);
+    }
+
+    private boolean isActive(Views view) {
+        return docsView != null && !docsView.isDisposed() && docsView.getActiveView() == view;
+    }
+
+    /**
+     * Called when the container or one of its views gets the focus. Containers placed in tabs
+     * override this to switch the menus and toolbar to them.
      */
     protected void gotOverallFocus() {
-        throw new UnsupportedOperationException("gap");
+        // nothing beyond what the overrides do
+    }
+
+    /**
+     * A focus listener for the views that reports to gotOverallFocus.
+     */
+    protected FocusAdapter createFocusAdapter() {
+        return new FocusAdapter() {
+            @Override
+            public void focusGained(FocusEvent e) {
+                gotOverallFocus();
+            }
+        };
+    }
+
+    // -- Popup menu ------------------------------------------------------------------------------------------
+
+    /**
+     * Gives the views a popup menu that fillPopupMenu fills each time it opens.
+     */
+    protected void addPopupHandler() {
+        Menu menu = new Menu(docsView);
+        menu.addMenuListener(new MenuAdapter() {
+            @Override
+            public void menuShown(MenuEvent e) {
+                for (MenuItem item : menu.getItems()) {
+                    item.dispose();
+                }
+                fillPopupMenu(menu, determineMenuOptions());
+            }
+        });
+        docsView.setPopupMenu(menu);
+    }
+
+    /**
+     * Which actions the current selection allows: copying, expanding and collapsing.
+     */
+    public DocsView.MenuItemStates determineMenuOptions() {
+        DocsView.MenuItemStates states = new DocsView.MenuItemStates();
+        if (docsView == null || docsView.isDisposed()) {
+            return states;
+        }
+        List<Field> selection = docsView.getSelectedFields();
+        DocsContainer docs = docsView.getDocsContainer();
+        states.mnCollectionExportDocs = docs != null && !docs.getItems().isEmpty();
+        states.mnCollectionCopyValue = selection.size() == 1;
+        states.mnCollectionCopyMultiple = selection.size() > 1;
+        boolean tree = docsView.getActiveView() == Views.TREE;
+        boolean objectSelected = selection.stream().anyMatch(f -> f instanceof ObjectField);
+        states.mnExpand = tree && objectSelected;
+        states.mnExpandRecursive = tree && objectSelected;
+        states.mnCollapse = tree && objectSelected;
+        return states;
     }
 
     /**
@@ -95,14 +223,136 @@ public abstract class DocsViewContainer extends Composite {
      * @param states which items are enabled
      */
     protected void fillPopupMenu(Menu menu, DocsView.MenuItemStates states) {
-        throw new UnsupportedOperationException("gap");
+        boolean needsSeparator = menu.getItemCount() > 0;
+        if (states.mnExpand || states.mnExpandRecursive || states.mnCollapse) {
+            needsSeparator = separate(menu, needsSeparator);
+            addItem(menu, "E&xpand", states.mnExpand, () -> docsView.expandSelected(false));
+            addItem(menu, "Expand &Recursively", states.mnExpandRecursive, () -> docsView.expandSelected(true));
+            addItem(menu, "Co&llapse", states.mnCollapse, () -> docsView.collapseSelected());
+        }
+        if (states.mnCollectionCopyValue) {
+            needsSeparator = separate(menu, needsSeparator);
+            addItem(menu, "&Copy Value As Text", true, () -> copySelectionToClipboard(CopyFormat.VALUE_AS_TEXT));
+            addItem(menu, "Copy &Value", true, () -> copySelectionToClipboard(CopyFormat.VALUE));
+            addItem(menu, "Copy &Field", true, () -> copySelectionToClipboard(CopyFormat.FIELD));
+            addItem(menu, "Copy &Document", true, this::copyDocumentsToClipboard);
+        } else if (states.mnCollectionCopyMultiple) {
+            needsSeparator = separate(menu, needsSeparator);
+            addItem(menu, "&Copy Selected Items", true, () -> copySelectionToClipboard(CopyFormat.FIELD));
+            addItem(menu, "Copy Selected &Documents", true, this::copyDocumentsToClipboard);
+        }
+        if (states.mnCollectionRefresh) {
+            needsSeparator = separate(menu, needsSeparator);
+            addItem(menu, "&Refresh View", true, this::refreshView);
+        }
+        if (activateExport) {
+            separate(menu, needsSeparator);
+            addItem(menu, "E&xport...", states.mnCollectionExportDocs, this::exportDocuments);
+        }
+    }
+
+    private static boolean separate(Menu menu, boolean needed) {
+        if (needed) {
+            new MenuItem(menu, SWT.SEPARATOR);
+        }
+        return true;
+    }
+
+    /**
+     * Adds a push item to the menu that runs action when selected.
+     */
+    protected static MenuItem addItem(Menu menu, String text, boolean enabled, Runnable action) {
+        MenuItem item = new AccMenuItem(menu, SWT.PUSH);
+        item.setText(text);
+        item.setEnabled(enabled);
+        item.addListener(SWT.Selection, e -> action.run());
+        return item;
+    }
+
+    /**
+     * Shows the documents again; containers that can read them again override this.
+     */
+    protected void refreshView() {
+        docsView.showDocuments(docsView.getDocsContainer());
+    }
+
+    // -- Hooks of the views ------------------------------------------------------------------------------
+
+    /**
+     * Called when a field that holds no embedded fields is double-clicked. Read-only containers
+     * leave it at that.
+     */
+    protected void fieldDoubleClicked(Field field) {
+        // read-only: nothing to edit
+    }
+
+    /**
+     * Called when the selection of the view changes.
+     */
+    protected void viewSelectionChanged() {
+        // the read-only containers show nothing about the selection
+    }
+
+    // -- Toolbar and status ------------------------------------------------------------------------------
+
+    /**
+     * Lays this container out as a toolbar row (view options, what toolbarExtras adds to toolbarRow,
+     * the document count), the documents view and a status bar with the query duration.
+     */
+    protected void createResultLayout(DBValueConverter valueConverter, Comparator<String> colComparator, Views defaultView,
+            Runnable toolbarExtras) {
+        setLayout(DpiGridLayoutFactory.fillDefaults().numColumns(1).spacing(0, 0).create());
+        toolbarRow = new Composite(this, SWT.NONE);
+        toolbarRow.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, false).create());
+        toolbarRow.setLayout(DpiGridLayoutFactory.fillDefaults().numColumns(1).margins(4, 2).spacing(6, 0).create());
+        createViewOptions();
+        if (toolbarExtras != null) {
+            toolbarExtras.run();
+        }
+        lblDocsCount = new Label(toolbarRow, SWT.NONE);
+        lblDocsCount.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
+        ((GridLayout) toolbarRow.getLayout()).numColumns = toolbarRow.getChildren().length;
+        docsView = new DocsView(this, this, valueConverter, null, colComparator);
+        docsView.init(true, defaultView, AppProperties.INSTANCE.isKeysSortOrderAlpha(),
+                AppProperties.INSTANCE.getJsonViewFormat());
+        docsView.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, true).create());
+        docsView.registerFocusListener(createFocusAdapter());
+        viewActivated(docsView.getActiveView());
+        addPopupHandler();
+        Composite statusBar = SwtUtils.createStatusBar(this, 1);
+        createDurationWidget(statusBar);
     }
 
     /**
      * Creates the view options in the toolbar row.
      */
     protected void createViewOptions() {
-        throw new UnsupportedOperationException("gap");
+        Label label = new Label(toolbarRow, SWT.NONE);
+        label.setText("View:");
+        String[] names = { "Tree", "Table", "JSON" };
+        viewButtons = new Button[names.length];
+        for (int i = 0; i < names.length; i++) {
+            Button button = new Button(toolbarRow, SWT.RADIO);
+            button.setText(names[i]);
+            Views view = Views.values()[i];
+            button.addListener(SWT.Selection, e -> {
+                if (button.getSelection()) {
+                    activate(view);
+                }
+            });
+            viewButtons[i] = button;
+        }
+        if (docsView != null) {
+            viewActivated(docsView.getActiveView());
+        }
+    }
+
+    /**
+     * Creates the widget that shows the query duration in parent.
+     */
+    protected void createDurationWidget(Composite parent) {
+        durationWidget = new DurationWidget(parent, SWT.NONE).withDefaultLayoutData();
+        durationWidget.setDuration(queryDuration);
     }
 
     /**
@@ -112,13 +362,68 @@ public abstract class DocsViewContainer extends Composite {
      * @param displayDocsCount true to show the number of documents
      */
     public void showResult(QueryResult result, boolean displayDocsCount) {
-        throw new UnsupportedOperationException("gap");
+        if (isDisposed() || result == null) {
+            return;
+        }
+        docsView.showDocuments(result.getDocsContainer());
+        if (result.getDuration() != null) {
+            setQueryDuration(result.getDuration());
+        }
+        if (displayDocsCount && lblDocsCount != null && !lblDocsCount.isDisposed()) {
+            lblDocsCount.setText(docsCountText(result));
+            lblDocsCount.getParent().layout(true, true);
+        }
+    }
+
+    /**
+     * The range of documents of a result, e.g. "Documents 51 to 100 of 230".
+     */
+    protected static String docsCountText(QueryResult result) {
+        int shown = result.getDocsContainer().getItems().size();
+        if (shown == 0) {
+            return "No documents";
+        }
+        int first = result.getPageStart() + 1;
+        String text = "Documents " + first + " to " + (first + shown - 1);
+        if (result.getTotalCount() >= 0) {
+            text += " of " + result.getTotalCount();
+        }
+        return text;
     }
 
     /**
      * Shows how long the query that produced the documents took.
      */
     public void setQueryDuration(Duration duration) {
+        this.queryDuration = duration;
+        if (durationWidget != null && !durationWidget.isDisposed()) {
+            durationWidget.setDuration(duration);
+        }
+    }
+
+    /**
+     * Shows the number of documents of a list that is shown whole.
+     */
+    protected void showDocsCount(int count) {
+        if (lblDocsCount != null && !lblDocsCount.isDisposed()) {
+            lblDocsCount.setText(count + " " + StringHelpers.pluralise("document", count));
+            lblDocsCount.getParent().layout(true, true);
+        }
+    }
+
+    // -- Copy and export -----------------------------------------------------------------------------------
+
+    /**
+     * Copies the selected values or fields to the clipboard in the given format.
+     */
+    public void copySelectionToClipboard(CopyFormat format) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    /**
+     * Copies the documents of the selected fields to the clipboard.
+     */
+    public void copyDocumentsToClipboard() {
         throw new UnsupportedOperationException("gap");
     }
 

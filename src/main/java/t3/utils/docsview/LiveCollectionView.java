@@ -2,11 +2,19 @@ package t3.utils.docsview;
 
 import java.util.List;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.pmw.tinylog.Logger;
 
+import t3.utils.Daemon3TThread;
+import t3.utils.QueryResult;
+import t3.utils.collectionview.CollectionQuery;
 import t3.utils.collectionview.CollectionViewerApp;
 import t3.utils.connman.Connection;
+import t3.utils.properties.AppProperties;
 import t3.utils.workbench.shellobjects.ShellMethodCall;
 
 /**
@@ -14,16 +22,36 @@ import t3.utils.workbench.shellobjects.ShellMethodCall;
  */
 public class LiveCollectionView extends DocsViewContainer implements IExportable {
 
+    private Connection connection;
+    private String database;
+    private String collection;
+    private CollectionQuery query;
+    private final int pageSize = AppProperties.INSTANCE.getInitNumDocsInDocsView();
+    private int pageStart;
+    private QueryResult shownResult;
+    private int taskId;
+    private boolean busy;
+    private Button btnPrevious;
+    private Button btnNext;
+
     public LiveCollectionView(Composite parent, CollectionViewerApp app, Views defaultView) {
         super(parent, SWT.NONE);
-        throw new UnsupportedOperationException("gap");
+        createResultLayout(app.createDBValueConverter(), app.createColComparator(), defaultView, this::createToolBar);
     }
 
     /**
-     * Creates the toolbar above the views.
+     * Creates the toolbar above the views: the buttons that move from page to page.
      */
     protected void createToolBar() {
-        throw new UnsupportedOperationException("gap");
+        btnPrevious = new Button(toolbarRow, SWT.PUSH | SWT.FLAT);
+        btnPrevious.setText("<");
+        btnPrevious.setToolTipText("Previous page");
+        btnPrevious.addListener(SWT.Selection, e -> load(CollectionQuery.previousPageStart(pageStart, pageSize)));
+        btnNext = new Button(toolbarRow, SWT.PUSH | SWT.FLAT);
+        btnNext.setText(">");
+        btnNext.setToolTipText("Next page");
+        btnNext.addListener(SWT.Selection, e -> load(pageStart + pageSize));
+        updateButtons();
     }
 
     /**
@@ -36,6 +64,90 @@ public class LiveCollectionView extends DocsViewContainer implements IExportable
      */
     public void showQueryResult(Connection connection, String database, String collection,
             List<ShellMethodCall> callChain) {
+        this.connection = connection;
+        this.database = database;
+        this.collection = collection;
+        this.query = toQuery(callChain);
+        load(0);
+    }
+
+    /**
+     * The find of a call chain such as find({...}, {...}).sort({...}).skip(n).limit(n).
+     */
+    private CollectionQuery toQuery(List<ShellMethodCall> callChain) {
         throw new UnsupportedOperationException("gap");
+    }
+
+    private void load(int start) {
+        if (query == null || busy) {
+            return;
+        }
+        busy = true;
+        updateButtons();
+        int task = ++taskId;
+        Display display = getDisplay();
+        Connection conn = connection;
+        String serverDescription = conn.getShortString();
+        new Daemon3TThread(() -> {
+            QueryResult result = null;
+            String error = null;
+            try {
+                result = query.fetch(conn.getClient().getDB(database).getCollection(collection), start, pageSize);
+                result.setConnection(conn);
+                result.setServerDescription(serverDescription);
+            } catch (RuntimeException e) {
+                Logger.warn(e, "Reading {}.{} failed", database, collection);
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
+            }
+            QueryResult finalResult = result;
+            String finalError = error;
+            if (!display.isDisposed()) {
+                display.asyncExec(() -> {
+                    if (isDisposed() || task != taskId) {
+                        return;
+                    }
+                    busy = false;
+                    if (finalError != null) {
+                        updateButtons();
+                        MessageDialog.openError(getShell(), "Query", finalError);
+                    } else {
+                        showResult(finalResult, true);
+                    }
+                });
+            }
+        }, "Collection view query").start();
+    }
+
+    @Override
+    public void showResult(QueryResult result, boolean displayDocsCount) {
+        if (isDisposed() || result == null) {
+            return;
+        }
+        shownResult = result;
+        pageStart = result.getPageStart();
+        super.showResult(result, displayDocsCount);
+        updateButtons();
+    }
+
+    private void updateButtons() {
+        if (btnPrevious == null || btnPrevious.isDisposed()) {
+            return;
+        }
+        int shown = shownResult == null ? 0 : shownResult.getDocsContainer().getItems().size();
+        long total = shownResult == null ? -1 : shownResult.getTotalCount();
+        btnPrevious.setEnabled(!busy && shownResult != null && pageStart > 0);
+        btnNext.setEnabled(!busy && shownResult != null && CollectionQuery.hasNextPage(total, pageStart, shown, pageSize));
+    }
+
+    @Override
+    protected void refreshView() {
+        load(pageStart);
+    }
+
+    @Override
+    public DocsView.MenuItemStates determineMenuOptions() {
+        DocsView.MenuItemStates states = super.determineMenuOptions();
+        states.mnCollectionRefresh = query != null && !busy;
+        return states;
     }
 }

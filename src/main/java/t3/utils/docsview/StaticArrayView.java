@@ -5,10 +5,12 @@ import org.eclipse.swt.widgets.Composite;
 
 import t3.utils.DBValueConverter;
 import t3.utils.collectionview.CollectionViewerApp;
+import t3.utils.document.DocsContainer;
 import t3.utils.document.Field;
+import t3.utils.document.ObjectField;
 
 /**
- * Shows the elements of an array held in memory.
+ * Shows the elements of an array held in memory, each as a top-level item.
  */
 public class StaticArrayView extends DocsViewContainer implements IExportable {
 
@@ -18,10 +20,23 @@ public class StaticArrayView extends DocsViewContainer implements IExportable {
     public StaticArrayView(Composite parent, CollectionViewerApp app, Views defaultView,
             DBValueConverter valueConverter) {
         super(parent, SWT.NONE);
-        throw new UnsupportedOperationException("gap");
+        createResultLayout(valueConverter, app.createColComparator(), defaultView, null);
     }
 
     public void showArray(Field arrayField) {
-        throw new UnsupportedOperationException("gap");
+        DocsContainer container = new DocsContainer(arrayField.getName());
+        if (arrayField instanceof ObjectField) {
+            for (Field element : ((ObjectField) arrayField).getFields()) {
+                container.addItem(element);
+            }
+        } else {
+            container.addItem(arrayField);
+        }
+        docsView.showDocuments(container);
+        int n = container.getItems().size();
+        if (lblDocsCount != null) {
+            lblDocsCount.setText(n + (n == 1 ? " element" : " elements"));
+            lblDocsCount.getParent().layout(true, true);
+        }
     }
 }

@@ -2,6 +2,7 @@ package t3.utils.docsview;
 
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerFocusCellManager;
+import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.widgets.Table;
 
 /**
@@ -14,10 +15,16 @@ public class T3TableViewer extends TableViewer {
 
     public T3TableViewer(Table table) {
         super(table);
-        throw new UnsupportedOperationException("gap");
     }
 
     public void setFocusCellManager(TableViewerFocusCellManager focusCellManager) {
         this.focusCellManager = focusCellManager;
+    }
+
+    /**
+     * The cell that has the keyboard focus, or null.
+     */
+    public ViewerCell getFocusCell() {
+        return focusCellManager == null ? null : focusCellManager.getFocusCell();
     }
 }

@@ -5,8 +5,13 @@ package t3.utils.document;
  */
 public class Document extends ObjectField {
 
+	/** The id field's name of a MongoDB document. */
+	public static final String DEFAULT_ID_FIELD_NAME = "_id";
+
+	private String idFieldName = DEFAULT_ID_FIELD_NAME;
+
 	public Document() {
-		super(null, null);
+		super(null, FieldType.OBJECT);
 	}
 
 	public Document(ObjectField source) {
@@ -17,13 +22,17 @@ public class Document extends ObjectField {
 	 * The name of the field that identifies this document.
 	 */
 	public String getIdFieldName() {
-		throw new UnsupportedOperationException("gap");
+		return idFieldName;
+	}
+
+	public void setIdFieldName(String idFieldName) {
+		this.idFieldName = idFieldName;
 	}
 
 	/**
-	 * The field that identifies this document.
+	 * The field that identifies this document, or null if it has none.
 	 */
 	public Field getIdField() {
-		throw new UnsupportedOperationException("gap");
+		return getField(idFieldName);
 	}
 }

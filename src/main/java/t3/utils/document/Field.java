@@ -1,20 +1,30 @@
 package t3.utils.document;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * A named, typed value inside a document.
+ * A named, typed value inside a document. Array elements are fields named by their index.
  */
 public class Field {
 
 	protected String name;
 	protected FieldType type;
 	protected Object value;
+	/** The object or array holding this field, null for a root. */
+	protected ObjectField parent;
+	protected Supplier<String> decorator;
 
 	public Field(String name, FieldType type) {
 		this.name = name;
 		this.type = type;
+	}
+
+	public Field(String name, FieldType type, Object value) {
+		this(name, type);
+		this.value = value;
 	}
 
 	public String getName() {
@@ -42,37 +52,84 @@ public class Field {
 	}
 
 	/**
-	 * The dotted path of this field from its document root, e.g. "address.city".
+	 * The object or array holding this field, or null.
+	 */
+	public ObjectField getParent() {
+		return parent;
+	}
+
+	/**
+	 * Whether this field is an element of an array.
+	 */
+	public boolean isArrayElement() {
+		return parent != null && parent.getType() == FieldType.ARRAY;
+	}
+
+	/**
+	 * The dotted path of this field from its document root, e.g. "address.city"; empty for the
+	 * document itself.
 	 */
 	public String getPathName() {
-		throw new UnsupportedOperationException("gap");
+		StringBuilder path = new StringBuilder();
+		for (Field field : getFieldPath()) {
+			if (path.length() > 0) {
+				path.append('.');
+			}
+			path.append(field.getName());
+		}
+		return path.toString();
 	}
 
 	/**
-	 * The fields from the document root down to this field.
+	 * The fields from below the document root down to this field, this field last; empty for the
+	 * document itself.
 	 */
 	public List<Field> getFieldPath() {
-		throw new UnsupportedOperationException("gap");
+		Document root = getDocRoot();
+		List<Field> path = new ArrayList<>();
+		for (Field field = this; field != null && field != root; field = field.parent) {
+			path.add(field);
+		}
+		Collections.reverse(path);
+		return path;
 	}
 
 	/**
-	 * The top-level document this field belongs to.
+	 * The top-level document this field belongs to, or null if it is in none.
 	 */
 	public Document getDocRoot() {
-		throw new UnsupportedOperationException("gap");
+		Document root = null;
+		for (Field field = this; field != null; field = field.parent) {
+			if (field instanceof Document) {
+				root = (Document) field;
+			}
+		}
+		return root;
 	}
 
 	/**
-	 * The id value of the document this field belongs to.
+	 * The id value of the document this field belongs to, or null.
 	 */
 	public Object getDocIdValue() {
-		throw new UnsupportedOperationException("gap");
+		Document root = getDocRoot();
+		if (root == null) {
+			return null;
+		}
+		Field idField = root.getIdField();
+		return idField == null ? null : idField.getValue();
 	}
 
 	/**
 	 * Sets a supplier of extra text shown beside the value, without changing the value.
 	 */
 	public void setDecorator(Supplier<String> decorator) {
-		throw new UnsupportedOperationException("gap");
+		this.decorator = decorator;
+	}
+
+	/**
+	 * The extra text shown beside the value, or null.
+	 */
+	public String getDecoration() {
+		return decorator == null ? null : decorator.get();
 	}
 }

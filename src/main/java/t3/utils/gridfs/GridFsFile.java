@@ -18,6 +18,22 @@ public class GridFsFile {
     private Document metaData;
     private String metadataError;
 
+    /**
+     * @param metaData the metadata document, or null when the file has none or it can't be read
+     * @param metadataError why the metadata can't be read, or null when it can
+     */
+    public GridFsFile(Object id, String name, long size, String type, Date uploadDate, String md5, Document metaData,
+            String metadataError) {
+        this.id = id;
+        this.name = name;
+        this.size = size;
+        this.type = type;
+        this.uploadDate = uploadDate;
+        this.md5 = md5;
+        this.metaData = metaData;
+        this.metadataError = metadataError;
+    }
+
     public Object getId() {
         return id;
     }

@@ -1,6 +1,7 @@
 package t3.utils.gridfs;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One page of files found in a GridFS bucket.
@@ -18,6 +19,6 @@ public class GridFsResult {
      * Removes every file with the given name from {@link #files}.
      */
     public void removeFile(String name) {
-        throw new UnsupportedOperationException("gap");
+        files.removeIf(file -> Objects.equals(file.getName(), name));
     }
 }

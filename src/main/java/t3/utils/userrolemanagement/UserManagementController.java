@@ -69,7 +69,7 @@ public interface UserManagementController {
             FailureCallback<User> onError, Executor executor);
 
     /**
-     * Reads the roles of a database. The callbacks are called from the background thread.
+     * Reads the roles of a database. Called on the UI thread, the callbacks run on it too.
      */
     void getRoles(Connection connection, String database, boolean showBuiltinRoles, boolean showPrivileges,
             Function<List<Role>, ?> onDone, Function<String, ?> onError);

@@ -8,12 +8,8 @@ import org.eclipse.swt.events.VerifyListener;
  */
 public class NumberVerifier implements VerifyListener {
 
-    public NumberVerifier() {
-        throw new UnsupportedOperationException("gap");
-    }
-
     @Override
     public void verifyText(VerifyEvent e) {
-        throw new UnsupportedOperationException("gap");
+        e.doit = e.text.chars().allMatch(c -> c >= '0' && c <= '9');
     }
 }

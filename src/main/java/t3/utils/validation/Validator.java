@@ -12,13 +12,26 @@ public class Validator {
      * is returned.
      */
     public static int checkIntegerInput(Text text, int fallback) {
-        throw new UnsupportedOperationException("gap");
+        return checkIntegerInput(text, fallback, Integer.MAX_VALUE);
     }
 
     /**
      * As {@link #checkIntegerInput(Text, int)}, and a number above max is replaced by max.
      */
     public static int checkIntegerInput(Text text, int fallback, int max) {
-        throw new UnsupportedOperationException("gap");
+        int value;
+        try {
+            value = Math.min(Integer.parseInt(text.getText().trim()), max);
+        } catch (NumberFormatException e) {
+            value = fallback;
+        }
+        if (value < 0) {
+            value = fallback;
+        }
+        String shown = String.valueOf(value);
+        if (!shown.equals(text.getText())) {
+            text.setText(shown);
+        }
+        return value;
     }
 }

@@ -1413,17 +1413,17 @@ public class GridFsViewTab extends Composite implements GridFsViewControllerCall
         /* Configure focusing of table cells and when cell editors get activated
          * (only with a single selected row). */
         TableViewerFocusCellManager focusCellManager = new TableViewerFocusCellManager(this.dirTableViewer, new T3FocusCellOwnerDrawHighlighter(this.dirTableViewer));
-        // Cell editors open only with exactly one row selected, and only through key-driven
-        // activation. F2 starts editing directly through editElement in renameFile.
+        // Cell editors open only with exactly one row selected: through Enter on an editable cell,
+        // or through editElement, which F2 and Rename File call in renameFile.
         ColumnViewerEditorActivationStrategy activationSupport = new ColumnViewerEditorActivationStrategy(this.dirTableViewer)
         {
             @Override
             protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event)
             {
                 boolean singleSelect = ((IStructuredSelection) dirTableViewer.getSelection()).size() == 1;
-                boolean keyActivation = event.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION && event.keyCode == SWT.CR;
+                boolean keyActivation = event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == SWT.CR;
 
-                return singleSelect && (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED || keyActivation);
+                return singleSelect && (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC || keyActivation);
             }
         };
 

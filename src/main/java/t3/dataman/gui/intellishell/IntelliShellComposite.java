@@ -881,6 +881,7 @@ public class IntelliShellComposite extends Composite implements ScriptableContro
         toolBar.setEnabled(true);
         setExecutionButtons();
         setDefaultMessageLink();
+        showConnectionStatusBar();
         layout(true, true);
         shellInput.setFocus();
     }

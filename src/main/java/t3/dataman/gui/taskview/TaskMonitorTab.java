@@ -377,6 +377,7 @@ protected static class AppPropertyToggler extends SelectionAdapter
 	            	filterOpUpdate.setSelection(false);
 	            	filterOpQuery.setSelection(false);
 	            	filterOpRemove.setSelection(false);
+	            	filterOpKillCursors.setSelection(false);
 	            }
 	        }
 	    });
@@ -777,8 +778,10 @@ protected static class AppPropertyToggler extends SelectionAdapter
 			return;
 		}
 		
-		// The previous result is cleared before the new one is shown.
+		// The previous result is cleared before the new one is shown; the query started by
+		// startQuery is over.
 		clearPreviousQuery();
+		operationDone();
 		super.showResult(result, displayDocsCount);
 	}
 	
@@ -862,7 +865,7 @@ protected static class AppPropertyToggler extends SelectionAdapter
 				refresh();		// operations have changed so refresh the view
 			});
 		}))
-			showOperationStatus("Editing value of '" + field.getPathName() + "'");
+			showOperationStatus("Killing operation " + op.getName());
 
 	} // 'killOperation'
 	

@@ -115,7 +115,7 @@ public class RolesTab extends Composite implements Connected, Refreshable  {
 	/** when ever the focus goes to the dialog we want to get the toolbar to reflect this */
 	protected void gotOverallFocus() 
 	{
-		appWindow.enableToolbarIndexTab();
+		appWindow.enableToolbarUserRoleTab();
 	}
 
 	protected void createDialogArea(Composite parent) 

@@ -127,7 +127,7 @@ public class UserTab extends Composite implements Connected, Refreshable
      */
     protected void gotOverallFocus()
     {
-        appWindow.enableToolbarIndexTab();
+        appWindow.enableToolbarUserRoleTab();
     }
 
     /**
@@ -567,6 +567,10 @@ public class UserTab extends Composite implements Connected, Refreshable
             @Override
             public Object apply(UserList userList)
             {
+                // The tab may have been disposed while the users were being read.
+                if (isDisposed())
+                    return null;
+
                 // enable ui
                 userTree.setEnabled(true);
                 btnAddUser.setEnabled(true);
@@ -721,7 +725,7 @@ public class UserTab extends Composite implements Connected, Refreshable
             for (User user : droppedUsers)
                 userList.removeUser(user);
 
-            tvUsers.refresh(true);
+            showUsers();
             updateUserRolesList();
         }, (failedUsers, failedUser, errorText) ->
         {
@@ -732,7 +736,7 @@ public class UserTab extends Composite implements Connected, Refreshable
             for (User user : failedUsers)
                 userList.removeUser(user);
 
-            tvUsers.refresh(true);
+            showUsers();
 
             // failedUser may be null, in which case the message shows an empty name.
             String failedName = "";
@@ -893,6 +897,7 @@ public class UserTab extends Composite implements Connected, Refreshable
         {
             filterList.select(0);
             currFilterRole = new Role();
+            showUsers();
         }
     }
 

@@ -31,4 +31,16 @@ public class IntelliShellExecuteCommand {
     public UUID getId() {
         return id;
     }
+
+    public String getCommands() {
+        return commands;
+    }
+
+    public boolean isShowRawShellOutput() {
+        return showRawShellOutput;
+    }
+
+    public Function<IntelliShellOutputPart, Void> getOutputPartCallback() {
+        return outputPartCallback;
+    }
 }

@@ -9,22 +9,38 @@ import t3.dataman.gui.megashell.ShellOutput;
  */
 public class IntelliShellRawShellOutput extends IntelliShellOutputPart {
 
+    private final Duration duration;
+
+    /**
+     * Text shown as it is, with no duration (e.g. a note of the shell's state).
+     */
     public IntelliShellRawShellOutput(ShellOutput shellOutput, IntelliShellCommand command) {
+        this(shellOutput, command, null);
+    }
+
+    /**
+     * @param duration how long the shell took for the command
+     */
+    public IntelliShellRawShellOutput(ShellOutput shellOutput, IntelliShellCommand command, Duration duration) {
         super(command, shellOutput);
+        this.duration = duration;
     }
 
     @Override
     public String getTitle() {
-        throw new UnsupportedOperationException("gap");
+        return "Shell Output";
     }
 
     @Override
     public Duration getDuration() {
-        throw new UnsupportedOperationException("gap");
+        return duration;
     }
 
+    /**
+     * True when the output carries the status the shell reported after the command.
+     */
     @Override
     public boolean getMayHaveChangedConnectionStatus() {
-        throw new UnsupportedOperationException("gap");
+        return getShellOutput().getShellStatus() != null;
     }
 }

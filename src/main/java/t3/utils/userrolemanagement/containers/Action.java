@@ -7,8 +7,13 @@ import java.util.Objects;
  */
 public class Action {
 
-    private String name;
-    private String description;
+    private final String name;
+    private final String description;
+
+    public Action(String name, String description) {
+        this.name = name;
+        this.description = description;
+    }
 
     public String getName() {
         return name;

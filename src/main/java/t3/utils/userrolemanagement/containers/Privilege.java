@@ -34,7 +34,9 @@ public class Privilege {
      * Makes target equal to this privilege.
      */
     public void copyTo(Privilege target) {
-        throw new UnsupportedOperationException("gap");
+        target.resource = resource;
+        target.actionList.clear();
+        target.actionList.addAll(actionList);
     }
 
     /**
@@ -42,6 +44,8 @@ public class Privilege {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        throw new UnsupportedOperationException("gap");
+        Privilege copy = new Privilege(resource);
+        copyTo(copy);
+        return copy;
     }
 }

@@ -50,9 +50,16 @@ public class Resource {
     }
 
     /**
-     * A one-line description of the resource, for lists.
+     * A one-line description of the resource, for lists: "anyResource", "cluster" or
+     * "database.collection", where an empty name reads "<any database>" or "<any collection>".
      */
     public String toShortString() {
-        throw new UnsupportedOperationException("gap");
+        if (anyResource)
+            return "anyResource";
+        if (cluster)
+            return "cluster";
+        String db = database == null || database.isEmpty() ? "<any database>" : database;
+        String coll = collection == null || collection.isEmpty() ? "<any collection>" : collection;
+        return db + "." + coll;
     }
 }

@@ -2,6 +2,7 @@ package t3.utils.userrolemanagement.containers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A role of a database: its privileges and the roles it inherits from. A role listed among a
@@ -18,6 +19,9 @@ public class Role {
         /** Defined by a user. */
         USER
     }
+
+    private static final String ICON_BUILTIN = "/t3/utils/fc/roles/16x16/role_builtin.png";
+    private static final String ICON_USER = "/t3/utils/fc/roles/16x16/role_user.png";
 
     private String name;
     private String database;
@@ -87,28 +91,31 @@ public class Role {
      * The resource path of the 16x16 icon for this kind of role.
      */
     public String getIcon16x16() {
-        throw new UnsupportedOperationException("gap");
+        return roleType == RoleTypes.BUILTIN ? ICON_BUILTIN : ICON_USER;
     }
 
     /**
      * Adds the roles to the inherited roles, skipping those already there.
      */
     public void grantRoles(List<Role> grantedRoles) {
-        throw new UnsupportedOperationException("gap");
+        for (Role granted : grantedRoles) {
+            if (roles.stream().noneMatch(granted::matches))
+                roles.add(granted);
+        }
     }
 
     /**
      * Removes the roles from the inherited roles.
      */
     public void revokeRoles(List<Role> revokedRoles) {
-        throw new UnsupportedOperationException("gap");
+        roles.removeIf(role -> revokedRoles.stream().anyMatch(role::matches));
     }
 
     /**
      * True when both roles have the same name and database.
      */
     public boolean matches(Role other) {
-        throw new UnsupportedOperationException("gap");
+        return other != null && Objects.equals(name, other.name) && Objects.equals(database, other.database);
     }
 
     /**
@@ -116,6 +123,23 @@ public class Role {
      */
     @Override
     public Role clone() {
-        throw new UnsupportedOperationException("gap");
+        Role copy = assignedTo(assignedTo);
+        for (Privilege privilege : privileges) {
+            Privilege privilegeCopy = new Privilege(privilege.getResource());
+            privilege.copyTo(privilegeCopy);
+            copy.privileges.add(privilegeCopy);
+        }
+        copy.roles.addAll(roles);
+        return copy;
+    }
+
+    /**
+     * A copy of name, database and type, granted to user.
+     */
+    Role assignedTo(User user) {
+        Role copy = new Role(name, database);
+        copy.roleType = roleType;
+        copy.assignedTo = user;
+        return copy;
     }
 }

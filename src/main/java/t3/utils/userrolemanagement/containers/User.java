@@ -2,6 +2,7 @@ package t3.utils.userrolemanagement.containers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import t3.utils.document.Document;
 
@@ -51,8 +52,19 @@ public class User {
         this.pwd = pwd;
     }
 
+    public String getPwd() {
+        return pwd;
+    }
+
     public void setCustomData(Document customData) {
         this.customData = customData;
+    }
+
+    /**
+     * The custom data, or null if the user has none.
+     */
+    public Document getCustomData() {
+        return customData;
     }
 
     /**
@@ -66,11 +78,15 @@ public class User {
      * Grants the role, unless the user has it already.
      */
     public void grantRole(Role role) {
-        throw new UnsupportedOperationException("gap");
+        if (roles.stream().noneMatch(role::matches))
+            roles.add(role.assignedTo(this));
     }
 
+    /**
+     * Revokes every role with the name and database of the given one.
+     */
     public void revokeRole(Role role) {
-        throw new UnsupportedOperationException("gap");
+        roles.removeIf(role::matches);
     }
 
     /**
@@ -78,21 +94,28 @@ public class User {
      * matches every user.
      */
     public boolean hasRole(Role role) {
-        throw new UnsupportedOperationException("gap");
+        return role.getName().isEmpty() || roles.stream().anyMatch(role::matches);
     }
 
     /**
      * True when both users have the same name and database.
      */
     public boolean matches(User other) {
-        throw new UnsupportedOperationException("gap");
+        return other != null && Objects.equals(name, other.name) && Objects.equals(database, other.database);
     }
 
     /**
      * Makes this user equal to source.
      */
     public void copyFrom(User source) {
-        throw new UnsupportedOperationException("gap");
+        name = source.name;
+        database = source.database;
+        pwd = source.pwd;
+        customData = source.customData;
+        List<Role> sourceRoles = new ArrayList<>(source.roles);
+        roles.clear();
+        for (Role role : sourceRoles)
+            roles.add(role.assignedTo(this));
     }
 
     /**
@@ -100,6 +123,8 @@ public class User {
      */
     @Override
     public User clone() {
-        throw new UnsupportedOperationException("gap");
+        User copy = new User();
+        copy.copyFrom(this);
+        return copy;
     }
 }

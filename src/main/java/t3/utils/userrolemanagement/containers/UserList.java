@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * The users of a database.
@@ -18,10 +20,17 @@ public class UserList {
 
     /**
      * The users that have a role matching filterRole; the empty role of {@link Role#Role()} gives
-     * all users.
+     * all users: this list itself, so that later additions and removals show in it.
      */
     public List<User> getUsers(Role filterRole) {
-        throw new UnsupportedOperationException("gap");
+        if (filterRole.getName().isEmpty())
+            return users;
+        List<User> filtered = new ArrayList<>();
+        for (User user : users) {
+            if (user.hasRole(filterRole))
+                filtered.add(user);
+        }
+        return filtered;
     }
 
     public void addUser(User user) {
@@ -37,6 +46,11 @@ public class UserList {
      * granted on, both sorted.
      */
     public SortedMap<String, SortedSet<String>> generateUserRolesList() {
-        throw new UnsupportedOperationException("gap");
+        SortedMap<String, SortedSet<String>> userRoles = new TreeMap<>();
+        for (User user : users) {
+            for (Role role : user.getRoles())
+                userRoles.computeIfAbsent(role.getName(), name -> new TreeSet<>()).add(role.getDatabase());
+        }
+        return userRoles;
     }
 }

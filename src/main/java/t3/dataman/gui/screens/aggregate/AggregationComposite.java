@@ -563,6 +563,8 @@ public class AggregationComposite extends Composite implements Connected, Script
                     }
                 });
 
+                createToggleEnabledStateMenuItem(selectedStageEntry, pipelineTreeViewerMenu);
+
                 new MenuItem(pipelineTreeViewerMenu, SWT.SEPARATOR);
 
                 final AccMenuItem copyMenuItem = new AccMenuItem(pipelineTreeViewerMenu, SWT.NONE);
@@ -2028,6 +2030,7 @@ public class AggregationComposite extends Composite implements Connected, Script
                         deleteStage(stageEntry);
                     }
                 });
+                createToggleEnabledStateMenuItem(stageEntry, stageEditorContextMenu);
                 new MenuItem(stageEditorContextMenu, SWT.SEPARATOR);
 
                 final AccMenuItem copyMenuItem = new AccMenuItem(stageEditorContextMenu, SWT.NONE);

@@ -1,6 +1,10 @@
 package t3.dataman.gui.userrolemanager.role;
 
+import java.util.List;
+
 import org.eclipse.jface.viewers.ITreeContentProvider;
+
+import t3.utils.userrolemanagement.containers.Privilege;
 
 /**
  * Content of the privilege tree. The input is a list of privileges; each privilege has its actions
@@ -10,21 +14,29 @@ public class PrivilegesTreeContentProvider implements ITreeContentProvider {
 
 	@Override
 	public Object[] getElements(Object inputElement) {
-		throw new UnsupportedOperationException("gap");
+		if (inputElement instanceof List)
+			return ((List<?>) inputElement).toArray();
+		return new Object[0];
 	}
 
 	@Override
 	public Object[] getChildren(Object parentElement) {
-		throw new UnsupportedOperationException("gap");
+		if (parentElement instanceof Privilege)
+			return ((Privilege) parentElement).getActionList().toArray();
+		return new Object[0];
 	}
 
+	/**
+	 * An action may belong to several privileges, so its parent is not known here; the viewer
+	 * finds it through the tree path.
+	 */
 	@Override
 	public Object getParent(Object element) {
-		throw new UnsupportedOperationException("gap");
+		return null;
 	}
 
 	@Override
 	public boolean hasChildren(Object element) {
-		throw new UnsupportedOperationException("gap");
+		return element instanceof Privilege && !((Privilege) element).getActionList().isEmpty();
 	}
 }
