@@ -4,7 +4,7 @@
  * counters (opcounters, connections, network, mem, globalLock) counted from its own traffic, create and collMod
  * with validator, validationLevel, validationAction, capped, size and max (the options shown by
  * listCollections, validators applied to inserts, capped collections kept to their size), the user and role
- * commands (UsersAndRoles) and mapReduce (MapReduce).
+ * commands (UsersAndRoles), mapReduce (MapReduce) and writes to system.js (SystemJs).
  */
 package t3.stubs;
 
@@ -202,6 +202,9 @@ public class StandInBackend extends MemoryBackend {
     }
 
     private Document dispatch(Channel channel, String db, String command, String cmd, Document query, Op op) {
+        if (SystemJs.isWrite(cmd, command, query)) {
+            return SystemJs.write(database(db), cmd, query);
+        }
         switch (cmd) {
             case "currentop":
                 return currentOp(db, query);
@@ -217,10 +220,55 @@ public class StandInBackend extends MemoryBackend {
                 return listCollections(channel, db, command, query);
             case "insert":
                 return insert(channel, db, command, query);
+            case "explain":
+                return explain(channel, db, query);
             default:
                 Document reply = usersAndRoles.handle(db, command, query);
                 return reply != null ? reply : super.handleCommand(channel, db, command, query);
         }
+    }
+
+    /**
+     * explain of a find: runs the find on this server's data and reports it as MongoDB does for a
+     * collection scan (sort and limit stages on top where the find has them), with the documents
+     * examined and returned.
+     */
+    private Document explain(Channel channel, String db, Document query) {
+        Object inner = query.get("explain");
+        if (!(inner instanceof Document) || !((Document) inner).containsKey("find")) {
+            throw new MongoServerError(2, "BadValue", "explain supports find only");
+        }
+        Document find = new Document((Document) inner);
+        String collection = (String) find.get("find");
+        Object filter = find.containsKey("filter") ? find.get("filter") : new Document();
+        find.put("batchSize", Integer.MAX_VALUE);
+        long started = System.nanoTime();
+        Document reply = super.handleCommand(channel, db, "find", find);
+        long millis = (System.nanoTime() - started) / 1_000_000;
+        Document cursor = (Document) reply.get("cursor");
+        int returned = ((List<?>) cursor.get("firstBatch")).size();
+        Document count = super.handleCommand(channel, db, "count", new Document("count", collection));
+        Number examined = (Number) count.get("n");
+
+        Document plan = new Document("stage", "COLLSCAN").append("filter", filter).append("direction", "forward");
+        if (find.get("sort") instanceof Document && !((Document) find.get("sort")).isEmpty()) {
+            plan = new Document("stage", "SORT").append("sortPattern", find.get("sort")).append("inputStage", plan);
+        }
+        if (find.get("limit") instanceof Number && ((Number) find.get("limit")).intValue() != 0) {
+            plan = new Document("stage", "LIMIT").append("limitAmount", find.get("limit")).append("inputStage", plan);
+        }
+        return new Document("queryPlanner", new Document("plannerVersion", 1)
+                        .append("namespace", db + "." + collection)
+                        .append("indexFilterSet", false)
+                        .append("parsedQuery", filter)
+                        .append("winningPlan", plan)
+                        .append("rejectedPlans", new ArrayList<>()))
+                .append("executionStats", new Document("executionSuccess", true)
+                        .append("nReturned", returned)
+                        .append("executionTimeMillis", millis)
+                        .append("totalKeysExamined", 0)
+                        .append("totalDocsExamined", examined))
+                .append("ok", 1.0);
     }
 
     // ---- serverStatus

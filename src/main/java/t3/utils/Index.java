@@ -1,12 +1,18 @@
 package t3.utils;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.math3.util.Pair;
+import org.eclipse.swt.SWT;
 
 import t3.utils.document.Document;
 import t3.utils.document.Field;
+import t3.utils.document.FieldType;
+import t3.utils.document.ObjectField;
+import t3.utils.mongodb.MongoConverter;
 
 /**
  * Index definitions.
@@ -43,8 +49,10 @@ public class Index {
                 new Pair<>("tr", "Turkish")
         };
 
-        private Document docFields;
-        private Document docOptions;
+        private static final String WEIGHTS = "weights";
+
+        private Document docFields = new Document();
+        private Document docOptions = new Document();
 
         /**
          * The key document, for example { "name": 1, "date": -1 }.
@@ -68,206 +76,292 @@ public class Index {
             this.docOptions = docOptions;
         }
 
-        public Object getName() {
-            throw new UnsupportedOperationException("gap");
+        private Object option(String name) {
+            Field field = docOptions.getField(name);
+            return field == null ? null : field.getValue();
         }
 
+        /**
+         * Sets the option in place, adds it at the end, or removes it when value is null.
+         */
+        private void setOption(String name, Object value) {
+            Field field = docOptions.getField(name);
+            if (value == null) {
+                docOptions.removeField(name);
+            } else if (field != null && !(field instanceof ObjectField)) {
+                field.setValue(value);
+                field.setType(MongoConverter.typeOf(value));
+            } else {
+                docOptions.removeField(name);
+                docOptions.addField(new Field(name, MongoConverter.typeOf(value), value));
+            }
+        }
+
+        /** A flag is stored only when set. */
+        private void setFlag(String name, boolean value) {
+            setOption(name, value ? Boolean.TRUE : null);
+        }
+
+        public Object getName() {
+            return option("name");
+        }
+
+        /**
+         * An empty name removes the option, so the server's default name is used.
+         */
         public void setName(String name) {
-            throw new UnsupportedOperationException("gap");
+            setOption("name", name == null || name.isEmpty() ? null : name);
         }
 
         /**
          * The indexed fields in key order; each value is the index type (1, -1, "text", "2d" ...).
+         * The list follows later changes.
          */
         public List<Field> getIndexFields() {
-            throw new UnsupportedOperationException("gap");
+            return docFields.getFields();
         }
 
         public boolean hasIndexField(String fieldName) {
-            throw new UnsupportedOperationException("gap");
+            return docFields.getField(fieldName) != null;
         }
 
+        /**
+         * indexType is a type as the tab names it: "ascending" and "descending" are stored as 1 and
+         * -1, other types as they are.
+         */
         public void addIndexField(String fieldName, String indexType) {
-            throw new UnsupportedOperationException("gap");
+            Object value = "ascending".equals(indexType) ? (Object) 1 : "descending".equals(indexType) ? (Object) (-1) : indexType;
+            docFields.addField(new Field(fieldName, MongoConverter.typeOf(value), value));
         }
 
         public void removeFieldInfo(Field field) {
-            throw new UnsupportedOperationException("gap");
+            docFields.removeField(field.getName());
         }
 
         /**
          * Moves the field one place up or down; direction is SWT.UP or SWT.DOWN.
          */
         public void moveIndexField(Field field, int direction) {
-            throw new UnsupportedOperationException("gap");
+            move(docFields, field, direction);
         }
 
         /**
          * Moves the field at index next to target, below or above it.
          */
         public void shuffleIndexField(Field target, int index, boolean below) {
-            throw new UnsupportedOperationException("gap");
+            List<Field> order = new ArrayList<>(docFields.getFields());
+            Field moved = order.remove(index);
+            if (moved == target) {
+                return;
+            }
+            order.add(order.indexOf(target) + (below ? 1 : 0), moved);
+            reorder(docFields, order);
+        }
+
+        private static void move(ObjectField parent, Field field, int direction) {
+            List<Field> order = new ArrayList<>(parent.getFields());
+            int from = order.indexOf(field);
+            int to = from + (direction == SWT.UP ? -1 : 1);
+            if (from < 0 || to < 0 || to >= order.size()) {
+                return;
+            }
+            Collections.swap(order, from, to);
+            reorder(parent, order);
+        }
+
+        /** Puts the same field objects back in the given order. */
+        private static void reorder(ObjectField parent, List<Field> order) {
+            order.forEach(field -> parent.removeField(field.getName()));
+            order.forEach(parent::addField);
+        }
+
+        private ObjectField weights() {
+            Field weights = docOptions.getField(WEIGHTS);
+            return weights instanceof ObjectField ? (ObjectField) weights : null;
         }
 
         /**
-         * The text index weights, one field per weighted field name.
+         * The text index weights, one field per weighted field name. The collection follows later
+         * changes until the first weight is added or the last removed.
          */
         public Collection<Field> getWeights() {
-            throw new UnsupportedOperationException("gap");
+            ObjectField weights = weights();
+            return weights == null ? Collections.emptyList() : weights.getFields();
         }
 
         public boolean hasWeightField(String fieldName) {
-            throw new UnsupportedOperationException("gap");
+            return weights() != null && weights().getField(fieldName) != null;
         }
 
+        /**
+         * Adds the field with the default weight 1.
+         */
         public void addWeight(String fieldName) {
-            throw new UnsupportedOperationException("gap");
+            if (weights() == null) {
+                docOptions.removeField(WEIGHTS);
+                docOptions.addField(new ObjectField(WEIGHTS, FieldType.OBJECT));
+            }
+            weights().addField(new Field(fieldName, FieldType.NUMBER_INT, 1));
         }
 
+        /**
+         * Removing the last weight removes the option.
+         */
         public void removeWeight(String fieldName) {
-            throw new UnsupportedOperationException("gap");
+            ObjectField weights = weights();
+            if (weights != null) {
+                weights.removeField(fieldName);
+                if (weights.getFields().isEmpty()) {
+                    docOptions.removeField(WEIGHTS);
+                }
+            }
         }
 
         public void removeWeight(Field weight) {
-            throw new UnsupportedOperationException("gap");
+            removeWeight(weight.getName());
         }
 
         /**
          * Moves the weight one place up or down; direction is SWT.UP or SWT.DOWN.
          */
         public void moveWeightField(Field weight, int direction) {
-            throw new UnsupportedOperationException("gap");
+            if (weights() != null) {
+                move(weights(), weight, direction);
+            }
         }
 
         public Object getUnique() {
-            throw new UnsupportedOperationException("gap");
+            return option("unique");
         }
 
         public void setUnique(boolean unique) {
-            throw new UnsupportedOperationException("gap");
+            setFlag("unique", unique);
         }
 
         public Object getSparse() {
-            throw new UnsupportedOperationException("gap");
+            return option("sparse");
         }
 
         public void setSparse(boolean sparse) {
-            throw new UnsupportedOperationException("gap");
+            setFlag("sparse", sparse);
         }
 
         public Object getDropDuplicates() {
-            throw new UnsupportedOperationException("gap");
+            return option("dropDups");
         }
 
         public void setDropDuplicates(boolean dropDuplicates) {
-            throw new UnsupportedOperationException("gap");
+            setFlag("dropDups", dropDuplicates);
         }
 
         /**
          * Seconds after which documents expire, or null.
          */
         public Object getTTL() {
-            throw new UnsupportedOperationException("gap");
+            return option("expireAfterSeconds");
         }
 
         /**
          * null removes the option.
          */
         public void setTTL(Integer seconds) {
-            throw new UnsupportedOperationException("gap");
+            setOption("expireAfterSeconds", seconds);
         }
 
         public Object getBuildInBackground() {
-            throw new UnsupportedOperationException("gap");
+            return option("background");
         }
 
         public void setBuildInBackground(boolean background) {
-            throw new UnsupportedOperationException("gap");
+            setFlag("background", background);
         }
 
         public Object getDefaultLanguage() {
-            throw new UnsupportedOperationException("gap");
+            return option("default_language");
         }
 
         /**
          * null removes the option.
          */
         public void setDefaultLanguage(String language) {
-            throw new UnsupportedOperationException("gap");
+            setOption("default_language", language);
         }
 
         public Object getLanguageOverride() {
-            throw new UnsupportedOperationException("gap");
+            return option("language_override");
         }
 
+        /**
+         * An empty name removes the option.
+         */
         public void setLanguageOverride(String fieldName) {
-            throw new UnsupportedOperationException("gap");
+            setOption("language_override", fieldName == null || fieldName.isEmpty() ? null : fieldName);
         }
 
         public Object getTextIndexVersion() {
-            throw new UnsupportedOperationException("gap");
+            return option("textIndexVersion");
         }
 
         /**
          * null removes the option.
          */
         public void setTextIndexVersion(Object version) {
-            throw new UnsupportedOperationException("gap");
+            setOption("textIndexVersion", version);
         }
 
         public Object get2dMin() {
-            throw new UnsupportedOperationException("gap");
+            return option("min");
         }
 
         /**
          * A number, or the raw text when it is none; null removes the option.
          */
         public void set2dMin(Object min) {
-            throw new UnsupportedOperationException("gap");
+            setOption("min", min);
         }
 
         public Object get2dMax() {
-            throw new UnsupportedOperationException("gap");
+            return option("max");
         }
 
         /**
          * A number, or the raw text when it is none; null removes the option.
          */
         public void set2dMax(Object max) {
-            throw new UnsupportedOperationException("gap");
+            setOption("max", max);
         }
 
         public Object get2dBits() {
-            throw new UnsupportedOperationException("gap");
+            return option("bits");
         }
 
         /**
          * A number, or the raw text when it is none; null removes the option.
          */
         public void set2dBits(Object bits) {
-            throw new UnsupportedOperationException("gap");
+            setOption("bits", bits);
         }
 
         public Object get2dsphereIndexVersion() {
-            throw new UnsupportedOperationException("gap");
+            return option("2dsphereIndexVersion");
         }
 
         /**
          * null removes the option.
          */
         public void set2dsphereIndexVersion(Object version) {
-            throw new UnsupportedOperationException("gap");
+            setOption("2dsphereIndexVersion", version);
         }
 
         public Object getBucketSize() {
-            throw new UnsupportedOperationException("gap");
+            return option("bucketSize");
         }
 
         /**
          * A number, or the raw text when it is none; null removes the option.
          */
         public void setBucketSize(Object bucketSize) {
-            throw new UnsupportedOperationException("gap");
+            setOption("bucketSize", bucketSize);
         }
     }
 }

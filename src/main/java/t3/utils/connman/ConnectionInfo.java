@@ -139,6 +139,12 @@ public class ConnectionInfo {
 		this.name = name;
 	}
 
+	/** The connection's name, as tab titles show it. */
+	@Override
+	public String toString() {
+		return name;
+	}
+
 	public UUID getId() {
 		return id;
 	}

@@ -26,6 +26,7 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -149,6 +150,7 @@ public class DocsView extends Composite {
             if (docs != null && docs.isVisible()) {
                 treeViewer.setExpandedState(docs, true);
             }
+            reallocate(treeViewer.getControl());
         }
     }
 
@@ -259,6 +261,8 @@ public class DocsView extends Composite {
             data.exclude = !showBreadCrumbs;
             breadCrumbs.setVisible(showBreadCrumbs);
             control.layout(true, true);
+            reallocate(control);
+            reallocate(table);
         }
 
         private List<String> columnNames(DocsContainer docs) {
@@ -302,6 +306,10 @@ public class DocsView extends Composite {
                 return ((ObjectField) item).getField(column);
             }
             return null;
+        }
+
+        T3TableViewer getTableViewer() {
+            return tableViewer;
         }
 
         /** The field of the focused cell, or else the selected row. */
@@ -547,6 +555,10 @@ public class DocsView extends Composite {
         }
         stackLayout.topControl = top;
         layout(true, true);
+        reallocate(top);
+        if (view == Views.TABLE) {
+            reallocate(tableView.tableViewer.getControl());
+        }
     }
 
     /**
@@ -671,6 +683,22 @@ public class DocsView extends Composite {
      */
     public CellEditorProvider getCellEditorProvider() {
         return cellEditorProvider;
+    }
+
+    /**
+     * Makes GTK lay out a view again. A tree or table with columns, made in a tab after the window
+     * was resized, otherwise keeps its new rows undrawn until the window is resized again.
+     */
+    private static void reallocate(Control control) {
+        control.getDisplay().asyncExec(() -> {
+            if (!control.isDisposed()) {
+                Point size = control.getSize();
+                if (size.y > 1) {
+                    control.setSize(size.x, size.y - 1);
+                    control.setSize(size);
+                }
+            }
+        });
     }
 
     // -- Labels ----------------------------------------------------------------------------------------------

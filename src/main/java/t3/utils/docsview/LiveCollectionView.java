@@ -14,6 +14,7 @@ import t3.utils.QueryResult;
 import t3.utils.collectionview.CollectionQuery;
 import t3.utils.collectionview.CollectionViewerApp;
 import t3.utils.connman.Connection;
+import t3.utils.json.JsonParseException;
 import t3.utils.properties.AppProperties;
 import t3.utils.workbench.shellobjects.ShellMethodCall;
 
@@ -67,15 +68,56 @@ public class LiveCollectionView extends DocsViewContainer implements IExportable
         this.connection = connection;
         this.database = database;
         this.collection = collection;
-        this.query = toQuery(callChain);
+        try {
+            this.query = toQuery(callChain);
+        } catch (JsonParseException e) {
+            MessageDialog.openError(getShell(), "Query", e.getMessage());
+            return;
+        }
         load(0);
     }
 
     /**
-     * The find of a call chain such as find({...}, {...}).sort({...}).skip(n).limit(n).
+     * The find of a call chain such as find({...}, {...}).sort({...}).skip(n).limit(n); other
+     * cursor methods (pretty, batchSize, ...) leave the documents as they are. A negative limit
+     * counts as its size.
      */
-    private CollectionQuery toQuery(List<ShellMethodCall> callChain) {
-        throw new UnsupportedOperationException("gap");
+    private static CollectionQuery toQuery(List<ShellMethodCall> callChain) throws JsonParseException {
+        String query = "";
+        String projection = "";
+        String sort = "";
+        int skip = 0;
+        int limit = 0;
+        for (ShellMethodCall call : callChain) {
+            List<String> args = call.getArguments();
+            String first = args.isEmpty() ? "" : args.get(0).trim();
+            switch (call.getMethodName()) {
+                case "find":
+                    query = first;
+                    projection = args.size() > 1 ? args.get(1).trim() : "";
+                    break;
+                case "sort":
+                    sort = first;
+                    break;
+                case "skip":
+                    skip = count(call.getMethodName(), first);
+                    break;
+                case "limit":
+                    limit = Math.abs(count(call.getMethodName(), first));
+                    break;
+                default:
+                    break;
+            }
+        }
+        return CollectionQuery.parse(query, projection, sort, Math.max(0, skip), limit);
+    }
+
+    private static int count(String method, String text) throws JsonParseException {
+        try {
+            return text.isEmpty() ? 0 : Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            throw new JsonParseException(method + "() takes a number, not " + text, 0, 1, 1);
+        }
     }
 
     private void load(int start) {

@@ -38,5 +38,6 @@ public class StaticArrayView extends DocsViewContainer implements IExportable {
             lblDocsCount.setText(n + (n == 1 ? " element" : " elements"));
             lblDocsCount.getParent().layout(true, true);
         }
+        reallocateLater();
     }
 }

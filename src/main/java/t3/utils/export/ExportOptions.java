@@ -27,10 +27,10 @@ public class ExportOptions {
         public Object formatOptions;
     }
 
-    private ExportContainer target;
-    private FileOptions fileOptions;
-    private CollectionOptions collectionOptions;
-    private ClipboardOptions clipboardOptions;
+    ExportContainer target;
+    FileOptions fileOptions;
+    CollectionOptions collectionOptions;
+    ClipboardOptions clipboardOptions;
 
     public ExportContainer getTarget() {
         return target;

@@ -5,5 +5,7 @@ package t3.utils.export;
  */
 public enum ExportSource {
     /** Only the documents selected in the view. */
-    SELECTED_DOCS
+    SELECTED_DOCS,
+    /** Every document of the view's query (or cursor), not only the page shown. */
+    QUERY_RESULT
 }

@@ -4,6 +4,13 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
 
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
@@ -20,13 +27,33 @@ public class ExportWizard extends Wizard {
     private ExportOptions options;
     private Connection targetConnection;
 
+    private final Connection connection;
+    private final String database;
+    private final String collection;
+    private Button[] targets;
+    private Combo format;
+    private Text file;
+    private Button asArray;
+    private Text fields;
+    private Text delimiter;
+    private Button header;
+    /** The target collection as database.collection. */
+    private Text target;
+    private Combo insertionMode;
+
     /**
+     * Exports into a collection of the source connection. The fields of a CSV export are typed in;
+     * none given means every top-level field.
+     *
      * @param selectedDocuments supplies the documents selected in the calling view; it returns
      *            null when there is no such selection
      */
     public ExportWizard(ConnectionManager connectionManager, SchemaScanner schemaScanner, Connection connection,
             String database, String collection, Supplier<List<Document>> selectedDocuments) {
-        throw new UnsupportedOperationException("gap");
+        this.connection = connection;
+        this.database = database;
+        this.collection = collection;
+        setWindowTitle("Export Documents");
     }
 
     /**
@@ -48,7 +75,98 @@ public class ExportWizard extends Wizard {
     }
 
     @Override
+    public void addPages() {
+        addPage(new WizardPage("target") {
+            @Override
+            public void createControl(Composite parent) {
+                setTitle("Export " + (exportCollectionMode ? "Collection " : "Query Result of ") + database + "."
+                        + collection);
+                setDescription("Choose where and how the documents are written.");
+                Composite grid = ExportForms.grid(parent);
+                targets = ExportForms.radios(grid, "Export to:", "File", "Collection", "Clipboard");
+                format = ExportForms.combo(grid, "Format:", ExportForms.FORMAT_LABELS, ExportFormat.JSON_MONGO_SHELL.ordinal(), 1);
+                asArray = ExportForms.check(grid, "As one JSON array", false);
+                file = ExportForms.path(grid, "File:", SWT.SAVE);
+                fields = ExportForms.text(grid, "CSV fields:", "", 2);
+                fields.setMessage("comma separated; empty: every field");
+                delimiter = ExportForms.text(grid, "CSV delimiter:", ",", 1);
+                header = ExportForms.check(grid, "Header line", true);
+                target = ExportForms.text(grid, "Target collection:", database + "." + collection + "_copy", 2);
+                target.setMessage("database.collection");
+                insertionMode = ExportForms.combo(grid, "If the _id exists:", ExportForms.MODE_LABELS, 0, 2);
+                ExportForms.onChange(e -> update(this), targets[0], targets[1], targets[2], format, file, fields,
+                        delimiter, target);
+                setControl(grid);
+                update(this);
+            }
+        });
+    }
+
+    /** Enables the fields of the chosen target and format, and tells what is missing. */
+    private void update(WizardPage page) {
+        ExportContainer target = target();
+        boolean csv = target != ExportContainer.COLLECTION && format.getSelectionIndex() == ExportFormat.CSV.ordinal();
+        format.setEnabled(target != ExportContainer.COLLECTION);
+        file.setEnabled(target == ExportContainer.FILE);
+        asArray.setEnabled(target != ExportContainer.COLLECTION && !csv);
+        for (Control control : new Control[] {fields, delimiter, header}) {
+            control.setEnabled(csv);
+        }
+        this.target.setEnabled(target == ExportContainer.COLLECTION);
+        insertionMode.setEnabled(target == ExportContainer.COLLECTION);
+        String error = null;
+        if (target == ExportContainer.FILE && file.getText().isBlank()) {
+            error = "Enter the file to write.";
+        } else if (csv && ExportForms.csvOptions(fields, delimiter, header) == null) {
+            error = "The CSV delimiter must be one character.";
+        } else if (target == ExportContainer.COLLECTION && !this.target.getText().trim().matches("[^.\\s]+\\..+")) {
+            error = "Enter the target as database.collection.";
+        } else if (target == ExportContainer.COLLECTION && this.target.getText().trim().equals(database + "." + collection)) {
+            error = "The target must be another collection.";
+        }
+        page.setErrorMessage(error);
+        page.setPageComplete(error == null);
+    }
+
+    private ExportContainer target() {
+        for (int i = 0; i < targets.length; i++) {
+            if (targets[i].getSelection()) {
+                return ExportContainer.values()[i];
+            }
+        }
+        return ExportContainer.FILE;
+    }
+
+    @Override
     public boolean performFinish() {
-        throw new UnsupportedOperationException("gap");
+        options = new ExportOptions();
+        options.target = target();
+        ExportFormat chosen = ExportFormat.values()[format.getSelectionIndex()];
+        Object formatOptions;
+        if (chosen == ExportFormat.CSV) {
+            formatOptions = ExportForms.csvOptions(fields, delimiter, header);
+        } else {
+            JsonOptions json = new JsonOptions();
+            json.asArray = asArray.getSelection();
+            formatOptions = json;
+        }
+        if (options.target == ExportContainer.FILE) {
+            options.fileOptions = new ExportOptions.FileOptions();
+            options.fileOptions.filePath = file.getText().trim();
+            options.fileOptions.format = chosen;
+            options.fileOptions.formatOptions = formatOptions;
+        } else if (options.target == ExportContainer.COLLECTION) {
+            options.collectionOptions = new ExportOptions.CollectionOptions();
+            String ns = target.getText().trim();
+            options.collectionOptions.targetDatabase = ns.substring(0, ns.indexOf('.'));
+            options.collectionOptions.targetCollection = ns.substring(ns.indexOf('.') + 1);
+            options.collectionOptions.duplicateIdPolicy = DocumentInsertionMode.values()[insertionMode.getSelectionIndex()];
+            targetConnection = connection;
+        } else {
+            options.clipboardOptions = new ExportOptions.ClipboardOptions();
+            options.clipboardOptions.format = chosen;
+            options.clipboardOptions.formatOptions = formatOptions;
+        }
+        return true;
     }
 }

@@ -1,7 +1,9 @@
 package t3.utils.export;
 
 /**
- * Options for reading or writing documents as JSON.
+ * Options for writing documents as JSON.
  */
 public class JsonOptions {
+    /** Whether the documents are written as one JSON array instead of one document a line. */
+    public boolean asArray;
 }

@@ -538,6 +538,8 @@ public class SwtUtils {
         Preferences prefs = preferences();
         int width = prefs.getInt(prefix + "width", -1);
         int height = prefs.getInt(prefix + "height", -1);
+        // A shell never sized is shown at 1x1 first, which zero-sizes its controls; trees created later draw no rows.
+        shell.setSize(shell.getSize());
         if (width > 0 && height > 0) {
             Rectangle bounds = new Rectangle(prefs.getInt(prefix + "x", 0), prefs.getInt(prefix + "y", 0), width, height);
             boolean onScreen = false;

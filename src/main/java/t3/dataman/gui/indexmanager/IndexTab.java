@@ -1992,6 +1992,9 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 	 * a later re-create knows which index to drop. A null name leaves the previous value.
 	 */
 	public void setIndexInfo(IndexInfo indexInfo) {
+		if (isDisposed()) {
+			return;
+		}
 		this.indexInfo = indexInfo;
 
 		Object rawName = indexInfo.getName();

@@ -20,16 +20,18 @@ public class IndexTypeEditingSupport extends EditingSupport {
 
 	private final TableViewer viewer;
 	private final BiConsumer<Field, String> updateCallback;
+	private final CellEditor editor;
 
 	public IndexTypeEditingSupport(TableViewer viewer, BiConsumer<Field, String> updateCallback) {
 		super(viewer);
 		this.viewer = viewer;
 		this.updateCallback = updateCallback;
+		this.editor = new ComboBoxCellEditor(viewer.getTable(), INDEX_TYPES, SWT.DROP_DOWN | SWT.READ_ONLY);
 	}
 
 	@Override
 	protected CellEditor getCellEditor(Object element) {
-		return new ComboBoxCellEditor(viewer.getTable(), INDEX_TYPES, SWT.DROP_DOWN | SWT.READ_ONLY);
+		return editor;
 	}
 
 	@Override

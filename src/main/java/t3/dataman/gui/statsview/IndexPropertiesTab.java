@@ -36,6 +36,7 @@ public class IndexPropertiesTab extends StatsTab implements Colored {
 		if (isDisposed())
 			return;
 
+		operationDone();
 		super.showResult(result, displayDocsCount);
 		docsView.getDocsTreeView().getTreeViewer().expandAll();
 	}

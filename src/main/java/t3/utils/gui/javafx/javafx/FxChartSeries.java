@@ -8,8 +8,8 @@ import java.util.List;
  */
 public class FxChartSeries {
 
-    private final List<FxChartEntry> entries;
-    private String legendText;
+    final List<FxChartEntry> entries;
+    String legendText;
 
     private FxChartSeries(List<FxChartEntry> entries) {
         this.entries = entries;

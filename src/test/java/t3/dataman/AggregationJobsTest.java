@@ -1,0 +1,237 @@
+package t3.dataman;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.dataman.ProgramFixture.find;
+import static t3.dataman.ProgramFixture.findAll;
+import static t3.dataman.ProgramFixture.label;
+import static t3.dataman.ProgramFixture.labelTexts;
+import static t3.dataman.ProgramFixture.menuItem;
+import static t3.dataman.ProgramFixture.runUntil;
+import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.whenShellOpens;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+import com.mongodb.MongoClient;
+import com.mongodb.ServerAddress;
+
+import t3.dataman.gui.AppWindow;
+import t3.dataman.gui.screens.aggregate.AggregationComposite;
+import t3.stubs.StandInMongoServer;
+import t3.utils.connectiontreemodel.CollectionNode;
+import t3.utils.connectiontreemodel.DatabaseNode;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.document.Document;
+
+/**
+ * The aggregation screen jobs, from the program's start against the stand-in server: open it,
+ * build and run a pipeline, a stage's output, paste a command and show it as query code.
+ */
+class AggregationJobsTest {
+
+    private static StandInMongoServer server;
+    private static int port;
+    private AppWindow window;
+    private Shell shell;
+
+    @BeforeAll
+    static void startServer() {
+        server = new StandInMongoServer();
+        port = server.start(0);
+        MongoClient client = new MongoClient(new ServerAddress("127.0.0.1", port));
+        DBCollection orders = client.getDB("shop").getCollection("orders");
+        for (int i = 1; i <= 6; i++) {
+            orders.insert(new BasicDBObject("_id", i).append("city", i % 2 == 0 ? "Oslo" : "Bergen").append("total", i * 10));
+        }
+        client.close();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    @BeforeEach
+    void open() {
+        window = ProgramFixture.openWindow();
+        shell = window.getShell();
+        ConnectionInfo info = new ConnectionInfo();
+        info.setName("stand-in");
+        info.setHost("127.0.0.1");
+        info.setPort(port);
+        window.controller.connectTo(info);
+        runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
+        Tree connTree = window.getOpenConnectionsTree().getConnTree();
+        DatabaseNode shop = (DatabaseNode) Arrays.stream(connTree.getItem(0).getItems()).map(TreeItem::getData)
+                .filter(d -> d instanceof DatabaseNode && ((DatabaseNode) d).getName().equals("shop")).findFirst().get();
+        window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(shop, 1);
+        runUntil(() -> shop.getCollections().stream().anyMatch(c -> c.getName().equals("orders")), 5000);
+        CollectionNode node = shop.getCollections().stream().filter(c -> c.getName().equals("orders")).findFirst().get();
+        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(node), true);
+        select(connTree);
+    }
+
+    @AfterEach
+    void close() {
+        if (!shell.isDisposed()) {
+            shell.dispose();
+        }
+    }
+
+    private AggregationComposite openScreen(int expected) {
+        runUntil(() -> findAll(shell, AggregationComposite.class).size() == expected, 5000);
+        return findAll(shell, AggregationComposite.class).get(expected - 1);
+    }
+
+    private static ToolItem toolItem(Composite parent, String tip) {
+        return findAll(parent, ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
+                .filter(i -> tip.equals(i.getToolTipText()) || tip.equals(i.getText())).findFirst().get();
+    }
+
+    /** Shows the pipeline tree's context menu and clicks the item. */
+    private static void treeMenu(Tree tree, String text) {
+        Menu menu = tree.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        MenuItem item = Arrays.stream(menu.getItems()).filter(i -> label(i).equals(text)).findFirst().get();
+        select(item);
+    }
+
+    private static List<String> rows(Tree pipeline) {
+        return Arrays.stream(pipeline.getItems()).map(i -> i.getText(0) + " " + i.getText(1) + " " + i.getText(2))
+                .collect(Collectors.toList());
+    }
+
+    private static void selectRow(Tree pipeline, int index) {
+        pipeline.setSelection(pipeline.getItem(index));
+    }
+
+    /** Sets the operator and the spec of the stage whose tab is at the given index. */
+    private static void editStage(CTabFolder stagesFolder, int tabIndex, String operator, String spec) {
+        Composite stage = (Composite) stagesFolder.getItem(tabIndex).getControl();
+        find(stage, Combo.class, null).setText(operator);
+        find(stage, StyledText.class, null).setText(spec);
+    }
+
+    private static String resultTab(AggregationComposite screen, String prefix) {
+        List<CTabFolder> folders = findAll(screen, CTabFolder.class);
+        CTabFolder results = folders.get(folders.size() - 1);
+        runUntil(() -> Arrays.stream(results.getItems()).anyMatch(i -> i.getText().startsWith(prefix)), 10000);
+        CTabItem item = Arrays.stream(results.getItems()).filter(i -> i.getText().startsWith(prefix)).reduce((a, b) -> b).get();
+        return item.getText();
+    }
+
+    @Test
+    void openFromMenuAndToolbar() {
+        select(menuItem(shell, "Collection", "Open Aggregation Screen"));
+        AggregationComposite first = openScreen(1);
+        assertEquals("orders", first.getCollection());
+        select(toolItem(shell, "Aggregate"));
+        assertEquals("shop", openScreen(2).getDatabase());
+    }
+
+    @Test
+    void buildRunAndStageOutput() {
+        select(menuItem(shell, "Collection", "Open Aggregation Screen"));
+        AggregationComposite screen = openScreen(1);
+        Tree pipeline = find(screen, Tree.class, null);
+        CTabFolder stagesFolder = findAll(screen, CTabFolder.class).get(0);
+        for (int i = 0; i < 3; i++) {
+            select(toolItem(screen, "Add a new stage to the pipeline"));
+        }
+        editStage(stagesFolder, 1, "$match", "{city: 'Oslo'}");
+        editStage(stagesFolder, 2, "$limit", "2");
+        editStage(stagesFolder, 3, "$sort", "{total: -1}");
+        selectRow(pipeline, 2);
+        select(toolItem(screen, "Move the selected stage up to earlier in the pipeline"));
+        assertEquals(List.of("1 $match {city: 'Oslo'}", "2 $sort {total: -1}", "3 $limit 2"), rows(pipeline));
+
+        selectRow(pipeline, 2);
+        treeMenu(pipeline, "Disable Stage");
+        assertEquals("(3) $limit 2", rows(pipeline).get(2));
+        select(toolItem(screen, "Execute full pipeline (F5)"));
+        assertEquals("Full pipeline, 3 results", resultTab(screen, "Full pipeline"));
+        Tree docs = findAll(screen, Tree.class).get(1);
+        assertEquals(List.of(6, 4, 2), Arrays.stream(docs.getItems())
+                .map(i -> ((Document) i.getData()).getIdField().getValue()).collect(Collectors.toList()));
+
+        selectRow(pipeline, 2);
+        treeMenu(pipeline, "Enable Stage");
+        selectRow(pipeline, 0);
+        select(toolItem(screen, "Show the output from the selected stage (F7)"));
+        assertEquals("Stage 1 output, 3 results", resultTab(screen, "Stage 1 output"));
+        select(toolItem(screen, "Execute full pipeline (F5)"));
+        assertEquals("Full pipeline, 2 results", resultTab(screen, "Full pipeline, 2"));
+
+        selectRow(pipeline, 1);
+        whenShellOpens(dialog -> select(find(dialog, Button.class, "Yes")));
+        select(toolItem(screen, "Delete the selected stage from the pipeline"));
+        assertEquals(List.of("1 $match {city: 'Oslo'}", "2 $limit 2"), rows(pipeline));
+        assertEquals("Stage 2", stagesFolder.getItem(2).getText());
+    }
+
+    @Test
+    void pasteCommandShowCodeAndRefuseBadCommand() {
+        select(menuItem(shell, "Collection", "Open Aggregation Screen"));
+        AggregationComposite screen = openScreen(1);
+        Tree pipeline = find(screen, Tree.class, null);
+        Clipboard clipboard = new Clipboard(shell.getDisplay());
+        clipboard.setContents(new Object[] { "db.orders.aggregate([\n  {$match: {city: \"Bergen\"}},\n  {$group: {_id: \"$city\", n: {$sum: 1}}}\n],"
+                + " {cursor: {batchSize: 10}})" }, new Transfer[] { TextTransfer.getInstance() });
+        select(toolItem(screen, "Pastes an aggregate query from the clipboard"));
+        assertEquals(List.of("1 $match {city: \"Bergen\"}", "2 $group {_id: \"$city\", n: {$sum: 1}}"), rows(pipeline));
+        assertTrue(find(screen, Button.class, "Cursor").getSelection());
+        select(toolItem(screen, "Execute full pipeline (F5)"));
+        assertEquals("Full pipeline", resultTab(screen, "Full pipeline"));
+        Tree docs = findAll(screen, Tree.class).get(1);
+        runUntil(() -> docs.getItemCount() == 1, 5000);
+        assertEquals(3, ((Document) docs.getItem(0).getData()).getField("n").getValue());
+
+        treeMenu(pipeline, "Show Query Preview");
+        CTabFolder stagesFolder = findAll(screen, CTabFolder.class).get(0);
+        String code = find(stagesFolder.getSelection().getControl(), StyledText.class, null).getText();
+        assertTrue(code.startsWith("db.orders.aggregate(\n\n  // Pipeline\n  [\n    // Stage 1\n    {\n      $match: {city: \"Bergen\"}\n"), code);
+        assertTrue(code.contains("  // Options\n  {\n    cursor: {\n      batchSize: 50\n    }\n  }"), code);
+
+        List<String> messages = new ArrayList<>();
+        whenShellOpens(dialog -> {
+            messages.addAll(labelTexts(dialog));
+            dialog.close();
+        });
+        clipboard.setContents(new Object[] { "db.orders.aggregate([{$limit: 1}" }, new Transfer[] { TextTransfer.getInstance() });
+        select(toolItem(screen, "Pastes an aggregate query from the clipboard"));
+        clipboard.dispose();
+        assertTrue(messages.stream().anyMatch(m -> m.contains("Unable to parse the aggregate query script") && m.contains("line 1")), messages.toString());
+        assertEquals(2, pipeline.getItemCount());
+    }
+}
