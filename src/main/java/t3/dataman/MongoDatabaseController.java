@@ -1,5 +1,14 @@
 package t3.dataman;
 
+import t3.utils.export.DocumentText;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Clipboard;
+import java.util.concurrent.CancellationException;
+import java.util.Iterator;
+import java.io.StringWriter;
+import java.util.stream.Collectors;
+import java.util.Objects;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -512,9 +521,44 @@ public class MongoDatabaseController implements DatabaseController {
                 });
     }
 
+    /**
+     * Asks, then drops the indexes in the background and removes the dropped ones from the tree;
+     * the indexes that could not be dropped are named in a message.
+     */
     @Override
     public void dropIndices(List<IndexNode> indexNodes) {
-        throw new UnsupportedOperationException("gap");
+        Shell shell = appWindow.getShell();
+        Display display = shell.getDisplay();
+        String title = indexNodes.size() > 1 ? "Drop Indices" : "Drop Index";
+        String names = indexNodes.stream().map(n -> n.getParent().getName() + "." + n.getName())
+                .collect(Collectors.joining(", "));
+        if (MessageDialogs.openDialog(shell, title, "Drop " + names + "?", MessageDialog.CONFIRM, title, "Cancel", true) != 0) {
+            return;
+        }
+        new Daemon3TThread(() -> {
+            List<IndexNode> dropped = new ArrayList<>();
+            StringBuilder errors = new StringBuilder();
+            for (IndexNode node : indexNodes) {
+                try {
+                    @SuppressWarnings("deprecation")
+                    DB db = node.getConnection().getClient().getDB(node.getParent().getDatabaseName());
+                    db.getCollection(node.getParent().getName()).dropIndex(node.getName());
+                    dropped.add(node);
+                } catch (RuntimeException e) {
+                    Logger.warn(e, "Dropping the index {} failed", node.getName());
+                    errors.append(node.getName()).append(": ").append(errorMessage(e)).append('\n');
+                }
+            }
+            if (display.isDisposed()) {
+                return;
+            }
+            display.asyncExec(() -> {
+                appWindow.indicesDropped(dropped);
+                if (errors.length() > 0) {
+                    MessageDialog.openError(shell, title, "Some indexes could not be dropped:\n\n" + errors);
+                }
+            });
+        }, "dropIndexes").start();
     }
 
     @Override
@@ -529,17 +573,103 @@ public class MongoDatabaseController implements DatabaseController {
 
     @Override
     public SchemaScanner getSchemaScanner() {
-        throw new UnsupportedOperationException("gap");
+        return schemaScanner;
     }
 
+    /**
+     * Builds the index in the background with createIndexes, the options as they are; an index
+     * without a name gets the server's default name (e.g. "qty_1_item_-1"). With isModify the index
+     * originalIndexName is dropped first. callback gets the name, error the server's message, both
+     * on the UI thread after the collection's index nodes were refreshed.
+     */
     @Override
-    public void createIndex(Connection connection, String database, String collection, IndexInfo initialData, boolean isCmd, String rawCmd, Function<String, ?> callback, Function<String, ?> error) {
-        throw new UnsupportedOperationException("gap");
+    public void createIndex(Connection connection, String database, String collection, IndexInfo initialData,
+            boolean isModify, String originalIndexName, Function<String, ?> callback, Function<String, ?> error) {
+        DBObject key = (DBObject) toDBObject(initialData.getDocFields());
+        BasicDBObject spec = new BasicDBObject("key", key);
+        spec.putAll((BSONObject) toDBObject(initialData.getDocOptions()));
+        if (Strings.isNullOrEmpty(spec.getString("name"))) {
+            spec.put("name", key.keySet().stream().map(k -> k + "_" + key.get(k)).collect(Collectors.joining("_")));
+        }
+        String name = spec.getString("name");
+        Display display = appWindow.getShell().getDisplay();
+        new Daemon3TThread(() -> {
+            String errMsg = null;
+            try {
+                if (key.keySet().isEmpty()) {
+                    throw new IllegalArgumentException("Add at least one field to the index.");
+                }
+                @SuppressWarnings("deprecation")
+                DB db = connection.getClient().getDB(database);
+                if (isModify && !Strings.isNullOrEmpty(originalIndexName)) {
+                    db.getCollection(collection).dropIndex(originalIndexName);
+                }
+                db.command(new BasicDBObject("createIndexes", collection).append("indexes", List.of(spec))).throwOnError();
+            } catch (RuntimeException e) {
+                Logger.warn(e, "Creating the index {} on {}.{} failed", name, database, collection);
+                errMsg = errorMessage(e);
+            }
+            String failure = errMsg;
+            if (display.isDisposed()) {
+                return;
+            }
+            display.asyncExec(() -> {
+                refreshIndexNodes(connection, database, collection);
+                if (failure == null) {
+                    callback.apply(name);
+                } else {
+                    error.apply(failure);
+                }
+            });
+        }, "createIndex").start();
     }
 
+    /**
+     * Reads the definition of the index named indexName in the background and gives it to callback
+     * on the UI thread: the key as fields, the rest (without "v" and "ns") as options. A text
+     * index's key as the server keeps it ({ _fts: "text", _ftsx: 1 }) becomes its weighted fields,
+     * each of type "text". A failure shows its message instead.
+     */
     @Override
-    public void getIndexInfo(Connection connection, String database, String collection, String field, Function<IndexInfo, ?> callback) {
-        throw new UnsupportedOperationException("gap");
+    public void getIndexInfo(Connection connection, String database, String collection, String indexName,
+            Function<IndexInfo, ?> callback) {
+        Shell shell = appWindow.getShell();
+        Display display = shell.getDisplay();
+        new Daemon3TThread(() -> {
+            IndexInfo info = new IndexInfo();
+            String errMsg = null;
+            try {
+                DBObject spec = readIndex(connection, database, collection, indexName);
+                DBObject key = (DBObject) spec.get("key");
+                Document fields = new Document();
+                for (String name : key.keySet()) {
+                    if (name.equals("_fts") && spec.get("weights") instanceof DBObject) {
+                        ((DBObject) spec.get("weights")).keySet().forEach(n -> fields.addField(new Field(n, FieldType.STRING, "text")));
+                    } else if (!name.equals("_ftsx")) {
+                        fields.addField(MongoConverter.convertToField(name, key.get(name)));
+                    }
+                }
+                info.setDocFields(fields);
+                spec.removeField("key");
+                spec.removeField("v");
+                spec.removeField("ns");
+                info.setDocOptions(MongoConverter.convertToDocument(spec, ""));
+            } catch (RuntimeException e) {
+                Logger.warn(e, "Reading the index {} of {}.{} failed", indexName, database, collection);
+                errMsg = errorMessage(e);
+            }
+            String failure = errMsg;
+            if (display.isDisposed()) {
+                return;
+            }
+            display.asyncExec(() -> {
+                if (failure != null) {
+                    MessageDialog.openError(shell, "Modify Index", "The index could not be read:\n\n" + failure);
+                } else {
+                    callback.apply(info);
+                }
+            });
+        }, "getIndexInfo").start();
     }
 
     @Override
@@ -933,57 +1063,153 @@ public class MongoDatabaseController implements DatabaseController {
 
     private class MongoDocsViewController implements DocsViewController {
 
+        /**
+         * Writes the documents of the query (whole collection for empty texts) to the file. CSV
+         * without fields writes every top-level field met. A null op gets an operation of its own.
+         */
         @Override
         public int exportDocumentsToFile(Connection connection, String database, String collection, BackgroundOperation op,
                 String filePath, ExportFormat format, Object formatOptions, String query, String projection,
                 String sort, int skip, int limit) throws JsonParseException {
-            throw new UnsupportedOperationException("gap");
+            DBObject[] find = parseFind(query, projection, sort);
+            DBCollection source = connection.getClient().getDB(database).getCollection(collection);
+            return startTask("Export Documents", op, database + "." + collection + " \u2192 " + filePath, (taskId, o) -> {
+                Object options = csvFields(format, formatOptions, source, find, skip, limit);
+                try (DocumentText.DocWriter writer = new DocumentText.DocWriter(
+                        Files.newBufferedWriter(Paths.get(filePath), StandardCharsets.UTF_8), format, options);
+                        DBCursor cursor = find(source, find, skip, limit)) {
+                    int total = cursor.size();
+                    int done = 0;
+                    for (DBObject doc : cursor) {
+                        writer.write(doc);
+                        if (++done % BATCH == 0) {
+                            checkRunning(taskId);
+                            o.updateProgress(done, total);
+                        }
+                    }
+                }
+            });
         }
 
+        /**
+         * Inserts the documents of the query (of the whole collection if wholeCollection) into the
+         * target collection; a target connection other than the source is closed at the end.
+         */
         @Override
         public int exportDocumentsToCollection(Connection connection, String database, String collection,
                 BackgroundOperation op, String query, String projection, String sort, int skip, int limit,
                 Connection targetConnection, String targetDatabase, String targetCollection, boolean wholeCollection,
                 DocumentInsertionMode insertionMode, ConnectionManager connectionManager, boolean copyIndexes)
                 throws JsonParseException {
-            throw new UnsupportedOperationException("gap");
+            DBObject[] find = wholeCollection ? new DBObject[3] : parseFind(query, projection, sort);
+            DBCollection source = connection.getClient().getDB(database).getCollection(collection);
+            return startTask("Export Documents", op, database + "." + collection + " \u2192 " + targetDatabase + "."
+                    + targetCollection, (taskId, o) -> {
+                try (DBCursor cursor = find(source, find, wholeCollection ? 0 : skip, wholeCollection ? 0 : limit)) {
+                    DBCollection target = targetConnection.getClient().getDB(targetDatabase).getCollection(targetCollection);
+                    insertAll(taskId, o, target, cursor, cursor.size(), insertionMode);
+                    if (copyIndexes) {
+                        for (DBObject index : source.getIndexInfo()) {
+                            if (!"_id_".equals(index.get("name"))) {
+                                BasicDBObject indexOptions = new BasicDBObject(index.toMap());
+                                indexOptions.keySet().removeAll(List.of("key", "v", "ns"));
+                                target.createIndex((DBObject) index.get("key"), indexOptions);
+                            }
+                        }
+                    }
+                } finally {
+                    if (targetConnection != connection) {
+                        connectionManager.closeConnection(targetConnection);
+                    }
+                }
+            });
         }
 
+        /**
+         * Puts the documents of the query on the clipboard as text of the format.
+         */
         @Override
         public int exportDocumentsToClipboard(Connection connection, String database, String collection,
                 BackgroundOperation op, ExportFormat format, Object formatOptions, String query, String projection,
                 String sort, int skip, int limit, Shell shell) throws JsonParseException {
-            throw new UnsupportedOperationException("gap");
+            DBObject[] find = parseFind(query, projection, sort);
+            DBCollection source = connection.getClient().getDB(database).getCollection(collection);
+            return startTask("Export Documents", op, database + "." + collection + " \u2192 clipboard", (taskId, o) -> {
+                StringWriter text = new StringWriter();
+                try (DocumentText.DocWriter writer = new DocumentText.DocWriter(text, format,
+                        csvFields(format, formatOptions, source, find, skip, limit));
+                        DBCursor cursor = find(source, find, skip, limit)) {
+                    for (DBObject doc : cursor) {
+                        writer.write(doc);
+                    }
+                }
+                checkRunning(taskId);
+                shell.getDisplay().syncExec(() -> {
+                    Clipboard clipboard = new Clipboard(shell.getDisplay());
+                    clipboard.setContents(new Object[] {text.toString()}, new Transfer[] {TextTransfer.getInstance()});
+                    clipboard.dispose();
+                });
+            });
         }
 
+        /**
+         * Inserts the documents of a JSON file: one JSON array, or documents one after another.
+         */
         @Override
         public int importDocumentsFromJsonFile(Connection connection, String database, String collection,
                 BackgroundOperation op, String filePath, DocumentInsertionMode insertionMode) {
-            throw new UnsupportedOperationException("gap");
+            return startTask("Import Documents", op, filePath + " \u2192 " + database + "." + collection, (taskId, o) ->
+                    insertAll(taskId, o, connection, database, collection,
+                            DocumentText.parseJson(Files.readString(Paths.get(filePath))), insertionMode));
         }
 
+        /**
+         * Inserts the documents of a CSV file; a malformed line fails the import before anything is
+         * written, naming the line.
+         */
         @Override
         public int importDocumentsFromCSVFile(String filePath, CsvOptions csvOptions, Connection connection, String database,
                 String collection, BackgroundOperation op, DocumentInsertionMode insertionMode) {
-            throw new UnsupportedOperationException("gap");
+            return startTask("Import Documents", op, filePath + " \u2192 " + database + "." + collection, (taskId, o) ->
+                    insertAll(taskId, o, connection, database, collection,
+                            DocumentText.parseCsv(Files.readString(Paths.get(filePath)), csvOptions), insertionMode));
         }
 
+        /**
+         * Inserts the documents of the text: CSV with a header line, or JSON.
+         */
         @Override
         public int importDocumentsFromClipboard(Connection connection, String database, String collection, String text,
                 BackgroundOperation op, ExportFormat format, DocumentInsertionMode insertionMode) {
-            throw new UnsupportedOperationException("gap");
+            return startTask("Import Documents", op, "clipboard \u2192 " + database + "." + collection, (taskId, o) ->
+                    insertAll(taskId, o, connection, database, collection, format == ExportFormat.CSV
+                            ? DocumentText.parseCsv(text, new CsvOptions()) : DocumentText.parseJson(text), insertionMode));
         }
 
+        /**
+         * Inserts every document of the source collection; a source connection other than the
+         * target is closed at the end.
+         */
         @Override
         public int importDocumentsFromCollection(Connection connection, String database, String collection,
                 BackgroundOperation op, Connection sourceConnection, String sourceDatabase, String sourceCollection,
                 DocumentInsertionMode insertionMode, ConnectionManager connectionManager) {
-            throw new UnsupportedOperationException("gap");
+            return startTask("Import Documents", op, sourceDatabase + "." + sourceCollection + " \u2192 " + database + "."
+                    + collection, (taskId, o) -> {
+                try (DBCursor cursor = sourceConnection.getClient().getDB(sourceDatabase).getCollection(sourceCollection).find()) {
+                    insertAll(taskId, o, connection.getClient().getDB(database).getCollection(collection), cursor,
+                            cursor.size(), insertionMode);
+                } finally {
+                    if (sourceConnection != connection) {
+                        connectionManager.closeConnection(sourceConnection);
+                    }
+                }
+            });
         }
 
         @Override
         public int validateJsonFile(String filePath, BackgroundOperation op) {
-            throw new UnsupportedOperationException("gap");
+            return startTask("Validate JSON", op, filePath, (taskId, o) -> DocumentText.parseJson(Files.readString(Paths.get(filePath))));
         }
 
         /**
@@ -1118,10 +1344,31 @@ public class MongoDatabaseController implements DatabaseController {
             return taskId;
         }
 
+        /**
+         * Reads the index's entry of listIndexes in the background and shows it in viewer as one
+         * document; a failure shows the error there.
+         */
         @Override
         public void refreshIndexProperties(Connection connection, String database, String collection, String indexName,
                 AbstractCollectionViewer viewer) {
-            throw new UnsupportedOperationException("gap");
+            Display display = viewer.getDisplay();
+            new Daemon3TThread(() -> {
+                DBObject properties;
+                try {
+                    properties = readIndex(connection, database, collection, indexName);
+                } catch (RuntimeException e) {
+                    Logger.warn(e, "Reading the properties of the index {} failed", indexName);
+                    properties = new BasicDBObject("ok", 0).append("errmsg", errorMessage(e));
+                }
+                QueryResult result = new QueryResult(MongoConverter.convertToDocument(properties, "(1) {" + indexName + "}"));
+                result.setServerDescription(connection.getShortString());
+                result.setDatabase(database);
+                result.setCollection(collection);
+                result.setConnection(connection);
+                if (!display.isDisposed()) {
+                    display.asyncExec(() -> viewer.showResult(result, false));
+                }
+            }, "indexProperties").start();
         }
 
         @Override
@@ -1612,6 +1859,147 @@ public class MongoDatabaseController implements DatabaseController {
                 clashing.add(document);
             }
             target.insert(clashing);
+        }
+    }
+
+    private final SchemaScanner schemaScanner = new SchemaScanner();
+
+    /** The server's own message of a failed command, else the exception's. */
+    private static String errorMessage(RuntimeException e) {
+        if (e instanceof MongoCommandException) {
+            return ((MongoCommandException) e).getErrorMessage();
+        }
+        return Strings.isNullOrEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+    }
+
+    /** The index's entry of listIndexes; throws when there is none. */
+    @SuppressWarnings("deprecation")
+    private static DBObject readIndex(Connection connection, String database, String collection, String indexName) {
+        return connection.getClient().getDB(database).getCollection(collection).getIndexInfo().stream()
+                .filter(index -> indexName.equals(index.get("name"))).findFirst()
+                .orElseThrow(() -> new IllegalStateException("The index " + indexName + " does not exist."));
+    }
+
+    /** Has the tree read the indexes of the collection again (if its node is shown). */
+    private void refreshIndexNodes(Connection connection, String database, String collection) {
+        connectionNodes.stream().filter(n -> n.getConnection() == connection).map(n -> n.getDatabase(database))
+                .filter(Objects::nonNull).flatMap(d -> d.getCollections().stream())
+                .filter(c -> c.getName().equals(collection))
+                .forEach(c -> appWindow.getOpenConnectionsTree().getConnTreeViewer().refresh(c, true));
+    }
+
+
+    /** Documents written or read between two progress reports and cancellation checks. */
+    private static final int BATCH = 500;
+
+    /** The work of an export or import task, on its own thread; it fails by throwing. */
+    private interface DocumentTask {
+        void run(int taskId, BackgroundOperation op) throws Exception;
+    }
+
+    /**
+     * Runs the task on its own thread for op; a null op gets a new top-level operation. The operation
+     * ends done, or, when the task throws, cancelled with the error shown in a message. A cancelled
+     * task stops at its next batch and reports nothing.
+     */
+    private int startTask(String title, BackgroundOperation op, String detail, DocumentTask task) {
+        int taskId = lastTaskId.incrementAndGet();
+        runningTasks.add(taskId);
+        BackgroundOperation operation = op;
+        if (operation == null) {
+            operation = appWindow.backgroundOperationController.createBackgroundOperation(null, null, null, title, 0,
+                    new String[] {detail});
+            operation.setTaskId(taskId);
+            appWindow.backgroundOperationController.selectOperation(operation);
+        }
+        BackgroundOperation o = operation;
+        Display display = appWindow.getShell().getDisplay();
+        new Daemon3TThread(() -> {
+            String error = null;
+            try {
+                task.run(taskId, o);
+            } catch (CancellationException e) {
+                return;
+            } catch (Exception e) {
+                Logger.error(e, "{} failed: {}", title, detail);
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
+            }
+            if (!runningTasks.remove(taskId)) {
+                return;
+            }
+            if (error == null) {
+                o.operationDone();
+                return;
+            }
+            String message = detail + "\n\n" + error;
+            display.asyncExec(() -> {
+                appWindow.backgroundOperationController.cancelBackgroundOperation(o);
+                if (!appWindow.getShell().isDisposed()) {
+                    MessageDialog.openError(appWindow.getShell(), title, message);
+                }
+            });
+        }, title).start();
+        return taskId;
+    }
+
+    private void checkRunning(int taskId) {
+        if (!runningTasks.contains(taskId)) {
+            throw new CancellationException();
+        }
+    }
+
+    /** Query, projection and sort from their JSON texts; null for an empty text. */
+    private static DBObject[] parseFind(String query, String projection, String sort) throws JsonParseException {
+        DBObject[] find = new DBObject[3];
+        String[] texts = {query, projection, sort};
+        for (int i = 0; i < 3; i++) {
+            find[i] = texts[i] == null || texts[i].isBlank() ? null : new JsonParserMongoDB().parse(texts[i]);
+        }
+        return find;
+    }
+
+    private static DBCursor find(DBCollection collection, DBObject[] find, int skip, int limit) {
+        DBCursor cursor = collection.find(find[0] == null ? new BasicDBObject() : find[0], find[1]).skip(skip).limit(limit);
+        return find[2] == null ? cursor : cursor.sort(find[2]);
+    }
+
+    /** For CSV without fields, options naming every top-level field of the documents; else the options given. */
+    private static Object csvFields(ExportFormat format, Object formatOptions, DBCollection source, DBObject[] find,
+            int skip, int limit) {
+        if (format != ExportFormat.CSV || formatOptions instanceof CsvOptions && !((CsvOptions) formatOptions).fields.isEmpty()) {
+            return formatOptions;
+        }
+        CsvOptions options = new CsvOptions();
+        if (formatOptions instanceof CsvOptions) {
+            options.delimiter = ((CsvOptions) formatOptions).delimiter;
+            options.header = ((CsvOptions) formatOptions).header;
+        }
+        try (DBCursor cursor = find(source, find, skip, limit)) {
+            options.fields = DocumentText.fieldNames(cursor);
+        }
+        return options;
+    }
+
+    private void insertAll(int taskId, BackgroundOperation op, Connection connection, String database, String collection,
+            List<DBObject> docs, DocumentInsertionMode insertionMode) {
+        insertAll(taskId, op, connection.getClient().getDB(database).getCollection(collection), docs.iterator(),
+                docs.size(), insertionMode);
+    }
+
+    /** Inserts the documents in batches, reporting progress of total. */
+    private void insertAll(int taskId, BackgroundOperation op, DBCollection target, Iterator<DBObject> docs, int total,
+            DocumentInsertionMode insertionMode) {
+        List<DBObject> batch = new ArrayList<>();
+        int done = 0;
+        while (docs.hasNext()) {
+            batch.add(docs.next());
+            if (batch.size() == BATCH || !docs.hasNext()) {
+                checkRunning(taskId);
+                DocumentText.insert(target, batch, insertionMode);
+                done += batch.size();
+                batch.clear();
+                op.updateProgress(done, total);
+            }
         }
     }
 }

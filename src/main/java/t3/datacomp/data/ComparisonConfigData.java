@@ -5,8 +5,13 @@ package t3.datacomp.data;
  */
 public class ComparisonConfigData {
 
-    private CollectionConfig sourceConfig;
-    private CollectionConfig targetConfig;
+    private final CollectionConfig sourceConfig;
+    private final CollectionConfig targetConfig;
+
+    public ComparisonConfigData(CollectionConfig sourceConfig, CollectionConfig targetConfig) {
+        this.sourceConfig = sourceConfig;
+        this.targetConfig = targetConfig;
+    }
 
     public CollectionConfig getSourceConfig() {
         return sourceConfig;
@@ -17,11 +22,21 @@ public class ComparisonConfigData {
     }
 
     /**
-     * One side of a comparison.
+     * One side of a comparison: a collection of a database.
      */
     public static class CollectionConfig {
 
-        private String collectionName;
+        private final String databaseName;
+        private final String collectionName;
+
+        public CollectionConfig(String databaseName, String collectionName) {
+            this.databaseName = databaseName;
+            this.collectionName = collectionName;
+        }
+
+        public String getDatabaseName() {
+            return databaseName;
+        }
 
         public String getCollectionName() {
             return collectionName;

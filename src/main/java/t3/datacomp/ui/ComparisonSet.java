@@ -10,10 +10,18 @@ import t3.utils.connman.Connection;
  */
 public class ComparisonSet {
 
-    private List<ComparisonConfigData> comparisons;
-    private String fullName;
-    private Connection sourceConnection;
-    private Connection targetConnection;
+    private final List<ComparisonConfigData> comparisons;
+    private final String fullName;
+    private final Connection sourceConnection;
+    private final Connection targetConnection;
+
+    public ComparisonSet(List<ComparisonConfigData> comparisons, String fullName, Connection sourceConnection,
+            Connection targetConnection) {
+        this.comparisons = comparisons;
+        this.fullName = fullName;
+        this.sourceConnection = sourceConnection;
+        this.targetConnection = targetConnection;
+    }
 
     public List<ComparisonConfigData> getComparisons() {
         return comparisons;

@@ -4544,7 +4544,7 @@ public class AppWindow implements NotificationHost
             // Spaces come back as spaces, but other escapes stay. "a b/c" becomes "a b%2Fc",
             // written to "a b%2Fc.json".
             fileName = fileName.replaceAll("%20", " ");
-            File targetFile = new File(targetDir, fileName + ".json");
+            File targetFile = new File(targetDir, fileName + (exportFormat == ExportFormat.CSV ? ".csv" : ".json"));
             BackgroundOperation op = backgroundOperationController.createBackgroundOperation(parentOp, null, finishedCallback, finishedCallback,
                     collection + " \u2192 " + targetFile.getAbsolutePath(),
                     2228224, new String[0]);

@@ -437,6 +437,9 @@ public abstract class AbstractCollectionViewer extends DocsViewContainer impleme
 			states.mnCollectionRefreshDoc = inDocument;
 			states.mnCollectionEditJSON = inDocument;
 			states.mnCollectionStepInto = selected instanceof ObjectField;
+			String column = docsView.getFocusColumnName();
+			states.mnCollectionAddNewValue = updates && selected instanceof ObjectField && column != null
+					&& ((ObjectField) selected).getField(column) == null;
 			if (selected instanceof Document) {
 				states.mnCollectionDeleteDoc = true;
 				states.mnCollectionAddKey = true;
@@ -465,6 +468,9 @@ public abstract class AbstractCollectionViewer extends DocsViewContainer impleme
 		boolean updates = isAllowUpdates() && !isBusy;
 		if (states.mnCollectionEditValue) {
 			addItem(menu, "&Edit Value / Type...", updates, this::editValue);
+		}
+		if (states.mnCollectionAddNewValue) {
+			addItem(menu, "Add N&ew Value...", updates, this::addNewValue);
 		}
 		if (states.mnCollectionAddKey) {
 			addItem(menu, "&Add Field / Value...", updates, this::addKey);

@@ -2,19 +2,29 @@ package t3.utils.docsview;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.ColumnViewer;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
+import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
+import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
+import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.viewers.TableViewerEditor;
 import org.eclipse.jface.viewers.TableViewerFocusCellManager;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
+import org.eclipse.jface.viewers.TreeViewerEditor;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
@@ -42,6 +52,7 @@ import t3.utils.DBValueConverter;
 import t3.utils.SerializationOption;
 import t3.utils.docsview.DocsViewContainer.Views;
 import t3.utils.docsview.editors.CellEditorProvider;
+import t3.utils.docsview.editors.FieldValues;
 import t3.utils.document.DocsContainer;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
@@ -113,7 +124,7 @@ public class DocsView extends Composite {
                 public String getText(Object element) {
                     return element instanceof Field ? valueText((Field) element) : "";
                 }
-            });
+            }).setEditingSupport(new ValueEditingSupport(treeViewer, null));
             addTreeColumn("Type", 110, new ColumnLabelProvider() {
                 @Override
                 public String getText(Object element) {
@@ -130,15 +141,22 @@ public class DocsView extends Composite {
                 }
             });
             treeViewer.addSelectionChangedListener(event -> container.viewSelectionChanged());
+            TreeViewerEditor.create(treeViewer, editOnRequest(treeViewer), ColumnViewerEditor.DEFAULT);
+            treeViewer.getControl().addListener(SWT.KeyDown, e -> {
+                if (e.keyCode == SWT.F2 && e.stateMask == 0 && getSelectedField() != null) {
+                    treeViewer.editElement(getSelectedField(), 1);
+                }
+            });
         }
 
-        private void addTreeColumn(String title, int width, ColumnLabelProvider labelProvider) {
+        private TreeViewerColumn addTreeColumn(String title, int width, ColumnLabelProvider labelProvider) {
             TreeViewerColumn column = new TreeViewerColumn(treeViewer, SWT.LEFT);
             TreeColumn treeColumn = column.getColumn();
             treeColumn.setText(title);
             treeColumn.setWidth(width);
             treeColumn.setResizable(true);
             column.setLabelProvider(labelProvider);
+            return column;
         }
 
         public TreeViewer getTreeViewer() {
@@ -187,8 +205,16 @@ public class DocsView extends Composite {
             table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
             tableViewer = new T3TableViewer(table);
             tableViewer.setContentProvider(ArrayContentProvider.getInstance());
-            tableViewer.setFocusCellManager(
-                    new TableViewerFocusCellManager(tableViewer, new T3FocusCellOwnerDrawHighlighter(tableViewer)));
+            TableViewerFocusCellManager focusCells = new TableViewerFocusCellManager(tableViewer,
+                    new T3FocusCellOwnerDrawHighlighter(tableViewer));
+            tableViewer.setFocusCellManager(focusCells);
+            TableViewerEditor.create(tableViewer, focusCells, editOnRequest(tableViewer), ColumnViewerEditor.DEFAULT);
+            table.addListener(SWT.KeyDown, e -> {
+                ViewerCell cell = tableViewer.getFocusCell();
+                if (e.keyCode == SWT.F2 && e.stateMask == 0 && cell != null) {
+                    tableViewer.editElement(cell.getElement(), cell.getColumnIndex());
+                }
+            });
             tableViewer.addDoubleClickListener(event -> {
                 Field field = getSelectedField();
                 if (field != null) {
@@ -246,6 +272,7 @@ public class DocsView extends Composite {
                             return cell == null || !showTypeIcons ? null : typeIcon(cell);
                         }
                     });
+                    column.setEditingSupport(new ValueEditingSupport(tableViewer, name));
                 }
                 tableViewer.setInput(docs == null ? new Object[0] : docs.getItems().toArray());
                 for (TableColumn column : table.getColumns()) {
@@ -354,7 +381,7 @@ public class DocsView extends Composite {
     }
 
     private final DocsViewContainer container;
-    private final DBValueConverter valueConverter;
+    final DBValueConverter valueConverter;
     private final CellEditorProvider cellEditorProvider;
     private final Comparator<String> colComparator;
     private final StackLayout stackLayout = new StackLayout();
@@ -368,6 +395,8 @@ public class DocsView extends Composite {
     private SerializationOption jsonViewFormat = SerializationOption.NONE;
     /** Views that have not yet been filled with the current documents. */
     private final Set<Views> staleViews = new LinkedHashSet<>();
+    /** The cell editor made last, disposed when the next one is made. */
+    private CellEditor cellEditor;
 
     /**
      * @param parent the parent
@@ -683,6 +712,124 @@ public class DocsView extends Composite {
      */
     public CellEditorProvider getCellEditorProvider() {
         return cellEditorProvider;
+    }
+
+    /**
+     * The field name of the table view's focused column, or null if the table view is not active
+     * or no column of a field has the focus.
+     */
+    public String getFocusColumnName() {
+        ViewerCell cell = activeView == Views.TABLE ? tableView.tableViewer.getFocusCell() : null;
+        if (cell == null || cell.getColumnIndex() >= tableView.columns.size()) {
+            return null;
+        }
+        String name = tableView.columns.get(cell.getColumnIndex());
+        return name.equals(VALUE_COLUMN) ? null : name;
+    }
+
+    /**
+     * Puts the fields of fresh into doc, a document shown, and shows it again with the same
+     * objects expanded and the same field selected.
+     */
+    public void replaceDocument(Document doc, Document fresh) {
+        Set<String> expanded = new HashSet<>();
+        for (Object element : treeView.treeViewer.getExpandedElements()) {
+            if (element instanceof Field && ((Field) element).getDocRoot() == doc) {
+                expanded.add(((Field) element).getPathName());
+            }
+        }
+        Field selected = getSelectedField();
+        String selectedPath = selected != null && selected.getDocRoot() == doc ? selected.getPathName() : null;
+        for (Field field : new ArrayList<>(doc.getFields())) {
+            doc.removeField(field.getName());
+        }
+        new ArrayList<>(fresh.getFields()).forEach(doc::addField);
+        staleViews.addAll(List.of(Views.values()));
+        if (activeView != Views.TREE) {
+            fill(activeView);
+            tableView.tableViewer.setSelection(new StructuredSelection(doc), true);
+            return;
+        }
+        staleViews.remove(Views.TREE);
+        TreeViewer viewer = treeView.treeViewer;
+        viewer.refresh(doc);
+        List<Field> fields = doc.getEmbeddedFields(true);
+        fields.add(0, doc);
+        for (Field field : fields) {
+            if (expanded.contains(field.getPathName())) {
+                viewer.setExpandedState(field, true);
+            }
+            if (field.getPathName().equals(selectedPath)) {
+                viewer.setSelection(new StructuredSelection(field), true);
+            }
+        }
+    }
+
+    private static ColumnViewerEditorActivationStrategy editOnRequest(ColumnViewer viewer) {
+        return new ColumnViewerEditorActivationStrategy(viewer) {
+            @Override
+            protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
+                return event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC;
+            }
+        };
+    }
+
+    /**
+     * In-place editing of a value that is no object or array, in a document, and not its id: the
+     * text is turned into a value of the field's type and handed to the container; text that is
+     * no such value is refused with a message.
+     */
+    private class ValueEditingSupport extends EditingSupport {
+        /** The column of the table view, null in the tree view. */
+        private final String column;
+
+        ValueEditingSupport(ColumnViewer viewer, String column) {
+            super(viewer);
+            this.column = column;
+        }
+
+        private Field field(Object element) {
+            if (column != null) {
+                return tableView.cellField(element, column);
+            }
+            return element instanceof Field ? (Field) element : null;
+        }
+
+        @Override
+        protected boolean canEdit(Object element) {
+            Field field = field(element);
+            return cellEditorProvider != null && field != null && !(field instanceof ObjectField)
+                    && field.getDocRoot() != null && !(field.getParent() instanceof Document
+                            && field.getName().equals(((Document) field.getParent()).getIdFieldName()));
+        }
+
+        @Override
+        protected CellEditor getCellEditor(Object element) {
+            if (cellEditor != null) {
+                cellEditor.dispose();
+            }
+            cellEditor = cellEditorProvider.createCellEditor(field(element).getType(), (Composite) getViewer().getControl());
+            return cellEditor;
+        }
+
+        @Override
+        protected Object getValue(Object element) {
+            return FieldValues.toText(field(element));
+        }
+
+        @Override
+        protected void setValue(Object element, Object value) {
+            Field field = field(element);
+            if (value.equals(FieldValues.toText(field))) {
+                return;
+            }
+            try {
+                Object parsed = FieldValues.parse(field.getType(), (String) value);
+                container.fieldValueEdited(field, parsed);
+            } catch (IllegalArgumentException e) {
+                MessageDialog.openError(getShell(), "Invalid Value", e.getMessage());
+            }
+        }
     }
 
     /**

@@ -2,11 +2,14 @@ package t3.utils.docsview;
 
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.MenuAdapter;
@@ -26,6 +29,7 @@ import t3.utils.DBValueConverter;
 import t3.utils.QueryResult;
 import t3.utils.StringHelpers;
 import t3.utils.document.DocsContainer;
+import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.ObjectField;
 import t3.utils.export.ExportSource;
@@ -288,6 +292,14 @@ public abstract class DocsViewContainer extends Composite {
     }
 
     /**
+     * Called when a value was edited in place in the view; value is of the field's type.
+     * Read-only containers make no cell editors, so this is not called on them.
+     */
+    protected void fieldValueEdited(Field field, Object value) {
+        // read-only: nothing to write
+    }
+
+    /**
      * Called when the selection of the view changes.
      */
     protected void viewSelectionChanged() {
@@ -437,14 +449,50 @@ public abstract class DocsViewContainer extends Composite {
      * Copies the selected values or fields to the clipboard in the given format.
      */
     public void copySelectionToClipboard(CopyFormat format) {
-        throw new UnsupportedOperationException("gap");
+        if (isJsonViewActive()) {
+            docsView.getDocsJsonView().getJsonEditor().getViewer().getTextWidget().copy();
+            return;
+        }
+        DBValueConverter.Serializer json = docsView.valueConverter.getJsonSerializer();
+        StringBuilder text = new StringBuilder();
+        for (Field field : docsView.getSelectedFields()) {
+            String value = json.serialize(field).text;
+            if (format == CopyFormat.VALUE_AS_TEXT && !(field instanceof ObjectField)) {
+                value = field.getValue() instanceof String ? (String) field.getValue()
+                        : docsView.valueConverter.convertValueToString(field);
+            } else if (format == CopyFormat.FIELD && !(field instanceof Document)) {
+                value = json.serialize(String.valueOf(field.getName())).text + " : " + value;
+            }
+            text.append(text.length() == 0 ? "" : format == CopyFormat.FIELD ? ",\n" : "\n").append(value);
+        }
+        toClipboard(text.toString());
     }
 
     /**
-     * Copies the documents of the selected fields to the clipboard.
+     * Copies the documents of the selected fields to the clipboard, as JSON one after the other.
      */
     public void copyDocumentsToClipboard() {
-        throw new UnsupportedOperationException("gap");
+        Set<Field> documents = new LinkedHashSet<>();
+        for (Field field : docsView.getSelectedFields()) {
+            documents.add(field.getDocRoot() != null ? field.getDocRoot() : field);
+        }
+        StringBuilder text = new StringBuilder();
+        for (Field document : documents) {
+            text.append(text.length() == 0 ? "" : "\n").append(docsView.valueConverter.getJsonSerializer().serialize(document).text);
+        }
+        toClipboard(text.toString());
+    }
+
+    private void toClipboard(String text) {
+        if (text.isEmpty()) {
+            return;
+        }
+        Clipboard clipboard = new Clipboard(getDisplay());
+        try {
+            clipboard.setContents(new Object[] { text }, new Transfer[] { TextTransfer.getInstance() });
+        } finally {
+            clipboard.dispose();
+        }
     }
 
     /**

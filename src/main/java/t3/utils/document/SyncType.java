@@ -28,4 +28,11 @@ public enum SyncType {
 			type.colour = new Color(display, type.rgb);
 		}
 	}
+
+	/**
+	 * The colour this sync type is shown in; initColours must have run.
+	 */
+	public Color getColour() {
+		return colour;
+	}
 }

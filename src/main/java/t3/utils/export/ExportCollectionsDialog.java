@@ -52,7 +52,9 @@ public class ExportCollectionsDialog extends SmartSizeDialogBase {
     @Override
     protected Control createDialogArea(Composite parent) {
         Composite grid = ExportForms.grid((Composite) super.createDialogArea(parent));
-        new Label(grid, SWT.NONE).setText("Collections of " + sourceDatabase + ":");
+        Label label = new Label(grid, SWT.NONE);
+        label.setText("Collections of " + sourceDatabase + ":");
+        label.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
         table = new Table(grid, SWT.BORDER | SWT.CHECK | SWT.V_SCROLL);
         GridData data = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
         data.heightHint = 200;

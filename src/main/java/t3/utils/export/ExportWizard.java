@@ -38,7 +38,7 @@ public class ExportWizard extends Wizard {
     private Text delimiter;
     private Button header;
     /** The target collection as database.collection. */
-    private Text target;
+    private Text targetName;
     private Combo insertionMode;
 
     /**
@@ -91,11 +91,11 @@ public class ExportWizard extends Wizard {
                 fields.setMessage("comma separated; empty: every field");
                 delimiter = ExportForms.text(grid, "CSV delimiter:", ",", 1);
                 header = ExportForms.check(grid, "Header line", true);
-                target = ExportForms.text(grid, "Target collection:", database + "." + collection + "_copy", 2);
-                target.setMessage("database.collection");
+                targetName = ExportForms.text(grid, "Target collection:", database + "." + collection + "_copy", 2);
+                targetName.setMessage("database.collection");
                 insertionMode = ExportForms.combo(grid, "If the _id exists:", ExportForms.MODE_LABELS, 0, 2);
                 ExportForms.onChange(e -> update(this), targets[0], targets[1], targets[2], format, file, fields,
-                        delimiter, target);
+                        delimiter, targetName);
                 setControl(grid);
                 update(this);
             }
@@ -112,16 +112,16 @@ public class ExportWizard extends Wizard {
         for (Control control : new Control[] {fields, delimiter, header}) {
             control.setEnabled(csv);
         }
-        this.target.setEnabled(target == ExportContainer.COLLECTION);
+        targetName.setEnabled(target == ExportContainer.COLLECTION);
         insertionMode.setEnabled(target == ExportContainer.COLLECTION);
         String error = null;
         if (target == ExportContainer.FILE && file.getText().isBlank()) {
             error = "Enter the file to write.";
         } else if (csv && ExportForms.csvOptions(fields, delimiter, header) == null) {
             error = "The CSV delimiter must be one character.";
-        } else if (target == ExportContainer.COLLECTION && !this.target.getText().trim().matches("[^.\\s]+\\..+")) {
+        } else if (target == ExportContainer.COLLECTION && !targetName.getText().trim().matches("[^.\\s]+\\..+")) {
             error = "Enter the target as database.collection.";
-        } else if (target == ExportContainer.COLLECTION && this.target.getText().trim().equals(database + "." + collection)) {
+        } else if (target == ExportContainer.COLLECTION && targetName.getText().trim().equals(database + "." + collection)) {
             error = "The target must be another collection.";
         }
         page.setErrorMessage(error);
@@ -157,7 +157,7 @@ public class ExportWizard extends Wizard {
             options.fileOptions.formatOptions = formatOptions;
         } else if (options.target == ExportContainer.COLLECTION) {
             options.collectionOptions = new ExportOptions.CollectionOptions();
-            String ns = target.getText().trim();
+            String ns = targetName.getText().trim();
             options.collectionOptions.targetDatabase = ns.substring(0, ns.indexOf('.'));
             options.collectionOptions.targetCollection = ns.substring(ns.indexOf('.') + 1);
             options.collectionOptions.duplicateIdPolicy = DocumentInsertionMode.values()[insertionMode.getSelectionIndex()];

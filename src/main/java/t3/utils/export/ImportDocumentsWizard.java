@@ -43,7 +43,7 @@ public class ImportDocumentsWizard extends Wizard {
     private Text fields;
     private Combo connections;
     /** The source collection as database.collection. */
-    private Text source;
+    private Text sourceName;
     private Combo insertionMode;
 
     /**
@@ -68,11 +68,11 @@ public class ImportDocumentsWizard extends Wizard {
                 fields.setMessage("comma separated, when no header line holds them");
                 connections = ExportForms.combo(grid, "Source connection:", connectionManager.getConnectionInfos()
                         .stream().map(ConnectionInfo::getName).toArray(String[]::new), 0, 2);
-                source = ExportForms.text(grid, "Source collection:", "", 2);
-                source.setMessage("database.collection");
+                sourceName = ExportForms.text(grid, "Source collection:", "", 2);
+                sourceName.setMessage("database.collection");
                 insertionMode = ExportForms.combo(grid, "If the _id exists:", ExportForms.MODE_LABELS, 0, 2);
                 ExportForms.onChange(e -> update(), sources[0], sources[1], sources[2], format, file, delimiter,
-                        header, fields, connections, source);
+                        header, fields, connections, sourceName);
                 setControl(grid);
                 update();
             }
@@ -140,7 +140,7 @@ public class ImportDocumentsWizard extends Wizard {
             control.setEnabled(csv);
         }
         connections.setEnabled(source == ExportContainer.COLLECTION);
-        this.source.setEnabled(source == ExportContainer.COLLECTION);
+        sourceName.setEnabled(source == ExportContainer.COLLECTION);
         String error = null;
         if (source == ExportContainer.FILE && !new File(file.getText().trim()).isFile()) {
             error = "Choose an existing file.";
@@ -149,7 +149,7 @@ public class ImportDocumentsWizard extends Wizard {
         } else if (csv && !header.getSelection() && fields.getText().isBlank()) {
             error = "Enter the CSV field names.";
         } else if (source == ExportContainer.COLLECTION && (connections.getSelectionIndex() < 0
-                || !this.source.getText().trim().matches("[^.\\s]+\\..+"))) {
+                || !sourceName.getText().trim().matches("[^.\\s]+\\..+"))) {
             error = "Choose the source connection, and enter the source as database.collection.";
         }
         page.setErrorMessage(error);
@@ -164,7 +164,7 @@ public class ImportDocumentsWizard extends Wizard {
         sourceFilePath = file.getText().trim();
         csvOptions = ExportForms.csvOptions(fields, delimiter, header);
         if (importSource == ExportContainer.COLLECTION) {
-            String ns = source.getText().trim();
+            String ns = sourceName.getText().trim();
             sourceDatabase = ns.substring(0, ns.indexOf('.'));
             sourceCollection = ns.substring(ns.indexOf('.') + 1);
             List<ConnectionInfo> infos = connectionManager.getConnectionInfos();

@@ -560,6 +560,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 		for (Pair<String, String> language : IndexInfo.TEXT_LANGUAGES) {
 			comboDefLang.add(language.getSecond());
 		}
+		comboDefLang.select(0);
 		comboDefLang.addFocusListener(OnGainCallGotOverallFocus);
 		comboDefLang.addSelectionListener(new SelectionAdapter() {
 			@Override

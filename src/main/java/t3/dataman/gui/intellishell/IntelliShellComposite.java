@@ -1574,6 +1574,7 @@ public class IntelliShellComposite extends Composite implements ScriptableContro
             resultsTabFolder.getParent().redraw();
             resultsTabFolder.getDisplay().asyncExec(() -> 
             {
+                if (resultsTabFolder.isDisposed()) return; // the window closed meanwhile
                 resultsTabFolder.getParent().layout(true, true);
                 if(isIntelliShellServerRunning)
                 {

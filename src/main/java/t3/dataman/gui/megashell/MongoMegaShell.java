@@ -181,12 +181,17 @@ public class MongoMegaShell extends MegaShell {
         environment.put(OperatingSystem.isWindows() ? "USERPROFILE" : "HOME", home);
         start(command, environment, onProcessTerminated);
 
-        send("load(" + quote(helperFile.toString()) + ")");
-        String authentication = authenticationCall(connection.getConnectionInfo());
-        if (authentication != null) {
-            send("try { " + authentication + " } catch (e) { __dm.authFailed(e) }");
+        try {
+            send("load(" + quote(helperFile.toString()) + ")");
+            String authentication = authenticationCall(connection.getConnectionInfo());
+            if (authentication != null) {
+                send("try { " + authentication + " } catch (e) { __dm.authFailed(e) }");
+            }
+            send("__dm.ready()");
+        } catch (IOException e) {
+            // The process has ended already: readPreamble gives what it printed, as a failed start.
+            Logger.debug(e, "The shell takes no input");
         }
-        send("__dm.ready()");
     }
 
     /**

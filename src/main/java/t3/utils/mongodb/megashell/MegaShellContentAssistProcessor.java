@@ -18,7 +18,7 @@ import t3.dataman.gui.megashell.MegaShell;
 import t3.utils.JavaScript;
 
 /**
- * Content assist for shell scripts: proposes collections, methods and fields as the user types.
+ * Content assist for shell scripts: proposes collections and methods as the user types.
  * After "db." it proposes the collections of the shell's current database and the database
  * methods; after a collection (db.coll., db['coll'], db.getCollection(...)) the collection
  * methods; after find(...) or aggregate(...) and the cursor methods the cursor methods; elsewhere

@@ -1,0 +1,193 @@
+package t3.dataman;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.dataman.ProgramFixture.findAll;
+import static t3.dataman.ProgramFixture.menuItem;
+import static t3.dataman.ProgramFixture.runUntil;
+import static t3.dataman.ProgramFixture.select;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.MongoClient;
+import com.mongodb.ServerAddress;
+
+import t3.dataman.gui.AppWindow;
+import t3.dataman.gui.CollectionTab;
+import t3.stubs.StandInMongoServer;
+import t3.utils.connectiontreemodel.CollectionNode;
+import t3.utils.connectiontreemodel.DatabaseNode;
+import t3.utils.connman.ConnectionInfo;
+
+/**
+ * The main window's tabs with two collection tabs open: next, previous, middle-click, the tab menu,
+ * split, menus and toolbar following the selected tab, and a closed connection closing its tabs.
+ */
+class TabJobsTest {
+
+    private static StandInMongoServer server;
+    private static int port;
+    private AppWindow window;
+    private Shell shell;
+
+    @BeforeAll
+    static void startServer() {
+        server = new StandInMongoServer();
+        port = server.start(0);
+        MongoClient client = new MongoClient(new ServerAddress("127.0.0.1", port));
+        client.getDB("shop").getCollection("orders").insert(new BasicDBObject("_id", 1));
+        client.getDB("shop").getCollection("users").insert(new BasicDBObject("_id", 2));
+        client.close();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    @BeforeEach
+    void openTwoCollectionTabs() {
+        window = ProgramFixture.openWindow();
+        shell = window.getShell();
+        ConnectionInfo info = new ConnectionInfo();
+        info.setName("stand-in");
+        info.setHost("127.0.0.1");
+        info.setPort(port);
+        window.controller.connectTo(info);
+        runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
+        openCollection("orders");
+        openCollection("users");
+    }
+
+    @AfterEach
+    void close() {
+        if (!shell.isDisposed()) {
+            shell.dispose();
+        }
+    }
+
+    private void openCollection(String name) {
+        TreeItem server = window.getOpenConnectionsTree().getConnTree().getItem(0);
+        DatabaseNode shop = (DatabaseNode) Arrays.stream(server.getItems()).map(TreeItem::getData)
+                .filter(d -> d instanceof DatabaseNode && ((DatabaseNode) d).getName().equals("shop")).findFirst().get();
+        window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(shop, 1);
+        runUntil(() -> shop.getCollections().stream().anyMatch(c -> c.getName().equals(name)), 5000);
+        CollectionNode node = shop.getCollections().stream().filter(c -> c.getName().equals(name)).findFirst().get();
+        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(node), true);
+        int before = findAll(shell, CollectionTab.class).size();
+        select(menuItem(shell, "Collection", "Open Collection View"));
+        runUntil(() -> findAll(shell, CollectionTab.class).size() == before + 1, 5000);
+    }
+
+    private CTabFolder folder() {
+        return findAll(shell, CTabFolder.class).get(0);
+    }
+
+    private List<String> tabTexts() {
+        return Arrays.stream(folder().getItems()).map(CTabItem::getText).toList();
+    }
+
+    @Test
+    void nextAndPreviousTabMoveTheSelection() {
+        int last = folder().getItemCount() - 1;
+        assertEquals(last, folder().getSelectionIndex());
+
+        select(menuItem(shell, "View", "Previous Tab"));
+        assertEquals(last - 1, folder().getSelectionIndex());
+
+        select(menuItem(shell, "View", "Next Tab"));
+        assertEquals(last, folder().getSelectionIndex());
+    }
+
+    @Test
+    void middleClickAndTheTabMenuCloseTabs() {
+        int count = folder().getItemCount();
+        Rectangle last = folder().getItem(count - 1).getBounds();
+        Event middle = new Event();
+        middle.button = 2;
+        middle.x = last.x + last.width / 2;
+        middle.y = last.y + last.height / 2;
+        folder().notifyListeners(SWT.MouseDown, middle);
+        assertEquals(count - 1, folder().getItemCount());
+
+        Menu[] shown = new Menu[1];
+        Listener capture = e -> shown[0] = (Menu) e.widget;
+        shell.getDisplay().addFilter(SWT.Show, capture);
+        Rectangle first = folder().getItem(folder().getItemCount() - 1).getBounds();
+        Point at = folder().toDisplay(first.x + first.width / 2, first.y + first.height / 2);
+        Event detect = new Event();
+        detect.x = at.x;
+        detect.y = at.y;
+        folder().notifyListeners(SWT.MenuDetect, detect);
+        runUntil(() -> shown[0] != null, 3000);
+        shell.getDisplay().removeFilter(SWT.Show, capture);
+        MenuItem closeOthers = Arrays.stream(shown[0].getItems())
+                .filter(i -> ProgramFixture.label(i).equals("Close Other Tabs")).findFirst().get();
+        select(closeOthers);
+        shown[0].setVisible(false);
+
+        assertEquals(1, Arrays.stream(folder().getItems()).filter(CTabItem::getShowClose).count());
+    }
+
+    @Test
+    void splitMovesTheSelectedTabBesideTheOthers() {
+        int count = folder().getItemCount();
+
+        select(menuItem(shell, "View", "Split Vertically"));
+
+        List<CTabFolder> folders = findAll(shell, CTabFolder.class);
+        assertEquals(2, folders.size());
+        assertEquals(count, folders.stream().mapToInt(CTabFolder::getItemCount).sum());
+    }
+
+    @Test
+    void menusAndToolbarFollowTheSelectedTab() {
+        assertTrue(menuItem(shell, "Collection", "Add Document...").isEnabled());
+        assertTrue(aggregateToolItem().isEnabled());
+
+        while (!findAll(shell, CollectionTab.class).isEmpty()) {
+            select(menuItem(shell, "View", "Close Tab"));
+        }
+
+        assertEquals(List.of("Welcome"), tabTexts());
+        assertFalse(aggregateToolItem().isEnabled());
+    }
+
+    @Test
+    void closingTheConnectionClosesItsTabs() {
+        CollectionTab tab = findAll(shell, CollectionTab.class).get(0);
+
+        window.controller.closeConnection(tab.getConnection());
+
+        runUntil(() -> findAll(shell, CollectionTab.class).isEmpty(), 5000);
+        assertEquals(0, window.getOpenConnectionsTree().getConnTree().getItemCount());
+    }
+
+    private ToolItem aggregateToolItem() {
+        ToolBar toolBar = findAll(shell, ToolBar.class).get(0);
+        return Arrays.stream(toolBar.getItems()).filter(i -> i.getText().equals("Aggregate")).findFirst().get();
+    }
+}
