@@ -1,14 +1,5 @@
 package t3.dataman;
 
-import t3.utils.export.DocumentText;
-import org.eclipse.swt.dnd.Transfer;
-import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.dnd.Clipboard;
-import java.util.concurrent.CancellationException;
-import java.util.Iterator;
-import java.io.StringWriter;
-import java.util.stream.Collectors;
-import java.util.Objects;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,6 +7,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,10 +22,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,6 +37,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import com.google.common.base.Strings;
 import com.mongodb.BasicDBList;
@@ -55,6 +51,7 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.mongodb.DBRef;
+import com.mongodb.MongoClient;
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoException;
 import com.mongodb.MongoSecurityException;
@@ -69,6 +66,9 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -115,6 +115,7 @@ import t3.utils.document.FieldType;
 import t3.utils.document.ObjectField;
 import t3.utils.export.CsvOptions;
 import t3.utils.export.DocumentInsertionMode;
+import t3.utils.export.DocumentText;
 import t3.utils.export.ExportFormat;
 import t3.utils.gridfs.GridFsField;
 import t3.utils.gridfs.GridFsFile;
@@ -162,20 +163,56 @@ public class MongoDatabaseController implements DatabaseController {
      */
     private static class ServerCommands implements Connection.Connector {
 
+        /**
+         * Runs serverStatus on the admin database in the background; the result holds its answer as
+         * one document.
+         */
         @Override
         public void getServerStatus(Connection connection, Consumer<QueryResult> onResult, Consumer<String> onError) {
-            throw new UnsupportedOperationException("gap");
+            runInBackground("serverStatus", () -> {
+                Document status = runCommand(connection, "admin", new BasicDBObject("serverStatus", 1), "(1) {server status}");
+                onResult.accept(singleDocumentResult(connection, "admin", status));
+            }, onError::accept);
         }
 
+        /**
+         * Runs buildInfo on the admin database in the background; the result holds its answer as one
+         * document.
+         */
         @Override
         public void getServerBuildInfo(Connection connection, Consumer<QueryResult> onResult, Consumer<String> onError) {
-            throw new UnsupportedOperationException("gap");
+            runInBackground("buildInfo", () -> {
+                Document info = runCommand(connection, "admin", new BasicDBObject("buildInfo", 1), "(1) {build info}");
+                onResult.accept(singleDocumentResult(connection, "admin", info));
+            }, onError::accept);
         }
 
+        /**
+         * Runs collStats on every collection of the database, in name order, in the background; the
+         * result holds one document a collection. The first failure ends the run and is reported.
+         */
         @Override
         public void getAllCollectionStats(Connection connection, String database, Function<QueryResult, ?> onResult,
                 Function<String, ?> onError) {
-            throw new UnsupportedOperationException("gap");
+            runInBackground("collStats", () -> {
+                MongoClient client = (MongoClient) connection.getClient();
+                List<String> names = new ArrayList<>();
+                client.getDatabase(database).listCollectionNames().into(names);
+                names.sort(String.CASE_INSENSITIVE_ORDER);
+                DocsContainer docs = new DocsContainer(database);
+                int n = 0;
+                for (String name : names) {
+                    n++;
+                    docs.addItem(runCommand(connection, database, new BasicDBObject("collStats", name),
+                            "(" + n + ") {" + name + "}"));
+                }
+                QueryResult result = new QueryResult(docs, "", "", "", 0, 0);
+                result.setTotalCount(names.size());
+                result.setServerDescription(connection.getShortString());
+                result.setDatabase(database);
+                result.setConnection(connection);
+                onResult.apply(result);
+            }, onError::apply);
         }
 
         /**
@@ -2002,4 +2039,40 @@ public class MongoDatabaseController implements DatabaseController {
             }
         }
     }
+
+        /**
+         * Runs the command on the database and returns its answer, without "ok", as a document of
+         * that name; throws the server's error.
+         */
+        private static Document runCommand(Connection connection, String database, BasicDBObject command, String name) {
+            @SuppressWarnings("deprecation")
+            CommandResult result = ((MongoClient) connection.getClient()).getDB(database).command(command);
+            result.throwOnError();
+            result.removeField("ok");
+            return MongoConverter.convertToDocument(result, name);
+        }
+
+        private static QueryResult singleDocumentResult(Connection connection, String database, Document document) {
+            QueryResult result = new QueryResult(document);
+            result.setServerDescription(connection.getShortString());
+            result.setDatabase(database);
+            result.setConnection(connection);
+            return result;
+        }
+
+        /**
+         * Runs the work on a thread of its own; a failure goes to onError as a message.
+         */
+        private static void runInBackground(String name, Runnable work, Consumer<String> onError) {
+            Thread thread = new Thread(() -> {
+                try {
+                    work.run();
+                } catch (RuntimeException e) {
+                    Logger.debug(e, "{} failed", name);
+                    onError.accept(Strings.isNullOrEmpty(e.getMessage()) ? e.toString() : e.getMessage());
+                }
+            }, name);
+            thread.setDaemon(true);
+            thread.start();
+        }
 }

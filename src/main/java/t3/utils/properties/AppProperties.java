@@ -195,7 +195,7 @@ public final class AppProperties {
     // --- Shell
 
     public Source getShellExecutablePathSource() {
-        return getEnum(KEY_SHELL_SOURCE, Source.class, Source.ON_PATH);
+        return getEnum(KEY_SHELL_SOURCE, Source.class, Source.BUNDLED);
     }
 
     public void setShellExecutablePathSource(Source source) {
