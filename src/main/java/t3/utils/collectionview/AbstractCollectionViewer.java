@@ -5,6 +5,7 @@ import java.util.Deque;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.graphics.Image;
@@ -30,6 +31,11 @@ import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 import t3.utils.document.ObjectField;
+import t3.utils.export.ExportContainer;
+import t3.utils.export.ExportOptions;
+import t3.utils.export.ExportSource;
+import t3.utils.export.ExportWizard;
+import t3.utils.export.ExportWizardDialog;
 import t3.utils.gui.ImageSource;
 import t3.utils.properties.AppProperties;
 import t3.utils.swt.DpiGridDataFactory;
@@ -693,4 +699,44 @@ public abstract class AbstractCollectionViewer extends DocsViewContainer impleme
 	public abstract void addTableColumn();
 
 	public abstract void selectionChanged();
+
+	/**
+	 * Exports every document of the query shown (not only the page) through the export wizard, as a
+	 * background operation of its own.
+	 */
+	@Override
+	public boolean exportDocuments() {
+		if (connection == null || collection == null) {
+			return false;
+		}
+		ExportWizard wizard = new ExportWizard(app.getConnectionManager(), null,
+				connection, database, collection, () -> null);
+		if (new ExportWizardDialog(getShell(), wizard).open() != Window.OK) {
+			return false;
+		}
+		ExportOptions options = wizard.getOptions();
+		PreviousQuery q = previousQuery != null ? previousQuery : new PreviousQuery("", "", "", 0, 0);
+		try {
+			if (options.getTarget() == ExportContainer.FILE) {
+				docsViewController.exportDocumentsToFile(connection, database, collection, null,
+						options.getFileOptions().filePath, options.getFileOptions().format,
+						options.getFileOptions().formatOptions, q.getQuery(), q.getProjection(), q.getSort(),
+						q.getSkip(), q.getLimit());
+			} else if (options.getTarget() == ExportContainer.COLLECTION) {
+				docsViewController.exportDocumentsToCollection(connection, database, collection, null, q.getQuery(),
+						q.getProjection(), q.getSort(), q.getSkip(), q.getLimit(), wizard.getTargetConnection(),
+						options.getCollectionOptions().targetDatabase, options.getCollectionOptions().targetCollection,
+						false, options.getCollectionOptions().duplicateIdPolicy, app.getConnectionManager(), false);
+			} else {
+				docsViewController.exportDocumentsToClipboard(connection, database, collection, null,
+						options.getClipboardOptions().format, options.getClipboardOptions().formatOptions,
+						q.getQuery(), q.getProjection(), q.getSort(), q.getSkip(), q.getLimit(), getShell());
+			}
+		} catch (t3.utils.json.JsonParseException e) {
+			showErrorMessage("Export", e.getMessage());
+			return false;
+		}
+		onExportStarted(ExportSource.QUERY_RESULT);
+		return true;
+	}
 }

@@ -899,7 +899,7 @@ public class CollectionViewer extends AbstractCollectionViewer {
 	public void pasteDocuments() {
 		String text = getClipboardText(getDisplay());
 		try {
-			insertPasted(parseDocuments(text == null ? "" : text));
+			insertPasted(FieldValues.parseDocuments(text == null ? "" : text));
 		} catch (JsonParseException e) {
 			showErrorMessage("Paste Document(s)", "The clipboard holds no documents.\n\n" + e.getMessage() + " at line "
 					+ e.getErrRow() + ", column " + e.getErrCol());
@@ -914,7 +914,7 @@ public class CollectionViewer extends AbstractCollectionViewer {
 		String text = getClipboardText(getDisplay());
 		Field target = docsView.getSelectedField();
 		try {
-			insertPasted(parseDocuments(text == null ? "" : text));
+			insertPasted(FieldValues.parseDocuments(text == null ? "" : text));
 			return;
 		} catch (JsonParseException e) {
 			if (!(target instanceof ObjectField) || target.getType() != FieldType.OBJECT || documentOf(target) == null) {
@@ -952,38 +952,6 @@ public class CollectionViewer extends AbstractCollectionViewer {
 			return renewed == 0 ? null
 					: docs.size() + " document(s) pasted; " + renewed + " of them got a new _id, as theirs was taken.";
 		});
-	}
-
-	/**
-	 * The documents of a text: one document, an array of documents, or documents one after the
-	 * other (as Copy Document(s) and the JSON view write them), with or without commas between.
-	 *
-	 * @throws JsonParseException if the text holds anything else
-	 */
-	static List<DBObject> parseDocuments(String text) throws JsonParseException {
-		JsonParserMongoDB parser = new JsonParserMongoDB();
-		List<DBObject> docs = new ArrayList<>();
-		String rest = text;
-		while (docs.isEmpty() || !rest.replaceAll("(?s)/\\*.*?\\*/|//[^\n]*", "").trim().isEmpty()) {
-			DBObject parsed;
-			try {
-				parsed = parser.parse(rest);
-				rest = "";
-			} catch (JsonParseException e) {
-				if (!e.getMessage().startsWith("Unexpected text after")) {
-					throw e;
-				}
-				parsed = parser.parse(rest.substring(0, e.getErrPos()));
-				rest = rest.substring(e.getErrPos()).replaceFirst("^\\s*,", "");
-			}
-			for (Object doc : parsed instanceof List ? (List<?>) parsed : List.of(parsed)) {
-				if (!(doc instanceof DBObject) || doc instanceof List) {
-					throw new JsonParseException("An array must hold documents only", 0, 1, 1);
-				}
-				docs.add((DBObject) doc);
-			}
-		}
-		return docs;
 	}
 
 	@Override

@@ -510,7 +510,7 @@ public abstract class DocsViewContainer extends Composite {
      * @param exportSource which documents are exported
      */
     protected void onExportStarted(ExportSource exportSource) {
-        throw new UnsupportedOperationException("gap");
+        // nothing by default: containers whose export shows elsewhere override this
     }
 
     public void setActivateExport(boolean activateExport) {

@@ -70,6 +70,13 @@ public class JsonDocEditorDialog extends SmartSizeDialogBase {
     }
 
     @Override
+    protected Control createButtonBar(Composite parent) {
+        Control bar = super.createButtonBar(parent);
+        bar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        return bar;
+    }
+
+    @Override
     protected void createButtonsForButtonBar(Composite parent) {
         createButton(parent, VALIDATE_ID, "Validate", false);
         addButtonBarPadding(parent);

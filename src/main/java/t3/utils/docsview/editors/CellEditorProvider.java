@@ -16,11 +16,12 @@ import t3.utils.document.FieldType;
 public class CellEditorProvider {
 
     /**
-     * Creates a cell editor for values of the given type. Its value is the text edited; Enter or
-     * leaving the editor applies it, Escape cancels.
+     * Creates a cell editor for values of the given type: a text field whose value is the text
+     * edited (the viewer checks it against the type); Enter or leaving the editor applies it,
+     * Escape cancels. It has no helper buttons: a tree or table takes the clicks on them.
      */
     public CellEditor createCellEditor(FieldType type, Composite parent) {
-        return new ValueCellEditor(parent, type);
+        return new ValueCellEditor(parent);
     }
 
     /**
@@ -37,20 +38,17 @@ public class CellEditorProvider {
         return new StandaloneEditor(parent, SWT.BORDER, null);
     }
 
-    /** A cell editor around a standalone editor of the type. */
+    /** A cell editor around a standalone text editor. */
     private static final class ValueCellEditor extends CellEditor {
-        private final FieldType type;
         private StandaloneEditor editor;
 
-        ValueCellEditor(Composite parent, FieldType type) {
-            super();
-            this.type = type;
-            create(parent);
+        ValueCellEditor(Composite parent) {
+            super(parent);
         }
 
         @Override
         protected Control createControl(Composite parent) {
-            editor = new StandaloneEditor(parent, SWT.NONE, type);
+            editor = new StandaloneEditor(parent, SWT.NONE, null);
             Text text = editor.getText();
             text.addListener(SWT.DefaultSelection, e -> {
                 fireApplyEditorValue();

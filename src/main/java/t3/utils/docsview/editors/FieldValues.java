@@ -4,7 +4,9 @@ import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.bson.BSONObject;
@@ -15,6 +17,7 @@ import org.bson.types.Symbol;
 
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
 
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
@@ -134,5 +137,37 @@ public final class FieldValues {
             object.put(isArray ? String.valueOf(index++) : member.getName(), toDriverValue(member));
         }
         return object;
+    }
+
+    /**
+     * The documents of a text: one document, an array of documents, or documents one after the
+     * other (as Copy Document(s) and the JSON view write them), with or without commas between.
+     *
+     * @throws JsonParseException if the text holds anything else
+     */
+    public static List<DBObject> parseDocuments(String text) throws JsonParseException {
+        JsonParserMongoDB parser = new JsonParserMongoDB();
+        List<DBObject> docs = new ArrayList<>();
+        String rest = text;
+        while (docs.isEmpty() || !rest.replaceAll("(?s)/\\*.*?\\*/|//[^\n]*", "").trim().isEmpty()) {
+            DBObject parsed;
+            try {
+                parsed = parser.parse(rest);
+                rest = "";
+            } catch (JsonParseException e) {
+                if (!e.getMessage().startsWith("Unexpected text after")) {
+                    throw e;
+                }
+                parsed = parser.parse(rest.substring(0, e.getErrPos()));
+                rest = rest.substring(e.getErrPos()).replaceFirst("^\\s*,", "");
+            }
+            for (Object doc : parsed instanceof List ? (List<?>) parsed : List.of(parsed)) {
+                if (!(doc instanceof DBObject) || doc instanceof List) {
+                    throw new JsonParseException("An array must hold documents only", 0, 1, 1);
+                }
+                docs.add((DBObject) doc);
+            }
+        }
+        return docs;
     }
 }
