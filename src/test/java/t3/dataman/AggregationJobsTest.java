@@ -11,6 +11,8 @@ import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
 import static t3.dataman.ProgramFixture.whenShellOpens;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
@@ -53,6 +56,7 @@ import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.document.Document;
+import t3.utils.export.DocumentText;
 
 /**
  * The aggregation screen jobs, from the program's start against the stand-in server: open it,
@@ -198,6 +202,31 @@ class AggregationJobsTest {
         select(toolItem(screen, "Delete the selected stage from the pipeline"));
         assertEquals(List.of("1 $match {city: 'Oslo'}", "2 $limit 2"), rows(pipeline));
         assertEquals("Stage 2", stagesFolder.getItem(2).getText());
+    }
+
+    @Test
+    void exportThePipelineResultToAJsonFile() throws Exception {
+        select(menuItem(shell, "Collection", "Open Aggregation Screen"));
+        AggregationComposite screen = openScreen(1);
+        select(toolItem(screen, "Add a new stage to the pipeline"));
+        editStage(findAll(screen, CTabFolder.class).get(0), 1, "$match", "{city: 'Oslo'}");
+        select(toolItem(screen, "Execute full pipeline (F5)"));
+        assertEquals("Full pipeline, 3 results", resultTab(screen, "Full pipeline"));
+        Path file = Files.createTempDirectory("export").resolve("result.json");
+        whenShellOpens(wizard -> {
+            findAll(wizard, Text.class).get(0).setText(file.toString());
+            select(find(wizard, Button.class, "Finish"));
+        });
+        List<String> messages = new ArrayList<>();
+        treeMenu(findAll(screen, Tree.class).get(1), "Export...");
+        whenShellOpens(message -> {
+            messages.addAll(labelTexts(message));
+            message.close();
+        });
+        runUntil(() -> !messages.isEmpty(), 5000);
+        assertTrue(messages.contains("3 documents exported."), messages.toString());
+        assertEquals(List.of(2, 4, 6), DocumentText.parseJson(Files.readString(file)).stream().map(d -> d.get("_id"))
+                .collect(Collectors.toList()));
     }
 
     @Test

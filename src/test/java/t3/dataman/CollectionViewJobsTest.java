@@ -44,7 +44,6 @@ import t3.dataman.gui.CollectionTab;
 import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.properties.AppProperties;
 
 /**
@@ -85,12 +84,7 @@ class CollectionViewJobsTest {
         AppProperties.INSTANCE.setInitNumDocsInDocsView(50);
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(port);
-        window.controller.connectTo(info);
-        runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
+        ProgramFixture.connect(window, port);
     }
 
     @AfterEach

@@ -48,7 +48,6 @@ import t3.stubs.StandInMongoServer;
 import t3.utils.collectionview.AbstractCollectionViewer;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.docsview.DocsViewContainer;
 import t3.utils.properties.AppProperties;
 
@@ -89,12 +88,7 @@ class DocumentEditingJobsTest {
         AppProperties.INSTANCE.setDefaultCollectionView(DocsViewContainer.Views.TREE);
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(client.getAddress().getPort());
-        window.controller.connectTo(info);
-        runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
+        ProgramFixture.connect(window, client.getAddress().getPort());
     }
 
     @AfterEach

@@ -63,7 +63,6 @@ import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.connman.Connection;
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.gridfs.GridFsField;
 import t3.utils.gridfs.GridFsFile;
 import t3.utils.gridfs.GridFsResult;
@@ -118,12 +117,7 @@ class GridFsJobsTest {
         }
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(client.getAddress().getPort());
-        window.controller.connectTo(info);
-        runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
+        ProgramFixture.connect(window, client.getAddress().getPort());
     }
 
     @AfterEach

@@ -51,7 +51,6 @@ import t3.dataman.gui.storedjs.StoredJSManager;
 import t3.dataman.gui.taskview.TaskMonitorTab;
 import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.DatabaseNode;
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.properties.AppProperties;
 
 /**
@@ -86,12 +85,7 @@ class OperationsAndStoredFunctionsJobsTest {
         }
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(client.getAddress().getPort());
-        window.controller.connectTo(info);
-        runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
+        ProgramFixture.connect(window, client.getAddress().getPort());
         Tree connTree = window.getOpenConnectionsTree().getConnTree();
         Object shop = Arrays.stream(connTree.getItem(0).getItems()).map(TreeItem::getData)
                 .filter(d -> d instanceof DatabaseNode && ((DatabaseNode) d).getName().equals("shop")).findFirst().get();

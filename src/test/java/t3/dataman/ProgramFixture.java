@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
 import t3.dataman.gui.AppWindow;
+import t3.utils.connman.ConnectionInfo;
 import t3.utils.properties.AppProperties;
 
 /**
@@ -46,6 +47,16 @@ public final class ProgramFixture {
         window.open();
         spin(100);
         return window;
+    }
+
+    /** Connects the window to the stand-in server at the port, through the program's controller, and waits for the tree. */
+    public static void connect(AppWindow window, int port) {
+        ConnectionInfo info = new ConnectionInfo();
+        info.setName("stand-in");
+        info.setHost("127.0.0.1");
+        info.setPort(port);
+        window.controller.connectTo(info);
+        runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
     }
 
     /** Runs the event loop for the given time. */

@@ -40,7 +40,6 @@ import t3.dataman.gui.CollectionTab;
 import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
-import t3.utils.connman.ConnectionInfo;
 
 /**
  * The main window's tabs with two collection tabs open: next, previous, middle-click, the tab menu,
@@ -72,12 +71,7 @@ class TabJobsTest {
     void openTwoCollectionTabs() {
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(port);
-        window.controller.connectTo(info);
-        runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
+        ProgramFixture.connect(window, port);
         openCollection("orders");
         openCollection("users");
     }

@@ -47,7 +47,6 @@ import t3.dataman.gui.userrolemanager.RolesTab;
 import t3.dataman.gui.userrolemanager.UserTab;
 import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.ConnectionNode;
-import t3.utils.connman.ConnectionInfo;
 
 /**
  * Manage Users and Manage Roles, from the program's start against the stand-in server.
@@ -81,12 +80,7 @@ class UsersAndRolesJobsTest {
         shop.runCommand(new Document("createUser", "bob").append("pwd", "b").append("roles", List.of("readWrite", "dbAdmin")));
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(client.getAddress().getPort());
-        window.controller.connectTo(info);
-        runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
+        ProgramFixture.connect(window, client.getAddress().getPort());
         ConnectionNode connection = (ConnectionNode) window.getOpenConnectionsTree().getConnTree().getItem(0).getData();
         window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(connection.getDatabase("shop")), true);
         select(window.getOpenConnectionsTree().getConnTree());

@@ -1,10 +1,21 @@
 package t3.utils.docsview;
 
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
@@ -24,15 +35,31 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.pmw.tinylog.Logger;
+
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
 
 import t3.utils.DBValueConverter;
+import t3.utils.Daemon3TThread;
 import t3.utils.QueryResult;
 import t3.utils.StringHelpers;
 import t3.utils.document.DocsContainer;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.ObjectField;
+import t3.utils.connman.Connection;
+import t3.utils.docsview.editors.FieldValues;
+import t3.utils.export.CsvOptions;
+import t3.utils.export.DocumentText;
+import t3.utils.export.ExportContainer;
+import t3.utils.export.ExportFormat;
+import t3.utils.export.ExportOptions;
 import t3.utils.export.ExportSource;
+import t3.utils.export.ExportWizard;
+import t3.utils.export.ExportWizardDialog;
 import t3.utils.gui.AccMenuItem;
 import t3.utils.gui.DurationWidget;
 import t3.utils.properties.AppProperties;
@@ -56,6 +83,10 @@ public abstract class DocsViewContainer extends Composite {
 
     /** Whether the documents can be exported from this container. */
     protected boolean activateExport;
+    /** Where the documents shown come from, if known: the export wizard's source and collection target. */
+    protected Connection exportConnection;
+    protected String exportDatabase;
+    protected String exportCollection;
     /** Text that names the exported documents. */
     protected String exportText;
     /** The control that gets the focus back when this container gives it up. */
@@ -501,7 +532,92 @@ public abstract class DocsViewContainer extends Composite {
      * @return true if an export was started
      */
     public boolean exportDocuments() {
-        throw new UnsupportedOperationException("gap");
+        ExportWizard wizard = new ExportWizard(null, null, exportConnection, exportDatabase, exportCollection, () -> null);
+        if (new ExportWizardDialog(getShell(), wizard).open() != Window.OK) {
+            return false;
+        }
+        ExportOptions options = wizard.getOptions();
+        Connection target = wizard.getTargetConnection();
+        if (options.getTarget() == ExportContainer.COLLECTION && target == null) {
+            MessageDialog.openError(getShell(), "Export", "These documents can only be exported to a file or the clipboard.");
+            return false;
+        }
+        Callable<List<DBObject>> source = documentsToExport();
+        Shell shell = getShell();
+        Display display = getDisplay();
+        new Daemon3TThread(() -> {
+            String message;
+            try {
+                List<DBObject> docs = source.call();
+                if (options.getTarget() == ExportContainer.COLLECTION) {
+                    ExportOptions.CollectionOptions o = options.getCollectionOptions();
+                    DocumentText.insert(target.getClient().getDB(o.targetDatabase).getCollection(o.targetCollection), docs,
+                            o.duplicateIdPolicy);
+                } else if (options.getTarget() == ExportContainer.FILE) {
+                    ExportOptions.FileOptions o = options.getFileOptions();
+                    writeDocuments(Files.newBufferedWriter(Paths.get(o.filePath), StandardCharsets.UTF_8), o.format,
+                            o.formatOptions, docs);
+                } else {
+                    StringWriter text = new StringWriter();
+                    writeDocuments(text, options.getClipboardOptions().format, options.getClipboardOptions().formatOptions, docs);
+                    display.syncExec(() -> toClipboard(text.toString()));
+                }
+                message = docs.size() + " " + StringHelpers.pluralise("document", docs.size()) + " exported.";
+            } catch (Exception e) {
+                Logger.error(e, "Export failed");
+                message = "Export failed: " + (e.getMessage() == null ? e.toString() : e.getMessage());
+            }
+            String finalMessage = message;
+            if (!display.isDisposed()) {
+                display.asyncExec(() -> {
+                    if (!shell.isDisposed()) {
+                        MessageDialog.openInformation(shell, "Export", finalMessage);
+                    }
+                });
+            }
+        }, "Export documents").start();
+        onExportStarted(ExportSource.QUERY_RESULT);
+        return true;
+    }
+
+    /** Writes the documents; CSV without fields writes every top-level field met. */
+    private static void writeDocuments(Writer out, ExportFormat format, Object formatOptions, List<DBObject> docs)
+            throws IOException {
+        Object writerOptions = formatOptions;
+        if (format == ExportFormat.CSV && (!(formatOptions instanceof CsvOptions) || ((CsvOptions) formatOptions).fields.isEmpty())) {
+            CsvOptions csv = new CsvOptions();
+            if (formatOptions instanceof CsvOptions) {
+                csv.delimiter = ((CsvOptions) formatOptions).delimiter;
+                csv.header = ((CsvOptions) formatOptions).header;
+            }
+            csv.fields = DocumentText.fieldNames(docs.iterator());
+            writerOptions = csv;
+        }
+        try (DocumentText.DocWriter writer = new DocumentText.DocWriter(out, format, writerOptions)) {
+            for (DBObject doc : docs) {
+                writer.write(doc);
+            }
+        }
+    }
+
+    /**
+     * The documents of the result shown, read when the export runs (off the UI thread). By default
+     * the documents the view holds; an element that is no document is exported as {name: value}.
+     */
+    protected Callable<List<DBObject>> documentsToExport() {
+        List<DBObject> docs = new ArrayList<>();
+        DocsContainer container = docsView.getDocsContainer();
+        for (Field field : container == null ? List.<Field>of() : container.getItems()) {
+            docs.add(toDBObject(field));
+        }
+        return () -> docs;
+    }
+
+    /** The field as a driver document; a field that holds no document becomes {name: value}. */
+    protected static DBObject toDBObject(Field field) {
+        Object value = FieldValues.toDriverValue(field);
+        return value instanceof DBObject && !(value instanceof BasicDBList) ? (DBObject) value
+                : new BasicDBObject(String.valueOf(field.getName()), value);
     }
 
     /**

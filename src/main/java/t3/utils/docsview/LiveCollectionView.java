@@ -1,6 +1,8 @@
 package t3.utils.docsview;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -8,6 +10,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.pmw.tinylog.Logger;
+
+import com.mongodb.DBCollection;
+import com.mongodb.DBObject;
 
 import t3.utils.Daemon3TThread;
 import t3.utils.QueryResult;
@@ -68,6 +73,9 @@ public class LiveCollectionView extends DocsViewContainer implements IExportable
         this.connection = connection;
         this.database = database;
         this.collection = collection;
+        exportConnection = connection;
+        exportDatabase = database;
+        exportCollection = collection;
         try {
             this.query = toQuery(callChain);
         } catch (JsonParseException e) {
@@ -158,6 +166,18 @@ public class LiveCollectionView extends DocsViewContainer implements IExportable
                 });
             }
         }, "Collection view query").start();
+    }
+
+    /** The documents of the whole query, not only the page shown. */
+    @Override
+    protected Callable<List<DBObject>> documentsToExport() {
+        if (query == null) {
+            return super.documentsToExport();
+        }
+        CollectionQuery q = query;
+        DBCollection source = connection.getClient().getDB(database).getCollection(collection);
+        return () -> q.fetch(source, 0, Integer.MAX_VALUE).getDocsContainer().getItems().stream()
+                .map(DocsViewContainer::toDBObject).collect(Collectors.toList());
     }
 
     @Override

@@ -2,6 +2,7 @@ package t3.utils.docsview.mongodb;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -135,6 +136,14 @@ public class LiveCursorView extends DocsViewContainer implements IExportable {
         }
         showResult(result, true);
         updateButtons();
+    }
+
+    /** The documents read from the cursor so far. */
+    @Override
+    protected Callable<List<DBObject>> documentsToExport() {
+        List<DBObject> docs = new ArrayList<>();
+        pages.forEach(docs::addAll);
+        return () -> docs;
     }
 
     private void updateButtons() {
