@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -1406,6 +1407,11 @@ public class MongoDatabaseController implements DatabaseController {
                     display.asyncExec(() -> viewer.showResult(result, false));
                 }
             }, "indexProperties").start();
+        }
+
+        @Override
+        public int exportResultInBackground(String detail, Callable<Integer> export) {
+            return startTask("Export Documents", null, detail, (taskId, op) -> export.call());
         }
 
         @Override

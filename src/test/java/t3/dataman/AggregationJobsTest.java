@@ -217,14 +217,10 @@ class AggregationJobsTest {
             findAll(wizard, Text.class).get(0).setText(file.toString());
             select(find(wizard, Button.class, "Finish"));
         });
-        List<String> messages = new ArrayList<>();
         treeMenu(findAll(screen, Tree.class).get(1), "Export...");
-        whenShellOpens(message -> {
-            messages.addAll(labelTexts(message));
-            message.close();
-        });
-        runUntil(() -> !messages.isEmpty(), 5000);
-        assertTrue(messages.contains("3 documents exported."), messages.toString());
+        runUntil(() -> findAll(shell, Tree.class).stream()
+                .anyMatch(t -> t.getItemCount() > 0 && t.getItem(0).getText().contains("Export Documents")), 5000);
+        runUntil(() -> window.backgroundOperationController.getNumberOfRunningBackgroundOperations() == 0, 5000);
         assertEquals(List.of(2, 4, 6), DocumentText.parseJson(Files.readString(file)).stream().map(d -> d.get("_id"))
                 .collect(Collectors.toList()));
     }

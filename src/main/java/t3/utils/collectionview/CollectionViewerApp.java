@@ -1,6 +1,7 @@
 package t3.utils.collectionview;
 
 import java.util.Comparator;
+import java.util.concurrent.Callable;
 
 import org.eclipse.swt.widgets.Shell;
 
@@ -76,6 +77,13 @@ public interface CollectionViewerApp {
 		/**
 		 * Reads the properties of an index and shows them in viewer.
 		 */
+		/**
+		 * Runs the export of a result view as a background operation of the operations pane.
+		 *
+		 * @param export writes the documents and returns how many it wrote
+		 */
+		int exportResultInBackground(String detail, Callable<Integer> export);
+
 		void refreshIndexProperties(Connection connection, String database, String collection, String indexName,
 				AbstractCollectionViewer viewer);
 

@@ -36,16 +36,15 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
-import org.pmw.tinylog.Logger;
 
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import t3.utils.DBValueConverter;
-import t3.utils.Daemon3TThread;
 import t3.utils.QueryResult;
 import t3.utils.StringHelpers;
+import t3.utils.collectionview.CollectionViewerApp;
 import t3.utils.document.DocsContainer;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
@@ -84,6 +83,8 @@ public abstract class DocsViewContainer extends Composite {
     /** Whether the documents can be exported from this container. */
     protected boolean activateExport;
     /** Where the documents shown come from, if known: the export wizard's source and collection target. */
+    /** Runs exports of the result as background operations; set by the views that can export. */
+    protected CollectionViewerApp.DocsViewController exportController;
     protected Connection exportConnection;
     protected String exportDatabase;
     protected String exportCollection;
@@ -543,39 +544,27 @@ public abstract class DocsViewContainer extends Composite {
             return false;
         }
         Callable<List<DBObject>> source = documentsToExport();
-        Shell shell = getShell();
         Display display = getDisplay();
-        new Daemon3TThread(() -> {
-            String message;
-            try {
-                List<DBObject> docs = source.call();
-                if (options.getTarget() == ExportContainer.COLLECTION) {
-                    ExportOptions.CollectionOptions o = options.getCollectionOptions();
-                    DocumentText.insert(target.getClient().getDB(o.targetDatabase).getCollection(o.targetCollection), docs,
-                            o.duplicateIdPolicy);
-                } else if (options.getTarget() == ExportContainer.FILE) {
-                    ExportOptions.FileOptions o = options.getFileOptions();
-                    writeDocuments(Files.newBufferedWriter(Paths.get(o.filePath), StandardCharsets.UTF_8), o.format,
-                            o.formatOptions, docs);
-                } else {
-                    StringWriter text = new StringWriter();
-                    writeDocuments(text, options.getClipboardOptions().format, options.getClipboardOptions().formatOptions, docs);
-                    display.syncExec(() -> toClipboard(text.toString()));
-                }
-                message = docs.size() + " " + StringHelpers.pluralise("document", docs.size()) + " exported.";
-            } catch (Exception e) {
-                Logger.error(e, "Export failed");
-                message = "Export failed: " + (e.getMessage() == null ? e.toString() : e.getMessage());
+        String detail = options.getTarget() == ExportContainer.FILE ? options.getFileOptions().filePath
+                : options.getTarget() == ExportContainer.COLLECTION ? options.getCollectionOptions().targetCollection
+                : "Clipboard";
+        exportController.exportResultInBackground(detail, () -> {
+            List<DBObject> docs = source.call();
+            if (options.getTarget() == ExportContainer.COLLECTION) {
+                ExportOptions.CollectionOptions o = options.getCollectionOptions();
+                DocumentText.insert(target.getClient().getDB(o.targetDatabase).getCollection(o.targetCollection), docs,
+                        o.duplicateIdPolicy);
+            } else if (options.getTarget() == ExportContainer.FILE) {
+                ExportOptions.FileOptions o = options.getFileOptions();
+                writeDocuments(Files.newBufferedWriter(Paths.get(o.filePath), StandardCharsets.UTF_8), o.format,
+                        o.formatOptions, docs);
+            } else {
+                StringWriter text = new StringWriter();
+                writeDocuments(text, options.getClipboardOptions().format, options.getClipboardOptions().formatOptions, docs);
+                display.syncExec(() -> toClipboard(text.toString()));
             }
-            String finalMessage = message;
-            if (!display.isDisposed()) {
-                display.asyncExec(() -> {
-                    if (!shell.isDisposed()) {
-                        MessageDialog.openInformation(shell, "Export", finalMessage);
-                    }
-                });
-            }
-        }, "Export documents").start();
+            return docs.size();
+        });
         onExportStarted(ExportSource.QUERY_RESULT);
         return true;
     }

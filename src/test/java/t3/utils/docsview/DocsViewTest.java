@@ -34,7 +34,7 @@ class DocsViewTest {
     private static final CollectionViewerApp APP = new CollectionViewerApp() {
         @Override
         public DocsViewController getDocsViewController() {
-            throw new UnsupportedOperationException();
+            return null;
         }
 
         @Override
