@@ -11,33 +11,12 @@ import t3.dataman.gui.megashell.ShellOutput;
  */
 public class IntelliShellLiveCursor extends IntelliShellOutputPart {
 
-    private final String title;
-    private final Duration duration;
-    private final boolean mayHaveChangedConnectionStatus;
     private final Cursor cursor;
 
     public IntelliShellLiveCursor(IntelliShellCommand command, ShellOutput shellOutput, String title,
             Duration duration, boolean mayHaveChangedConnectionStatus, Cursor cursor) {
-        super(command, shellOutput);
-        this.title = title;
-        this.duration = duration;
-        this.mayHaveChangedConnectionStatus = mayHaveChangedConnectionStatus;
+        super(command, shellOutput, title, duration, mayHaveChangedConnectionStatus);
         this.cursor = cursor;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
-    }
-
-    @Override
-    public Duration getDuration() {
-        return duration;
-    }
-
-    @Override
-    public boolean getMayHaveChangedConnectionStatus() {
-        return mayHaveChangedConnectionStatus;
     }
 
     public Cursor getCursor() {

@@ -11,33 +11,12 @@ import t3.utils.workbench.shellobjects.ShellMethodCall;
  */
 public class IntelliShellLiveDocumentCollection extends IntelliShellOutputPart {
 
-    private final String title;
-    private final Duration duration;
-    private final boolean mayHaveChangedConnectionStatus;
     private final CollectionMethodCall collectionMethodCall;
 
     public IntelliShellLiveDocumentCollection(IntelliShellCommand command, ShellOutput shellOutput, String title,
             Duration duration, boolean mayHaveChangedConnectionStatus, CollectionMethodCall collectionMethodCall) {
-        super(command, shellOutput);
-        this.title = title;
-        this.duration = duration;
-        this.mayHaveChangedConnectionStatus = mayHaveChangedConnectionStatus;
+        super(command, shellOutput, title, duration, mayHaveChangedConnectionStatus);
         this.collectionMethodCall = collectionMethodCall;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
-    }
-
-    @Override
-    public Duration getDuration() {
-        return duration;
-    }
-
-    @Override
-    public boolean getMayHaveChangedConnectionStatus() {
-        return mayHaveChangedConnectionStatus;
     }
 
     /**

@@ -11,10 +11,17 @@ public abstract class IntelliShellOutputPart {
 
     private final IntelliShellCommand command;
     private final ShellOutput shellOutput;
+    private final String title;
+    private final Duration duration;
+    private final boolean mayHaveChangedConnectionStatus;
 
-    protected IntelliShellOutputPart(IntelliShellCommand command, ShellOutput shellOutput) {
+    protected IntelliShellOutputPart(IntelliShellCommand command, ShellOutput shellOutput, String title,
+            Duration duration, boolean mayHaveChangedConnectionStatus) {
         this.command = command;
         this.shellOutput = shellOutput;
+        this.title = title;
+        this.duration = duration;
+        this.mayHaveChangedConnectionStatus = mayHaveChangedConnectionStatus;
     }
 
     public IntelliShellCommand getCommand() {
@@ -31,15 +38,21 @@ public abstract class IntelliShellOutputPart {
     /**
      * The result tab's title.
      */
-    public abstract String getTitle();
+    public String getTitle() {
+        return title;
+    }
 
     /**
      * How long the command took.
      */
-    public abstract Duration getDuration();
+    public Duration getDuration() {
+        return duration;
+    }
 
     /**
      * True if the command may have switched database, user or host.
      */
-    public abstract boolean getMayHaveChangedConnectionStatus();
+    public boolean getMayHaveChangedConnectionStatus() {
+        return mayHaveChangedConnectionStatus;
+    }
 }

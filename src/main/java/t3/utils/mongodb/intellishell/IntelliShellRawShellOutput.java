@@ -9,8 +9,6 @@ import t3.dataman.gui.megashell.ShellOutput;
  */
 public class IntelliShellRawShellOutput extends IntelliShellOutputPart {
 
-    private final Duration duration;
-
     /**
      * Text shown as it is, with no duration (e.g. a note of the shell's state).
      */
@@ -22,18 +20,7 @@ public class IntelliShellRawShellOutput extends IntelliShellOutputPart {
      * @param duration how long the shell took for the command
      */
     public IntelliShellRawShellOutput(ShellOutput shellOutput, IntelliShellCommand command, Duration duration) {
-        super(command, shellOutput);
-        this.duration = duration;
-    }
-
-    @Override
-    public String getTitle() {
-        return "Shell Output";
-    }
-
-    @Override
-    public Duration getDuration() {
-        return duration;
+        super(command, shellOutput, "Shell Output", duration, false);
     }
 
     /**

@@ -11,33 +11,12 @@ import t3.utils.document.Document;
  */
 public class IntelliShellStaticDocumentCollection extends IntelliShellOutputPart {
 
-    private final String title;
-    private final Duration duration;
-    private final boolean mayHaveChangedConnectionStatus;
     private final List<Document> documents;
 
     public IntelliShellStaticDocumentCollection(IntelliShellCommand command, ShellOutput shellOutput, String title,
             Duration duration, boolean mayHaveChangedConnectionStatus, List<Document> documents) {
-        super(command, shellOutput);
-        this.title = title;
-        this.duration = duration;
-        this.mayHaveChangedConnectionStatus = mayHaveChangedConnectionStatus;
+        super(command, shellOutput, title, duration, mayHaveChangedConnectionStatus);
         this.documents = documents;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
-    }
-
-    @Override
-    public Duration getDuration() {
-        return duration;
-    }
-
-    @Override
-    public boolean getMayHaveChangedConnectionStatus() {
-        return mayHaveChangedConnectionStatus;
     }
 
     public List<Document> getDocuments() {
