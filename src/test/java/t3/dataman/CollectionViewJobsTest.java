@@ -41,6 +41,7 @@ import com.mongodb.ServerAddress;
 
 import t3.dataman.gui.AppWindow;
 import t3.dataman.gui.CollectionTab;
+import t3.dataman.gui.welcometab.WelcomeTab;
 import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
@@ -133,6 +134,9 @@ class CollectionViewJobsTest {
         Event doubleClick = new Event();
         connTree.notifyListeners(SWT.MouseDoubleClick, doubleClick);
         CollectionTab tab = openedTab(1);
+        // The Welcome tab is closed for good, and the menus follow the new tab without a click on it.
+        assertTrue(findAll(shell, WelcomeTab.class).isEmpty());
+        assertTrue(menuItem(shell, "Collection", "Add Document...").isEnabled());
         assertEquals("Documents 1 to 50 of 120", pageInfo(tab));
         assertEquals(50, find(tab, Tree.class, null).getItemCount());
         assertEquals("(1) 1", find(tab, Tree.class, null).getItem(0).getText(0));

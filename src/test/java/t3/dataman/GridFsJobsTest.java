@@ -58,6 +58,7 @@ import com.mongodb.gridfs.GridFSInputFile;
 
 import t3.dataman.gui.AppWindow;
 import t3.dataman.gui.gridfsview.GridFsViewTab;
+import t3.dataman.gui.welcometab.WelcomeTab;
 import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
@@ -218,6 +219,8 @@ class GridFsJobsTest {
     @Test
     void openGridFsViewFromTheTreeAndTheMenu() {
         Table table = openBucket();
+        assertTrue(findAll(shell, WelcomeTab.class).isEmpty());
+        assertTrue(menuItem(shell, "GridFS", "Add File(s)...").isEnabled());
         assertEquals(List.of("b.txt", "a.png", "c.pdf"), column(table, 0));
         assertEquals(List.of("22", "10", "15"), column(table, 1));
         assertEquals("image/png", table.getItem(1).getText(2));

@@ -3343,7 +3343,6 @@ public class AppWindow implements NotificationHost
     CollectionTab openCollection(Connection connection, String database, String collection) {
 
         enableToolbarCollectionView();
-        closeWelcomeTab();
 
         Pair<DTabItem, CollectionTab> existingTab = new Pair<>(null, null);
         // With multiple collection tabs allowed, the lookup is skipped and a new tab is always
@@ -3353,11 +3352,15 @@ public class AppWindow implements NotificationHost
         }
 
         if (existingTab.getFirst() != null) {
+            closeWelcomeTab();
             splitViewFolders.setSelection(existingTab.getFirst());
             return existingTab.getSecond();
         }
 
+        // The Welcome tab closes once the new tab is there: closing it first would leave no tab,
+        // and a new Welcome tab would take its place.
         CollectionTab tab = createCollectionTab(database, collection, connection);
+        closeWelcomeTab();
         tab.startQuery(AppProperties.INSTANCE.getInitNumDocsInDocsView(), 0);
         return tab;
     }
@@ -4349,8 +4352,8 @@ public class AppWindow implements NotificationHost
     {
         enableToolbarGridFSView();
 
-        closeWelcomeTab();
         GridFsViewTab tab = createGridFSTab(database, bucket, connection);
+        closeWelcomeTab();
         tab.setDatabase(database);
         tab.setBucket(bucket);
         tab.refreshView();

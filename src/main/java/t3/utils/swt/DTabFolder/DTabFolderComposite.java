@@ -115,13 +115,17 @@ public class DTabFolderComposite extends Composite {
     }
 
     /**
-     * Selects the tab, which makes its folder the selected one.
+     * Selects the tab, which makes its folder the selected one. The folder's selection listeners
+     * learn of it as of a tab the user selects.
      */
     public void setSelection(DTabItem item) {
         if (item == null || item.isDisposed()) {
             return;
         }
         item.getParent().setSelection(item);
+        Event event = new Event();
+        event.item = item;
+        item.getParent().notifyListeners(SWT.Selection, event);
     }
 
     /**
