@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -58,7 +57,6 @@ public class ResultsTab extends Composite {
         title.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 3, 1));
         pages = new TabFolder(this, SWT.TOP);
         pages.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
-        pages.addListener(SWT.Selection, e -> reallocate());
         for (SyncType type : SyncType.values()) {
             Tree tree = new Tree(pages, SWT.MULTI | SWT.FULL_SELECTION);
             tree.setHeaderVisible(true);
@@ -140,7 +138,7 @@ public class ResultsTab extends Composite {
                 });
             }
         }
-        reallocate();
+        layout(true, true);
     }
 
     private static String value(DBObject document, String key) {
@@ -168,21 +166,6 @@ public class ResultsTab extends Composite {
                 } else {
                     to.remove(new BasicDBObject("_id", pair[toTarget ? 1 : 0].get("_id")));
                 }
-            }
-        });
-    }
-
-    /**
-     * Lays the tab out again. GTK leaves the new rows and texts of a tab made after the window was
-     * resized undrawn until the tab is resized, so it is resized by a pixel and back.
-     */
-    private void reallocate() {
-        layout(true, true);
-        getDisplay().asyncExec(() -> {
-            if (!isDisposed()) {
-                Point size = getSize();
-                setSize(size.x, size.y - 1);
-                setSize(size);
             }
         });
     }

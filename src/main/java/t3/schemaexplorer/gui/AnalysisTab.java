@@ -3,7 +3,6 @@ package t3.schemaexplorer.gui;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -81,7 +80,7 @@ public class AnalysisTab extends Composite implements Connected {
                 }
                 status.setText(database + "." + collName + ": " + shown.getCount() + " documents");
                 addFields(tree, shown, shown.getCount());
-                reallocate();
+                layout(true, true);
             });
         }, "schema-analysis");
         thread.setDaemon(true);
@@ -130,20 +129,5 @@ public class AnalysisTab extends Composite implements Connected {
     public boolean closeOnConnectionClose() {
         // The analysis result stays readable after its connection has closed.
         return false;
-    }
-
-    /**
-     * Lays the tab out again. GTK leaves the new rows and texts of a tab made after the window was
-     * resized undrawn until the tab is resized, so it is resized by a pixel and back.
-     */
-    private void reallocate() {
-        layout(true, true);
-        getDisplay().asyncExec(() -> {
-            if (!isDisposed()) {
-                Point size = getSize();
-                setSize(size.x, size.y - 1);
-                setSize(size);
-            }
-        });
     }
 }

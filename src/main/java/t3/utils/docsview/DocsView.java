@@ -36,7 +36,6 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -168,7 +167,6 @@ public class DocsView extends Composite {
             if (docs != null && docs.isVisible()) {
                 treeViewer.setExpandedState(docs, true);
             }
-            reallocate(treeViewer.getControl());
         }
     }
 
@@ -288,8 +286,6 @@ public class DocsView extends Composite {
             data.exclude = !showBreadCrumbs;
             breadCrumbs.setVisible(showBreadCrumbs);
             control.layout(true, true);
-            reallocate(control);
-            reallocate(table);
         }
 
         private List<String> columnNames(DocsContainer docs) {
@@ -584,10 +580,6 @@ public class DocsView extends Composite {
         }
         stackLayout.topControl = top;
         layout(true, true);
-        reallocate(top);
-        if (view == Views.TABLE) {
-            reallocate(tableView.tableViewer.getControl());
-        }
     }
 
     /**
@@ -830,22 +822,6 @@ public class DocsView extends Composite {
                 MessageDialog.openError(getShell(), "Invalid Value", e.getMessage());
             }
         }
-    }
-
-    /**
-     * Makes GTK lay out a view again. A tree or table with columns, made in a tab after the window
-     * was resized, otherwise keeps its new rows undrawn until the window is resized again.
-     */
-    private static void reallocate(Control control) {
-        control.getDisplay().asyncExec(() -> {
-            if (!control.isDisposed()) {
-                Point size = control.getSize();
-                if (size.y > 1) {
-                    control.setSize(size.x, size.y - 1);
-                    control.setSize(size);
-                }
-            }
-        });
     }
 
     // -- Labels ----------------------------------------------------------------------------------------------

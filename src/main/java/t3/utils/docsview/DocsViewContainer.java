@@ -25,7 +25,6 @@ import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -418,24 +417,6 @@ public abstract class DocsViewContainer extends Composite {
             lblDocsCount.setText(docsCountText(result));
             lblDocsCount.getParent().layout(true, true);
         }
-        reallocateLater();
-    }
-
-    /**
-     * Has GTK lay this container out again once the current event is handled. Controls made in a
-     * tab after the window was resized otherwise go on showing their first, empty state (no rows,
-     * no label texts) until the window is resized again.
-     */
-    protected void reallocateLater() {
-        getDisplay().asyncExec(() -> {
-            if (!isDisposed()) {
-                Point size = getSize();
-                if (size.y > 1) {
-                    setSize(size.x, size.y - 1);
-                    setSize(size);
-                }
-            }
-        });
     }
 
     /**
@@ -472,7 +453,6 @@ public abstract class DocsViewContainer extends Composite {
             lblDocsCount.setText(count + " " + StringHelpers.pluralise("document", count));
             lblDocsCount.getParent().layout(true, true);
         }
-        reallocateLater();
     }
 
     // -- Copy and export -----------------------------------------------------------------------------------

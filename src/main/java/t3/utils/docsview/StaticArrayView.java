@@ -39,6 +39,5 @@ public class StaticArrayView extends DocsViewContainer implements IExportable {
             lblDocsCount.setText(n + (n == 1 ? " element" : " elements"));
             lblDocsCount.getParent().layout(true, true);
         }
-        reallocateLater();
     }
 }
