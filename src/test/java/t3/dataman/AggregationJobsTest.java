@@ -205,7 +205,7 @@ class AggregationJobsTest {
     }
 
     @Test
-    void exportThePipelineResultToAJsonFile() throws Exception {
+    void exportThePipelineResultToAJsonFileAndIntoACollectionOfASavedConnection() throws Exception {
         select(menuItem(shell, "Collection", "Open Aggregation Screen"));
         AggregationComposite screen = openScreen(1);
         select(toolItem(screen, "Add a new stage to the pipeline"));
@@ -223,6 +223,29 @@ class AggregationJobsTest {
         runUntil(() -> window.backgroundOperationController.getNumberOfRunningBackgroundOperations() == 0, 5000);
         assertEquals(List.of(2, 4, 6), DocumentText.parseJson(Files.readString(file)).stream().map(d -> d.get("_id"))
                 .collect(Collectors.toList()));
+
+        ConnectionInfo saved = new ConnectionInfo();
+        saved.setName("saved");
+        saved.setHost("127.0.0.1");
+        saved.setPort(port);
+        window.controller.getConnectionManager().saveConnectionInfo(saved);
+        List<String> wizardLabels = new ArrayList<>();
+        whenShellOpens(wizard -> {
+            wizardLabels.addAll(labelTexts(wizard));
+            find(wizard, Button.class, "File").setSelection(false);
+            find(wizard, Button.class, "Collection").setSelection(true);
+            select(find(wizard, Button.class, "Collection"));
+            findAll(wizard, Text.class).get(3).setText("sales.aggresult");
+            select(find(wizard, Button.class, "Finish"));
+        });
+        select(toolItem(shell, "Export"));
+        window.controller.getConnectionManager().removeConnectionInfo(saved);
+        runUntil(() -> window.backgroundOperationController.getNumberOfRunningBackgroundOperations() == 0, 5000);
+        assertTrue(wizardLabels.contains("Export Query Result"), wizardLabels.toString());
+        MongoClient client = new MongoClient(new ServerAddress("127.0.0.1", port));
+        assertEquals(List.of(2, 4, 6), client.getDB("sales").getCollection("aggresult").find().toArray().stream()
+                .map(d -> d.get("_id")).collect(Collectors.toList()));
+        client.close();
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 
 import org.eclipse.swt.SWT;
@@ -49,6 +48,7 @@ import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.ObjectField;
 import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionManager;
 import t3.utils.docsview.editors.FieldValues;
 import t3.utils.export.CsvOptions;
 import t3.utils.export.DocumentText;
@@ -81,9 +81,11 @@ public abstract class DocsViewContainer extends Composite {
 
     /** Whether the documents can be exported from this container. */
     protected boolean activateExport;
-    /** Where the documents shown come from, if known: the export wizard's source and collection target. */
     /** Runs exports of the result as background operations; set by the views that can export. */
     protected CollectionViewerApp.DocsViewController exportController;
+    /** Offers the export wizard's target connections; set with exportController. */
+    protected ConnectionManager exportConnectionManager;
+    /** Where the documents shown come from, if known: the export wizard's source and first target connection. */
     protected Connection exportConnection;
     protected String exportDatabase;
     protected String exportCollection;
@@ -513,16 +515,16 @@ public abstract class DocsViewContainer extends Composite {
      * @return true if an export was started
      */
     public boolean exportDocuments() {
-        ExportWizard wizard = new ExportWizard(null, null, exportConnection, exportDatabase, exportCollection, () -> null);
+        ExportWizard wizard = new ExportWizard(exportConnectionManager, null, exportConnection, exportDatabase,
+                exportCollection, () -> null);
+        if (exportCollection == null) {
+            wizard.setSourceText(exportText);
+        }
         if (new ExportWizardDialog(getShell(), wizard).open() != Window.OK) {
             return false;
         }
         ExportOptions options = wizard.getOptions();
         Connection target = wizard.getTargetConnection();
-        if (options.getTarget() == ExportContainer.COLLECTION && target == null) {
-            MessageDialog.openError(getShell(), "Export", "These documents can only be exported to a file or the clipboard.");
-            return false;
-        }
         Callable<List<DBObject>> source = documentsToExport();
         Display display = getDisplay();
         String detail = options.getTarget() == ExportContainer.FILE ? options.getFileOptions().filePath
@@ -532,8 +534,14 @@ public abstract class DocsViewContainer extends Composite {
             List<DBObject> docs = source.call();
             if (options.getTarget() == ExportContainer.COLLECTION) {
                 ExportOptions.CollectionOptions o = options.getCollectionOptions();
-                DocumentText.insert(target.getClient().getDB(o.targetDatabase).getCollection(o.targetCollection), docs,
-                        o.duplicateIdPolicy);
+                try {
+                    DocumentText.insert(target.getClient().getDB(o.targetDatabase).getCollection(o.targetCollection),
+                            docs, o.duplicateIdPolicy);
+                } finally {
+                    if (target != exportConnection) {
+                        exportConnectionManager.closeConnection(target);
+                    }
+                }
             } else if (options.getTarget() == ExportContainer.FILE) {
                 ExportOptions.FileOptions o = options.getFileOptions();
                 writeDocuments(Files.newBufferedWriter(Paths.get(o.filePath), StandardCharsets.UTF_8), o.format,

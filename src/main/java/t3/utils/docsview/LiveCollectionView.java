@@ -43,6 +43,7 @@ public class LiveCollectionView extends DocsViewContainer implements IExportable
     public LiveCollectionView(Composite parent, CollectionViewerApp app, Views defaultView) {
         super(parent, SWT.NONE);
         exportController = app.getDocsViewController();
+        exportConnectionManager = app.getConnectionManager();
         createResultLayout(app.createDBValueConverter(), app.createColComparator(), defaultView, this::createToolBar);
     }
 

@@ -21,6 +21,7 @@ public class StaticArrayView extends DocsViewContainer implements IExportable {
             DBValueConverter valueConverter) {
         super(parent, SWT.NONE);
         exportController = app.getDocsViewController();
+        exportConnectionManager = app.getConnectionManager();
         createResultLayout(valueConverter, app.createColComparator(), defaultView, null);
     }
 

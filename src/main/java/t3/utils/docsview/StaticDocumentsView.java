@@ -24,6 +24,7 @@ public class StaticDocumentsView extends DocsViewContainer implements IExportabl
             boolean multipleDocuments) {
         super(parent, SWT.NONE);
         exportController = app.getDocsViewController();
+        exportConnectionManager = app.getConnectionManager();
         this.multipleDocuments = multipleDocuments;
         createResultLayout(app.createDBValueConverter(), app.createColComparator(), defaultView, null);
     }

@@ -59,7 +59,7 @@ class DocsViewTest {
 
         @Override
         public ConnectionManager getConnectionManager() {
-            throw new UnsupportedOperationException();
+            return null;
         }
     };
 
