@@ -57,6 +57,10 @@ public class StandInBackend extends MemoryBackend {
     private static final List<String> VALIDATION_LEVELS = List.of("off", "strict", "moderate");
     private static final List<String> VALIDATION_ACTIONS = List.of("error", "warn");
 
+    /** The replica set this server is the primary of, or null for a standalone server. */
+    String replicaSetName;
+    /** The set's members as host:port, this server first. */
+    final List<String> replicaSetHosts = new ArrayList<>();
     final LongAdder bytesIn = new LongAdder();
     final LongAdder bytesOut = new LongAdder();
     private final LongAdder numRequests = new LongAdder();
@@ -222,10 +226,23 @@ public class StandInBackend extends MemoryBackend {
                 return insert(channel, db, command, query);
             case "explain":
                 return explain(channel, db, query);
+            case "ismaster":
+                return isMaster(channel, db, command, query);
             default:
                 Document reply = usersAndRoles.handle(db, command, query);
                 return reply != null ? reply : super.handleCommand(channel, db, command, query);
         }
+    }
+
+    /** isMaster; a replica set member adds its set, the set's hosts and itself as the primary. */
+    private Document isMaster(Channel channel, String db, String command, Document query) {
+        Document reply = super.handleCommand(channel, db, command, query);
+        if (replicaSetName != null) {
+            reply.put("setName", replicaSetName);
+            reply.put("hosts", replicaSetHosts);
+            reply.put("primary", replicaSetHosts.get(0));
+        }
+        return reply;
     }
 
     /**

@@ -8,6 +8,7 @@
 package t3.stubs;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
@@ -47,6 +48,20 @@ public class StandInMongoServer {
     private EventLoopGroup workers;
     private Channel serverChannel;
     private final Map<EventExecutor, AtomicInteger> load = new ConcurrentHashMap<>();
+
+    public StandInMongoServer() {
+    }
+
+    /**
+     * The primary of a replica set: isMaster names the set, this server as its primary and first host, and
+     * then the other members.
+     *
+     * @param otherMembers the other members as host:port
+     */
+    public StandInMongoServer(String replicaSetName, List<String> otherMembers) {
+        backend.replicaSetName = replicaSetName;
+        backend.replicaSetHosts.addAll(otherMembers);
+    }
 
     /** Counts connections and the bytes they carry, for serverStatus. */
     @ChannelHandler.Sharable
@@ -123,7 +138,11 @@ public class StandInMongoServer {
                                 new MongoExceptionHandler());
                     }
                 }).bind(new InetSocketAddress("127.0.0.1", port)).syncUninterruptibly().channel();
-        return ((InetSocketAddress) serverChannel.localAddress()).getPort();
+        int bound = ((InetSocketAddress) serverChannel.localAddress()).getPort();
+        if (backend.replicaSetName != null) {
+            backend.replicaSetHosts.add(0, "127.0.0.1:" + bound);
+        }
+        return bound;
     }
 
     public void stop() {
@@ -134,8 +153,11 @@ public class StandInMongoServer {
         workers.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
     }
 
+    /** Arguments: the port (27017 if none), then optionally a replica set name and the other members' host:port. */
     public static void main(String[] args) throws InterruptedException {
-        int port = new StandInMongoServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 27017);
+        StandInMongoServer server = args.length > 1 ? new StandInMongoServer(args[1], List.of(args).subList(2, args.length))
+                : new StandInMongoServer();
+        int port = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 27017);
         System.out.println("Stand-in MongoDB server listening on 127.0.0.1:" + port);
         Thread.currentThread().join();
     }

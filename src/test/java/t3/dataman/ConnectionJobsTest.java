@@ -38,9 +38,6 @@ import org.junit.jupiter.api.Test;
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
 
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import io.netty.channel.Channel;
 import t3.dataman.gui.AppWindow;
 import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.ConnectionNode;
@@ -301,38 +298,17 @@ class ConnectionJobsTest {
         assertThrows(IllegalStateException.class, () -> connection.getConnection().getClient().getAddress());
     }
 
-    /** A stand-in that answers isMaster as the primary of set rs0 with one more member. */
-    private static MongoServer startReplicaSetMember(int[] portHolder) {
-        MongoServer member = new MongoServer(new MemoryBackend() {
-            @Override
-            public de.bwaldvogel.mongo.bson.Document handleCommand(Channel channel, String database, String command,
-                    de.bwaldvogel.mongo.bson.Document query) {
-                de.bwaldvogel.mongo.bson.Document answer = super.handleCommand(channel, database, command, query);
-                if (command.equalsIgnoreCase("isMaster")) {
-                    String me = "127.0.0.1:" + portHolder[0];
-                    answer.put("setName", "rs0");
-                    answer.put("hosts", List.of(me, "127.0.0.1:" + port));
-                    answer.put("primary", me);
-                }
-                return answer;
-            }
-        });
-        member.bind("127.0.0.1", 0);
-        portHolder[0] = member.getLocalAddress().getPort();
-        return member;
-    }
-
     @Test
     void replicaSetShowsItsMembersAndOpensADirectConnection() {
-        int[] memberPort = new int[1];
-        MongoServer member = startReplicaSetMember(memberPort);
+        StandInMongoServer member = new StandInMongoServer("rs0", List.of("127.0.0.1:" + port));
+        int memberPort = member.start(0);
         try {
-            saved("Set", memberPort[0]);
+            saved("Set", memberPort);
             ConnectionNode connection = connectThroughDialog("Set");
             TreeItem setItem = connTree().getItem(0).getItem(0);
             assertEquals("Replica Set: rs0", setItem.getText());
             DNode setNode = (DNode) setItem.getData();
-            assertEquals(List.of("127.0.0.1:" + memberPort[0] + " (PRIMARY)", "127.0.0.1:" + port + " (SECONDARY)"),
+            assertEquals(List.of("127.0.0.1:" + memberPort + " (PRIMARY)", "127.0.0.1:" + port + " (SECONDARY)"),
                     childNames(setNode, "127.0.0.1:" + port + " (SECONDARY)"));
 
             DNode secondary = (DNode) connTree().getItem(0).getItem(0).getItem(1).getData();
@@ -344,7 +320,7 @@ class ConnectionJobsTest {
             assertEquals("127.0.0.1:" + port, direct.getConnection().getPrimaryServer().getHostPortString());
             assertTrue(connection.getConnection() != direct.getConnection());
         } finally {
-            member.shutdownNow();
+            member.stop();
         }
     }
 }
