@@ -204,6 +204,7 @@ class CompareAndSchemaJobsTest {
         CollectionTab docs = findAll(shell, CollectionTab.class).get(0);
         assertEquals("{\"items.sku\": {\"$exists\": true}}", find(docs, Text.class, null).getText());
         runUntil(() -> labelTexts(docs).contains("Documents 1 to 1 of 1"), 5000);
+        assertTrue(menuItem(shell, "Collection", "Add Document...").isEnabled());
 
         tab.connectionClosed();
         assertFalse(find(tab, Button.class, "Show Documents").isEnabled());
