@@ -90,12 +90,7 @@ class AggregationJobsTest {
     void open() {
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(port);
-        window.controller.connectTo(info);
-        runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
+        ProgramFixture.connect(window, port);
         Tree connTree = window.getOpenConnectionsTree().getConnTree();
         DatabaseNode shop = (DatabaseNode) Arrays.stream(connTree.getItem(0).getItems()).map(TreeItem::getData)
                 .filter(d -> d instanceof DatabaseNode && ((DatabaseNode) d).getName().equals("shop")).findFirst().get();

@@ -48,7 +48,6 @@ import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connectiontreemodel.DNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.editors.json.JsonEditor;
 import t3.utils.properties.AppProperties;
 
@@ -89,12 +88,7 @@ class DatabasesAndCollectionsJobsTest {
         AppProperties.INSTANCE.getDontAskAgainSettings().set("copy_collections", 0);
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(client.getAddress().getPort());
-        window.controller.connectTo(info);
-        runUntil(() -> tree().getItemCount() > 0, 10000);
+        ProgramFixture.connect(window, client.getAddress().getPort());
         connection = (ConnectionNode) tree().getItem(0).getData();
         childNames(connection, "shop");
     }

@@ -50,7 +50,6 @@ import t3.utils.TreeScanner;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connectiontreemodel.DNode;
-import t3.utils.connman.ConnectionInfo;
 
 /**
  * Indexes, from the program's start against the stand-in server: add (fields, types, weights and
@@ -90,12 +89,7 @@ class IndexJobsTest {
                 new com.mongodb.client.model.IndexOptions().name("words").weights(new Document("item", 3)));
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(client.getAddress().getPort());
-        window.controller.connectTo(info);
-        runUntil(() -> tree().getItemCount() > 0, 10000);
+        ProgramFixture.connect(window, client.getAddress().getPort());
         ConnectionNode connection = (ConnectionNode) tree().getItem(0).getData();
         childNames(connection, "shop");
         childNames(connection.getDatabase("shop"), "orders");

@@ -55,7 +55,6 @@ import t3.utils.docsview.DocsViewContainer;
 import t3.utils.docsview.StaticArrayView;
 import t3.utils.docsview.StaticDocumentsView;
 import t3.utils.docsview.mongodb.LiveCursorView;
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.properties.AppProperties;
 import t3.utils.properties.ShellExecutablePath.Source;
 
@@ -99,12 +98,7 @@ class IntelliShellJobsTest {
         AppProperties.INSTANCE.getIntelliShellProperties().setShowRawShellOutput(false);
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(port);
-        window.controller.connectTo(info);
-        runUntil(() -> connTree().getItemCount() > 0, 10000);
+        ProgramFixture.connect(window, port);
     }
 
     @AfterEach

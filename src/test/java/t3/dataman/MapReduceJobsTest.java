@@ -47,7 +47,6 @@ import t3.dataman.gui.mapreduce.MapReduceTab;
 import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.document.Document;
 
 /**
@@ -83,13 +82,8 @@ class MapReduceJobsTest {
     @BeforeEach
     void open() {
         window = ProgramFixture.openWindow();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(port);
-        window.controller.connectTo(info);
+        ProgramFixture.connect(window, port);
         Tree connTree = window.getOpenConnectionsTree().getConnTree();
-        runUntil(() -> connTree.getItemCount() > 0, 10000);
         DatabaseNode shop = (DatabaseNode) Arrays.stream(connTree.getItem(0).getItems()).map(TreeItem::getData)
                 .filter(d -> d instanceof DatabaseNode && ((DatabaseNode) d).getName().equals("shop")).findFirst().get();
         window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(shop, 1);

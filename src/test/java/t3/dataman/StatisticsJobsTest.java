@@ -42,7 +42,6 @@ import t3.dataman.gui.statsview.StatsTab;
 import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.gui.javafx.javafx.jdk.sources.JavaFxCanvas;
 import t3.utils.properties.AppProperties;
 
@@ -79,13 +78,8 @@ class StatisticsJobsTest {
         AppProperties.INSTANCE.setServerStatusProperties(1000, List.of());
         window = ProgramFixture.openWindow();
         shell = window.getShell();
-        ConnectionInfo info = new ConnectionInfo();
-        info.setName("stand-in");
-        info.setHost("127.0.0.1");
-        info.setPort(client.getAddress().getPort());
-        window.controller.connectTo(info);
+        ProgramFixture.connect(window, client.getAddress().getPort());
         Tree connTree = window.getOpenConnectionsTree().getConnTree();
-        runUntil(() -> connTree.getItemCount() > 0, 10000);
         ConnectionNode connection = (ConnectionNode) connTree.getItem(0).getData();
         window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(connection, 1);
         runUntil(() -> connection.getDatabase("shop") != null, 5000);
