@@ -81,10 +81,11 @@ public abstract class DocsViewContainer extends Composite {
 
     /** Whether the documents can be exported from this container. */
     protected boolean activateExport;
-    /** Runs exports of the result as background operations; set by the views that can export. */
-    protected CollectionViewerApp.DocsViewController exportController;
-    /** Offers the export wizard's target connections; set with exportController. */
-    protected ConnectionManager exportConnectionManager;
+    /**
+     * Runs exports of the result as background operations and offers the export wizard's target
+     * connections; set by the views that can export.
+     */
+    protected CollectionViewerApp exportApp;
     /** Where the documents shown come from, if known: the export wizard's source and first target connection. */
     protected Connection exportConnection;
     protected String exportDatabase;
@@ -515,7 +516,8 @@ public abstract class DocsViewContainer extends Composite {
      * @return true if an export was started
      */
     public boolean exportDocuments() {
-        ExportWizard wizard = new ExportWizard(exportConnectionManager, null, exportConnection, exportDatabase,
+        ConnectionManager connectionManager = exportApp.getConnectionManager();
+        ExportWizard wizard = new ExportWizard(connectionManager, null, exportConnection, exportDatabase,
                 exportCollection, () -> null);
         if (exportCollection == null) {
             wizard.setSourceText(exportText);
@@ -530,7 +532,7 @@ public abstract class DocsViewContainer extends Composite {
         String detail = options.getTarget() == ExportContainer.FILE ? options.getFileOptions().filePath
                 : options.getTarget() == ExportContainer.COLLECTION ? options.getCollectionOptions().targetCollection
                 : "Clipboard";
-        exportController.exportResultInBackground(detail, () -> {
+        exportApp.getDocsViewController().exportResultInBackground(detail, () -> {
             List<DBObject> docs = source.call();
             if (options.getTarget() == ExportContainer.COLLECTION) {
                 ExportOptions.CollectionOptions o = options.getCollectionOptions();
@@ -539,7 +541,7 @@ public abstract class DocsViewContainer extends Composite {
                             docs, o.duplicateIdPolicy);
                 } finally {
                     if (target != exportConnection) {
-                        exportConnectionManager.closeConnection(target);
+                        connectionManager.closeConnection(target);
                     }
                 }
             } else if (options.getTarget() == ExportContainer.FILE) {

@@ -42,8 +42,7 @@ public class LiveCollectionView extends DocsViewContainer implements IExportable
 
     public LiveCollectionView(Composite parent, CollectionViewerApp app, Views defaultView) {
         super(parent, SWT.NONE);
-        exportController = app.getDocsViewController();
-        exportConnectionManager = app.getConnectionManager();
+        exportApp = app;
         createResultLayout(app.createDBValueConverter(), app.createColComparator(), defaultView, this::createToolBar);
     }
 

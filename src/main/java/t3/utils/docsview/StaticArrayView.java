@@ -20,8 +20,7 @@ public class StaticArrayView extends DocsViewContainer implements IExportable {
     public StaticArrayView(Composite parent, CollectionViewerApp app, Views defaultView,
             DBValueConverter valueConverter) {
         super(parent, SWT.NONE);
-        exportController = app.getDocsViewController();
-        exportConnectionManager = app.getConnectionManager();
+        exportApp = app;
         createResultLayout(valueConverter, app.createColComparator(), defaultView, null);
     }
 

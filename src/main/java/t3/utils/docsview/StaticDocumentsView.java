@@ -23,8 +23,7 @@ public class StaticDocumentsView extends DocsViewContainer implements IExportabl
     public StaticDocumentsView(Composite parent, CollectionViewerApp app, Views defaultView,
             boolean multipleDocuments) {
         super(parent, SWT.NONE);
-        exportController = app.getDocsViewController();
-        exportConnectionManager = app.getConnectionManager();
+        exportApp = app;
         this.multipleDocuments = multipleDocuments;
         createResultLayout(app.createDBValueConverter(), app.createColComparator(), defaultView, null);
     }

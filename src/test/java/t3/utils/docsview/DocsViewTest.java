@@ -59,7 +59,7 @@ class DocsViewTest {
 
         @Override
         public ConnectionManager getConnectionManager() {
-            return null;
+            throw new UnsupportedOperationException();
         }
     };
 

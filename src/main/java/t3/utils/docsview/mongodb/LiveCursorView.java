@@ -41,8 +41,7 @@ public class LiveCursorView extends DocsViewContainer implements IExportable {
 
     public LiveCursorView(Composite parent, Cursor cursor, CollectionViewerApp app, Views defaultView) {
         super(parent, SWT.NONE);
-        exportController = app.getDocsViewController();
-        exportConnectionManager = app.getConnectionManager();
+        exportApp = app;
         this.cursor = cursor;
         createResultLayout(app.createDBValueConverter(), app.createColComparator(), defaultView, this::createPagingButtons);
         addDisposeListener(e -> closeCursor());

@@ -123,9 +123,14 @@ public class DTabFolderComposite extends Composite {
             return;
         }
         item.getParent().setSelection(item);
+        notifySelection(item.getParent(), item);
+    }
+
+    /** Tells the folder's selection listeners that the item is now its selected one. */
+    private static void notifySelection(DTabFolder folder, DTabItem item) {
         Event event = new Event();
         event.item = item;
-        item.getParent().notifyListeners(SWT.Selection, event);
+        folder.notifyListeners(SWT.Selection, event);
     }
 
     /**
@@ -326,9 +331,7 @@ public class DTabFolderComposite extends Composite {
             DTabItem selection = selectedFolder.getSelection();
             if (selection != null) {
                 // Listeners learn that another tab is now the selected one.
-                Event event = new Event();
-                event.item = selection;
-                selectedFolder.notifyListeners(SWT.Selection, event);
+                notifySelection(selectedFolder, selection);
             }
         }
     }
