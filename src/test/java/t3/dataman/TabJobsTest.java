@@ -20,7 +20,6 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -34,16 +33,20 @@ import org.junit.jupiter.api.Test;
 import com.mongodb.BasicDBObject;
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
+import com.mongodb.gridfs.GridFS;
+import com.mongodb.gridfs.GridFSInputFile;
 
 import t3.dataman.gui.AppWindow;
 import t3.dataman.gui.CollectionTab;
+import t3.dataman.gui.gridfsview.GridFsViewTab;
 import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
 
 /**
  * The main window's tabs with two collection tabs open: next, previous, middle-click, the tab menu,
- * split, menus and toolbar following the selected tab, and a closed connection closing its tabs.
+ * split, moving a tab to the front, menus and toolbar following the selected tab, and a closed
+ * connection closing its tabs.
  */
 class TabJobsTest {
 
@@ -59,6 +62,9 @@ class TabJobsTest {
         MongoClient client = new MongoClient(new ServerAddress("127.0.0.1", port));
         client.getDB("shop").getCollection("orders").insert(new BasicDBObject("_id", 1));
         client.getDB("shop").getCollection("users").insert(new BasicDBObject("_id", 2));
+        GridFSInputFile file = new GridFS(client.getDB("shop")).createFile("a file".getBytes());
+        file.setFilename("a.txt");
+        file.save();
         client.close();
     }
 
@@ -83,14 +89,18 @@ class TabJobsTest {
         }
     }
 
-    private void openCollection(String name) {
+    /** The collection (or GridFS bucket) of database shop in the connection tree. */
+    private CollectionNode collection(String name) {
         TreeItem server = window.getOpenConnectionsTree().getConnTree().getItem(0);
         DatabaseNode shop = (DatabaseNode) Arrays.stream(server.getItems()).map(TreeItem::getData)
                 .filter(d -> d instanceof DatabaseNode && ((DatabaseNode) d).getName().equals("shop")).findFirst().get();
         window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(shop, 1);
         runUntil(() -> shop.getCollections().stream().anyMatch(c -> c.getName().equals(name)), 5000);
-        CollectionNode node = shop.getCollections().stream().filter(c -> c.getName().equals(name)).findFirst().get();
-        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(node), true);
+        return shop.getCollections().stream().filter(c -> c.getName().equals(name)).findFirst().get();
+    }
+
+    private void openCollection(String name) {
+        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(collection(name)), true);
         int before = findAll(shell, CollectionTab.class).size();
         select(menuItem(shell, "Collection", "Open Collection View"));
         runUntil(() -> findAll(shell, CollectionTab.class).size() == before + 1, 5000);
@@ -127,23 +137,26 @@ class TabJobsTest {
         folder().notifyListeners(SWT.MouseDown, middle);
         assertEquals(count - 1, folder().getItemCount());
 
+        selectFromTabMenu(folder().getItemCount() - 1, "Close Other Tabs");
+
+        assertEquals(1, Arrays.stream(folder().getItems()).filter(CTabItem::getShowClose).count());
+    }
+
+    /** Right-clicks the header of the tab at the index and selects the item of the menu that shows. */
+    private void selectFromTabMenu(int index, String label) {
         Menu[] shown = new Menu[1];
         Listener capture = e -> shown[0] = (Menu) e.widget;
         shell.getDisplay().addFilter(SWT.Show, capture);
-        Rectangle first = folder().getItem(folder().getItemCount() - 1).getBounds();
-        Point at = folder().toDisplay(first.x + first.width / 2, first.y + first.height / 2);
+        Rectangle bounds = folder().getItem(index).getBounds();
+        Point at = folder().toDisplay(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
         Event detect = new Event();
         detect.x = at.x;
         detect.y = at.y;
         folder().notifyListeners(SWT.MenuDetect, detect);
         runUntil(() -> shown[0] != null, 3000);
         shell.getDisplay().removeFilter(SWT.Show, capture);
-        MenuItem closeOthers = Arrays.stream(shown[0].getItems())
-                .filter(i -> ProgramFixture.label(i).equals("Close Other Tabs")).findFirst().get();
-        select(closeOthers);
+        select(Arrays.stream(shown[0].getItems()).filter(i -> ProgramFixture.label(i).equals(label)).findFirst().get());
         shown[0].setVisible(false);
-
-        assertEquals(1, Arrays.stream(folder().getItems()).filter(CTabItem::getShowClose).count());
     }
 
     @Test
@@ -171,6 +184,33 @@ class TabJobsTest {
     }
 
     @Test
+    void movingATabToTheFrontSetsTheMenusForIt() {
+        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(collection("fs.files")), true);
+        select(window.getOpenConnectionsTree().getConnTree());
+        select(menuItem(shell, "GridFS", "Open GridFS View"));
+        runUntil(() -> findAll(shell, GridFsViewTab.class).size() == 1, 5000);
+
+        // orders, users, fs: fs goes before orders, leaving users selected by the folder on the way.
+        selectFromTabMenu(2, "Move Tab to The Front");
+        assertEquals(0, folder().getSelectionIndex());
+        assertTrue(menuItem(shell, "GridFS", "Add File(s)...").isEnabled());
+        assertFalse(menuItem(shell, "Collection", "Add Document...").isEnabled());
+        assertFalse(toolItem("Import").isEnabled());
+
+        // fs, orders, users: orders goes before fs, leaving fs selected by the folder on the way.
+        Event click = new Event();
+        click.item = folder().getItem(1);
+        folder().setSelection(1);
+        folder().notifyListeners(SWT.Selection, click);
+        selectFromTabMenu(1, "Move Tab to The Front");
+        assertTrue(folder().getItem(0).getText().contains("orders"));
+        assertEquals(0, folder().getSelectionIndex());
+        assertTrue(menuItem(shell, "Collection", "Add Document...").isEnabled());
+        assertTrue(toolItem("Export").isEnabled());
+        assertTrue(toolItem("Import").isEnabled());
+    }
+
+    @Test
     void closingTheConnectionClosesItsTabs() {
         CollectionTab tab = findAll(shell, CollectionTab.class).get(0);
 
@@ -181,7 +221,11 @@ class TabJobsTest {
     }
 
     private ToolItem aggregateToolItem() {
+        return toolItem("Aggregate");
+    }
+
+    private ToolItem toolItem(String text) {
         ToolBar toolBar = findAll(shell, ToolBar.class).get(0);
-        return Arrays.stream(toolBar.getItems()).filter(i -> i.getText().equals("Aggregate")).findFirst().get();
+        return Arrays.stream(toolBar.getItems()).filter(i -> i.getText().equals(text)).findFirst().get();
     }
 }

@@ -127,7 +127,7 @@ public class DTabFolderComposite extends Composite {
     }
 
     /** Tells the folder's selection listeners that the item is now its selected one. */
-    private static void notifySelection(DTabFolder folder, DTabItem item) {
+    static void notifySelection(DTabFolder folder, DTabItem item) {
         Event event = new Event();
         event.item = item;
         folder.notifyListeners(SWT.Selection, event);

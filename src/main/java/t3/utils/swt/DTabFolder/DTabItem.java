@@ -83,7 +83,10 @@ public class DTabItem extends CTabItem {
             return;
         }
         // The new item is inserted before the old one is removed.
-        moveTo(folder, target > current ? target + 1 : target);
+        DTabItem moved = moveTo(folder, target > current ? target + 1 : target);
+        if (folder.getSelection() == moved) {
+            DTabFolderComposite.notifySelection(folder, moved);
+        }
     }
 
     /**
