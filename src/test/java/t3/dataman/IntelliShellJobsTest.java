@@ -15,7 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -33,6 +35,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
@@ -44,6 +47,7 @@ import org.junit.jupiter.api.Test;
 
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
+import com.mongodb.client.MongoCollection;
 
 import t3.dataman.gui.AppWindow;
 import t3.dataman.gui.intellishell.IntelliShellComposite;
@@ -51,10 +55,12 @@ import t3.stubs.StandInMongoServer;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connectiontreemodel.DNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
+import t3.utils.connman.ConnectionInfo;
 import t3.utils.docsview.DocsViewContainer;
 import t3.utils.docsview.StaticArrayView;
 import t3.utils.docsview.StaticDocumentsView;
 import t3.utils.docsview.mongodb.LiveCursorView;
+import t3.utils.export.DocumentText;
 import t3.utils.properties.AppProperties;
 import t3.utils.properties.ShellExecutablePath.Source;
 
@@ -228,6 +234,63 @@ class IntelliShellJobsTest {
         select(toolItem(composite, "Raw shell mode"));
         run(composite, "Execute statement at cursor", 1);
         assertEquals(List.of("[ 'orders' ]"), tabTexts(composite));
+    }
+
+    @Test
+    void exportAResultLongerThanOnePageToAFileAndIntoACollection() throws Exception {
+        MongoCollection<Document> big = client.getDatabase("shop").getCollection("big");
+        big.drop();
+        for (int i = 1; i <= 120; i++) {
+            big.insertOne(new Document("_id", i));
+        }
+        selectNode(ordersNode());
+        select(menuItem(shell, "File", "Open IntelliShell"));
+        IntelliShellComposite composite = connectedShell(1);
+        Path file = Files.createTempDirectory("export").resolve("big.json");
+        Consumer<Shell> toFile = wizard -> {
+            findAll(wizard, Text.class).get(0).setText(file.toString());
+            select(find(wizard, Button.class, "Finish"));
+        };
+
+        editor(composite).setText("db.big.find({})");
+        exportResult(composite, toFile);
+        assertEquals(IntStream.rangeClosed(1, 120).boxed().collect(Collectors.toList()), exportedIds(file));
+
+        ConnectionInfo saved = new ConnectionInfo();
+        saved.setName("saved");
+        saved.setHost("127.0.0.1");
+        saved.setPort(port);
+        window.controller.getConnectionManager().saveConnectionInfo(saved);
+        exportResult(composite, wizard -> {
+            find(wizard, Button.class, "File").setSelection(false);
+            find(wizard, Button.class, "Collection").setSelection(true);
+            select(find(wizard, Button.class, "Collection"));
+            findAll(wizard, Text.class).get(3).setText("shop.bigout");
+            select(find(wizard, Button.class, "Finish"));
+        });
+        window.controller.getConnectionManager().removeConnectionInfo(saved);
+        assertEquals(120, client.getDatabase("shop").getCollection("bigout").countDocuments());
+
+        editor(composite).setText("db.big.find({_id: {$lte: 6}})");
+        exportResult(composite, toFile);
+        assertEquals(List.of(1, 2, 3, 4, 5, 6), exportedIds(file));
+        big.drop();
+        client.getDatabase("shop").getCollection("bigout").drop();
+    }
+
+    /** Runs the script, exports its one result through the result's menu and waits for the export's end. */
+    private void exportResult(IntelliShellComposite composite, Consumer<Shell> answerWizard) {
+        Tree docs = find(run(composite, "Execute entire script", 1).get(0).getControl(), Tree.class, null);
+        runUntil(() -> docs.getItemCount() > 0, 5000);
+        ProgramFixture.whenShellOpens(answerWizard);
+        Menu menu = docs.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        select(Arrays.stream(menu.getItems()).filter(i -> ProgramFixture.label(i).equals("Export...")).findFirst().get());
+        runUntil(() -> window.backgroundOperationController.getNumberOfRunningBackgroundOperations() == 0, 10000);
+    }
+
+    private static List<Object> exportedIds(Path file) throws Exception {
+        return DocumentText.parseJson(Files.readString(file)).stream().map(d -> d.get("_id")).collect(Collectors.toList());
     }
 
     @Test

@@ -26,7 +26,8 @@ import t3.utils.properties.AppProperties;
 
 /**
  * Shows the documents of a server cursor, fetched page by page as the user moves on. The pages read
- * are kept, so the user can go back; the cursor is closed with the view.
+ * are kept, so the user can go back; the cursor is closed with the view, or by an export once it
+ * has read the cursor.
  */
 public class LiveCursorView extends DocsViewContainer implements IExportable {
 
@@ -34,6 +35,7 @@ public class LiveCursorView extends DocsViewContainer implements IExportable {
     private final int pageSize = AppProperties.INSTANCE.getInitNumDocsInDocsView();
     private final List<List<DBObject>> pages = new ArrayList<>();
     private boolean exhausted;
+    private boolean cursorExported;
     private boolean busy;
     private int pageIndex = -1;
     private Button btnPrevious;
@@ -44,7 +46,11 @@ public class LiveCursorView extends DocsViewContainer implements IExportable {
         exportApp = app;
         this.cursor = cursor;
         createResultLayout(app.createDBValueConverter(), app.createColComparator(), defaultView, this::createPagingButtons);
-        addDisposeListener(e -> closeCursor());
+        addDisposeListener(e -> {
+            if (!cursorExported) {
+                closeCursor();
+            }
+        });
         readNextPage();
     }
 
@@ -139,12 +145,23 @@ public class LiveCursorView extends DocsViewContainer implements IExportable {
         updateButtons();
     }
 
-    /** The documents read from the cursor so far. */
+    /** The documents read from the cursor so far, then the rest of it; the cursor is closed once read. */
     @Override
     protected Callable<List<DBObject>> documentsToExport() {
         List<DBObject> docs = new ArrayList<>();
         pages.forEach(docs::addAll);
-        return () -> docs;
+        boolean readAll = exhausted;
+        cursorExported = true;
+        return () -> {
+            try {
+                while (!readAll && cursor.hasNext()) {
+                    docs.add(cursor.next());
+                }
+            } finally {
+                cursor.close();
+            }
+            return docs;
+        };
     }
 
     private void updateButtons() {
