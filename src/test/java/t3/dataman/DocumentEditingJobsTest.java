@@ -2,12 +2,14 @@ package t3.dataman;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.dataman.ProgramFixture.collectionNode;
 import static t3.dataman.ProgramFixture.find;
 import static t3.dataman.ProgramFixture.findAll;
 import static t3.dataman.ProgramFixture.labelTexts;
 import static t3.dataman.ProgramFixture.menuItem;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.selectNode;
 import static t3.dataman.ProgramFixture.whenShellOpens;
 
 import java.util.ArrayList;
@@ -16,7 +18,6 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Rectangle;
@@ -46,8 +47,6 @@ import t3.dataman.gui.AppWindow;
 import t3.dataman.gui.CollectionTab;
 import t3.stubs.StandInMongoServer;
 import t3.utils.collectionview.AbstractCollectionViewer;
-import t3.utils.connectiontreemodel.CollectionNode;
-import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.docsview.DocsViewContainer;
 import t3.utils.properties.AppProperties;
 
@@ -109,14 +108,7 @@ class DocumentEditingJobsTest {
 
     /** Opens the collection's view from the connection tree and waits for its documents. */
     private CollectionTab openTab(String name) {
-        Tree connTree = window.getOpenConnectionsTree().getConnTree();
-        DatabaseNode shop = (DatabaseNode) Arrays.stream(connTree.getItem(0).getItems()).map(TreeItem::getData)
-                .filter(d -> d instanceof DatabaseNode && ((DatabaseNode) d).getName().equals("shop")).findFirst().get();
-        window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(shop, 1);
-        runUntil(() -> shop.getCollections().stream().anyMatch(c -> c.getName().equals(name)), 5000);
-        CollectionNode node = shop.getCollections().stream().filter(c -> c.getName().equals(name)).findFirst().get();
-        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(node), true);
-        select(connTree);
+        selectNode(window, collectionNode(window, "shop", name));
         int tabs = findAll(shell, CollectionTab.class).size();
         select(menuItem(shell, "Collection", "Open Collection View"));
         runUntil(() -> findAll(shell, CollectionTab.class).size() == tabs + 1, 5000);

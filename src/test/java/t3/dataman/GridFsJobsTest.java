@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.dataman.ProgramFixture.collectionNode;
 import static t3.dataman.ProgramFixture.find;
 import static t3.dataman.ProgramFixture.findAll;
 import static t3.dataman.ProgramFixture.labelTexts;
 import static t3.dataman.ProgramFixture.menuItem;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.selectNode;
 import static t3.dataman.ProgramFixture.whenShellOpens;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +26,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DND;
@@ -38,8 +39,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,9 +59,7 @@ import t3.dataman.gui.AppWindow;
 import t3.dataman.gui.gridfsview.GridFsViewTab;
 import t3.dataman.gui.welcometab.WelcomeTab;
 import t3.stubs.StandInMongoServer;
-import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
-import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.connman.Connection;
 import t3.utils.gridfs.GridFsField;
 import t3.utils.gridfs.GridFsFile;
@@ -133,14 +130,7 @@ class GridFsJobsTest {
 
     /** Selects the bucket in the connection tree as a click would. */
     private void selectBucket() {
-        Tree connTree = window.getOpenConnectionsTree().getConnTree();
-        DatabaseNode media = (DatabaseNode) Arrays.stream(connTree.getItem(0).getItems()).map(TreeItem::getData)
-                .filter(d -> d instanceof DatabaseNode && ((DatabaseNode) d).getName().equals("media")).findFirst().get();
-        window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(media, 1);
-        runUntil(() -> media.getCollections().stream().anyMatch(CollectionNode::isGridFsBucket), 5000);
-        CollectionNode bucket = media.getCollections().stream().filter(CollectionNode::isGridFsBucket).findFirst().get();
-        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(bucket), true);
-        select(connTree);
+        selectNode(window, collectionNode(window, "media", "docs.files"));
     }
 
     /** Opens the bucket's view with a double click in the tree; returns its table once it shows the files. */

@@ -2,11 +2,13 @@ package t3.dataman;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.dataman.ProgramFixture.collectionNode;
 import static t3.dataman.ProgramFixture.find;
 import static t3.dataman.ProgramFixture.findAll;
 import static t3.dataman.ProgramFixture.menuItem;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.selectNode;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,7 +22,6 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.bson.Document;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -127,16 +128,8 @@ class IntelliShellJobsTest {
         return connectionNode().getDatabase("shop");
     }
 
-    /** Selects the node in the connection tree as a click would. */
-    private void selectNode(DNode node) {
-        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(node), true);
-        select(connTree());
-    }
-
     private DNode ordersNode() {
-        window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(shop(), 1);
-        runUntil(() -> shop().getCollections().stream().anyMatch(c -> c.getName().equals("orders")), 5000);
-        return shop().getCollections().stream().filter(c -> c.getName().equals("orders")).findFirst().get();
+        return collectionNode(window, "shop", "orders");
     }
 
     /** Waits for the IntelliShell tab number n (from 1) to be connected and returns it. */
@@ -188,19 +181,19 @@ class IntelliShellJobsTest {
 
     @Test
     void openIntelliShellFromTheMenuTheToolbarAndTheTree() {
-        selectNode(ordersNode());
+        selectNode(window, ordersNode());
         select(menuItem(shell, "File", "Open IntelliShell"));
         IntelliShellComposite onCollection = connectedShell(1);
         assertEquals("\ndb.orders.find({})\n", editor(onCollection).getText());
         waitForLabel(onCollection, "shop"::equals);
 
-        selectNode(shop());
+        selectNode(window, shop());
         ToolItem toolbarButton = findAll(shell, ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
                 .filter(i -> "IntelliShell".equals(i.getText())).findFirst().get();
         select(toolbarButton);
         waitForLabel(connectedShell(2), "shop"::equals);
 
-        selectNode(connectionNode());
+        selectNode(window, connectionNode());
         Menu popup = connTree().getMenu();
         popup.notifyListeners(SWT.Show, new Event());
         select(Arrays.stream(popup.getItems()).filter(i -> ProgramFixture.label(i).equals("Open IntelliShell"))
@@ -212,7 +205,7 @@ class IntelliShellJobsTest {
 
     @Test
     void runTheScriptTheStatementAtTheCursorAndRawOutput() {
-        selectNode(ordersNode());
+        selectNode(window, ordersNode());
         select(menuItem(shell, "File", "Open IntelliShell"));
         IntelliShellComposite composite = connectedShell(1);
         editor(composite).setText("db.orders.insertOne({item: 'ink'})\n"
@@ -243,7 +236,7 @@ class IntelliShellJobsTest {
         for (int i = 1; i <= 120; i++) {
             big.insertOne(new Document("_id", i));
         }
-        selectNode(ordersNode());
+        selectNode(window, ordersNode());
         select(menuItem(shell, "File", "Open IntelliShell"));
         IntelliShellComposite composite = connectedShell(1);
         Path file = Files.createTempDirectory("export").resolve("big.json");
@@ -295,7 +288,7 @@ class IntelliShellJobsTest {
 
     @Test
     void contentAssistProposesCollectionsAndMethods() {
-        selectNode(ordersNode());
+        selectNode(window, ordersNode());
         select(menuItem(shell, "File", "Open IntelliShell"));
         StyledText editor = editor(connectedShell(1));
         assertTrue(proposals(editor, "db.").containsAll(List.of("orders", "getCollectionNames()")));
@@ -335,7 +328,7 @@ class IntelliShellJobsTest {
         Path dir = Files.createTempDirectory("scripts");
         Path opened = dir.resolve("opened.js");
         Files.write(opened, "db.orders.countDocuments()\n".getBytes(StandardCharsets.UTF_8));
-        selectNode(ordersNode());
+        selectNode(window, ordersNode());
         select(menuItem(shell, "File", "Open IntelliShell"));
         IntelliShellComposite composite = connectedShell(1);
 
@@ -428,7 +421,7 @@ class IntelliShellJobsTest {
             shown.addAll(ProgramFixture.labelTexts(dialog));
             select(find(dialog, Button.class, "Cancel"));
         });
-        selectNode(ordersNode());
+        selectNode(window, ordersNode());
         select(menuItem(shell, "File", "Open IntelliShell"));
         assertEquals("Shell Configuration", shown.get(0));
         assertTrue(shown.stream().anyMatch(t -> t.contains("set to an invalid location")));

@@ -2,12 +2,14 @@ package t3.dataman;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.dataman.ProgramFixture.collectionNode;
 import static t3.dataman.ProgramFixture.find;
 import static t3.dataman.ProgramFixture.findAll;
 import static t3.dataman.ProgramFixture.labelTexts;
 import static t3.dataman.ProgramFixture.menuItem;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.selectNode;
 import static t3.dataman.ProgramFixture.whenShellOpens;
 
 import java.util.ArrayList;
@@ -17,19 +19,16 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,8 +44,6 @@ import com.mongodb.ServerAddress;
 import t3.dataman.gui.AppWindow;
 import t3.dataman.gui.mapreduce.MapReduceTab;
 import t3.stubs.StandInMongoServer;
-import t3.utils.connectiontreemodel.CollectionNode;
-import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.document.Document;
 
 /**
@@ -83,14 +80,7 @@ class MapReduceJobsTest {
     void open() {
         window = ProgramFixture.openWindow();
         ProgramFixture.connect(window, port);
-        Tree connTree = window.getOpenConnectionsTree().getConnTree();
-        DatabaseNode shop = (DatabaseNode) Arrays.stream(connTree.getItem(0).getItems()).map(TreeItem::getData)
-                .filter(d -> d instanceof DatabaseNode && ((DatabaseNode) d).getName().equals("shop")).findFirst().get();
-        window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(shop, 1);
-        runUntil(() -> shop.getCollections().stream().anyMatch(c -> c.getName().equals("orders")), 5000);
-        CollectionNode node = shop.getCollections().stream().filter(c -> c.getName().equals("orders")).findFirst().get();
-        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(node), true);
-        select(connTree);
+        selectNode(window, collectionNode(window, "shop", "orders"));
     }
 
     @AfterEach

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -16,6 +17,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
 import t3.dataman.gui.AppWindow;
+import t3.utils.connectiontreemodel.CollectionNode;
+import t3.utils.connectiontreemodel.ConnectionNode;
+import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.properties.AppProperties;
 
@@ -57,6 +61,21 @@ public final class ProgramFixture {
         info.setPort(port);
         window.controller.connectTo(info);
         runUntil(() -> window.getOpenConnectionsTree().getConnTree().getItemCount() > 0, 10000);
+    }
+
+    /** The collection of the database under the window's first connection, once the expanded database has read it. */
+    public static CollectionNode collectionNode(AppWindow window, String database, String name) {
+        DatabaseNode db = ((ConnectionNode) window.getOpenConnectionsTree().getConnTree().getItem(0).getData())
+                .getDatabase(database);
+        window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(db, 1);
+        runUntil(() -> db.getCollections().stream().anyMatch(c -> c.getName().equals(name)), 5000);
+        return db.getCollections().stream().filter(c -> c.getName().equals(name)).findFirst().get();
+    }
+
+    /** Selects the node in the window's connection tree as a click would. */
+    public static void selectNode(AppWindow window, Object node) {
+        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(node), true);
+        select(window.getOpenConnectionsTree().getConnTree());
     }
 
     /** Runs the event loop for the given time. */

@@ -3,10 +3,12 @@ package t3.dataman;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.dataman.ProgramFixture.collectionNode;
 import static t3.dataman.ProgramFixture.find;
 import static t3.dataman.ProgramFixture.menuItem;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.selectNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +16,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -84,7 +85,7 @@ class StatisticsJobsTest {
         window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(connection, 1);
         runUntil(() -> connection.getDatabase("shop") != null, 5000);
         shop = connection.getDatabase("shop");
-        selectNode(shop);
+        selectNode(window, shop);
     }
 
     @AfterEach
@@ -94,10 +95,6 @@ class StatisticsJobsTest {
         }
     }
 
-    private void selectNode(Object node) {
-        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(node), true);
-        select(window.getOpenConnectionsTree().getConnTree());
-    }
 
     /** The stats tab the click opened, once its document shows: key and value of each row, expanded. */
     private List<String> statsRows(String document) {
@@ -125,9 +122,7 @@ class StatisticsJobsTest {
 
     @Test
     void collectionStatisticsShowSizesAsByteCounts() {
-        window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(shop, 1);
-        runUntil(() -> shop.getCollections().stream().anyMatch(c -> c.getName().equals("orders")), 5000);
-        selectNode(shop.getCollections().stream().filter(c -> c.getName().equals("orders")).findFirst().get());
+        selectNode(window, collectionNode(window, "shop", "orders"));
         select(menuItem(shell, "Collection", "Show Statistics"));
         List<String> rows = statsRows("(1) {collection stats}");
         long size = client.getDatabase("shop").runCommand(new Document("collStats", "orders")).getInteger("size");

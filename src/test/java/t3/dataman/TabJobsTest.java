@@ -3,10 +3,12 @@ package t3.dataman;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.dataman.ProgramFixture.collectionNode;
 import static t3.dataman.ProgramFixture.findAll;
 import static t3.dataman.ProgramFixture.menuItem;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.selectNode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +25,6 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
-import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,8 +41,6 @@ import t3.dataman.gui.AppWindow;
 import t3.dataman.gui.CollectionTab;
 import t3.dataman.gui.gridfsview.GridFsViewTab;
 import t3.stubs.StandInMongoServer;
-import t3.utils.connectiontreemodel.CollectionNode;
-import t3.utils.connectiontreemodel.DatabaseNode;
 
 /**
  * The main window's tabs with two collection tabs open: next, previous, middle-click, the tab menu,
@@ -89,18 +88,8 @@ class TabJobsTest {
         }
     }
 
-    /** The collection (or GridFS bucket) of database shop in the connection tree. */
-    private CollectionNode collection(String name) {
-        TreeItem server = window.getOpenConnectionsTree().getConnTree().getItem(0);
-        DatabaseNode shop = (DatabaseNode) Arrays.stream(server.getItems()).map(TreeItem::getData)
-                .filter(d -> d instanceof DatabaseNode && ((DatabaseNode) d).getName().equals("shop")).findFirst().get();
-        window.getOpenConnectionsTree().getConnTreeViewer().expandToLevel(shop, 1);
-        runUntil(() -> shop.getCollections().stream().anyMatch(c -> c.getName().equals(name)), 5000);
-        return shop.getCollections().stream().filter(c -> c.getName().equals(name)).findFirst().get();
-    }
-
     private void openCollection(String name) {
-        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(collection(name)), true);
+        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(collectionNode(window, "shop", name)), true);
         int before = findAll(shell, CollectionTab.class).size();
         select(menuItem(shell, "Collection", "Open Collection View"));
         runUntil(() -> findAll(shell, CollectionTab.class).size() == before + 1, 5000);
@@ -185,8 +174,7 @@ class TabJobsTest {
 
     @Test
     void movingATabToTheFrontSetsTheMenusForIt() {
-        window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(collection("fs.files")), true);
-        select(window.getOpenConnectionsTree().getConnTree());
+        selectNode(window, collectionNode(window, "shop", "fs.files"));
         select(menuItem(shell, "GridFS", "Open GridFS View"));
         runUntil(() -> findAll(shell, GridFsViewTab.class).size() == 1, 5000);
 
