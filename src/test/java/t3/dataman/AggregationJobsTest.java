@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static t3.dataman.ProgramFixture.collectionNode;
 import static t3.dataman.ProgramFixture.find;
 import static t3.dataman.ProgramFixture.findAll;
-import static t3.dataman.ProgramFixture.label;
 import static t3.dataman.ProgramFixture.labelTexts;
 import static t3.dataman.ProgramFixture.menuItem;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
 import static t3.dataman.ProgramFixture.selectNode;
+import static t3.dataman.ProgramFixture.selectPopupItem;
 import static t3.dataman.ProgramFixture.whenShellOpens;
 
 import java.nio.file.Files;
@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StyledText;
@@ -30,9 +29,6 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
@@ -109,14 +105,6 @@ class AggregationJobsTest {
                 .filter(i -> tip.equals(i.getToolTipText()) || tip.equals(i.getText())).findFirst().get();
     }
 
-    /** Shows the pipeline tree's context menu and clicks the item. */
-    private static void treeMenu(Tree tree, String text) {
-        Menu menu = tree.getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        MenuItem item = Arrays.stream(menu.getItems()).filter(i -> label(i).equals(text)).findFirst().get();
-        select(item);
-    }
-
     private static List<String> rows(Tree pipeline) {
         return Arrays.stream(pipeline.getItems()).map(i -> i.getText(0) + " " + i.getText(1) + " " + i.getText(2))
                 .collect(Collectors.toList());
@@ -167,7 +155,7 @@ class AggregationJobsTest {
         assertEquals(List.of("1 $match {city: 'Oslo'}", "2 $sort {total: -1}", "3 $limit 2"), rows(pipeline));
 
         selectRow(pipeline, 2);
-        treeMenu(pipeline, "Disable Stage");
+        selectPopupItem(pipeline, "Disable Stage");
         assertEquals("(3) $limit 2", rows(pipeline).get(2));
         select(toolItem(screen, "Execute full pipeline (F5)"));
         assertEquals("Full pipeline, 3 results", resultTab(screen, "Full pipeline"));
@@ -176,7 +164,7 @@ class AggregationJobsTest {
                 .map(i -> ((Document) i.getData()).getIdField().getValue()).collect(Collectors.toList()));
 
         selectRow(pipeline, 2);
-        treeMenu(pipeline, "Enable Stage");
+        selectPopupItem(pipeline, "Enable Stage");
         selectRow(pipeline, 0);
         select(toolItem(screen, "Show the output from the selected stage (F7)"));
         assertEquals("Stage 1 output, 3 results", resultTab(screen, "Stage 1 output"));
@@ -203,7 +191,7 @@ class AggregationJobsTest {
             findAll(wizard, Text.class).get(0).setText(file.toString());
             select(find(wizard, Button.class, "Finish"));
         });
-        treeMenu(findAll(screen, Tree.class).get(1), "Export...");
+        selectPopupItem(findAll(screen, Tree.class).get(1), "Export...");
         runUntil(() -> findAll(shell, Tree.class).stream()
                 .anyMatch(t -> t.getItemCount() > 0 && t.getItem(0).getText().contains("Export Documents")), 5000);
         runUntil(() -> window.backgroundOperationController.getNumberOfRunningBackgroundOperations() == 0, 5000);
@@ -251,7 +239,7 @@ class AggregationJobsTest {
         runUntil(() -> docs.getItemCount() == 1, 5000);
         assertEquals(3, ((Document) docs.getItem(0).getData()).getField("n").getValue());
 
-        treeMenu(pipeline, "Show Query Preview");
+        selectPopupItem(pipeline, "Show Query Preview");
         CTabFolder stagesFolder = findAll(screen, CTabFolder.class).get(0);
         String code = find(stagesFolder.getSelection().getControl(), StyledText.class, null).getText();
         assertTrue(code.startsWith("db.orders.aggregate(\n\n  // Pipeline\n  [\n    // Stage 1\n    {\n      $match: {city: \"Bergen\"}\n"), code);

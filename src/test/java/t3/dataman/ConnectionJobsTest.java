@@ -8,6 +8,7 @@ import static t3.dataman.ProgramFixture.findAll;
 import static t3.dataman.ProgramFixture.menuItem;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.selectPopupItem;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -22,8 +23,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -160,11 +159,7 @@ class ConnectionJobsTest {
     /** Opens the tree's popup menu on the node and clicks the item. */
     private void popupMenu(DNode node, String text) {
         connTree().setSelection(t3.utils.TreeScanner.find(connTree().getItems(), node));
-        Menu menu = connTree().getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        MenuItem item = Arrays.stream(menu.getItems()).filter(i -> ProgramFixture.label(i).equals(text)).findFirst()
-                .orElseThrow(() -> new AssertionError("no popup item " + text));
-        select(item);
+        selectPopupItem(connTree(), text);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static t3.dataman.ProgramFixture.findAll;
 import static t3.dataman.ProgramFixture.labelTexts;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.selectPopupItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,9 +24,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -150,11 +148,7 @@ class DatabasesAndCollectionsJobsTest {
     /** Opens the tree's popup menu on the node and clicks the item. */
     private void popupMenu(DNode node, String text) {
         tree().setSelection(TreeScanner.find(tree().getItems(), node));
-        Menu menu = tree().getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        MenuItem item = Arrays.stream(menu.getItems()).filter(i -> ProgramFixture.label(i).equals(text)).findFirst()
-                .orElseThrow(() -> new AssertionError("no popup item " + text));
-        select(item);
+        selectPopupItem(tree(), text);
     }
 
     /** Runs the action once on the first visible shell with that title, e.g. a dialog a click opens. */

@@ -7,6 +7,7 @@ import static t3.dataman.ProgramFixture.findAll;
 import static t3.dataman.ProgramFixture.labelTexts;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.selectPopupItem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,8 +22,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -142,9 +141,7 @@ class ExportImportJobsTest {
         }
         window.getOpenConnectionsTree().getConnTreeViewer().setSelection(new StructuredSelection(nodes.isEmpty()
                 ? List.of(shop) : nodes), true);
-        Menu menu = window.getOpenConnectionsTree().getConnTree().getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        select(Arrays.stream(menu.getItems()).filter(i -> ProgramFixture.label(i).equals(item)).findFirst().get());
+        selectPopupItem(window.getOpenConnectionsTree().getConnTree(), item);
     }
 
     private static void choose(Shell dialog, String radio) {
@@ -273,9 +270,7 @@ class ExportImportJobsTest {
             text(wizard, 0, file.toString());
             select(find(wizard, Button.class, "Finish"));
         });
-        Menu menu = find(tab, Tree.class, null).getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        select(Arrays.stream(menu.getItems()).filter(i -> ProgramFixture.label(i).equals("Export...")).findFirst().get());
+        selectPopupItem(find(tab, Tree.class, null), "Export...");
         waitForOperations();
         assertEquals(client.getDB("shop").getCollection("orders").find(new BasicDBObject("n", new BasicDBObject("$gt", 25)))
                 .toArray(), DocumentText.parseJson(Files.readString(file)));

@@ -8,6 +8,7 @@ import static t3.dataman.ProgramFixture.findAll;
 import static t3.dataman.ProgramFixture.labelTexts;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
+import static t3.dataman.ProgramFixture.selectPopupItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,8 +25,6 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
@@ -137,11 +136,7 @@ class IndexJobsTest {
     /** Opens the tree's popup menu on the nodes and clicks the item. */
     private void popupMenu(String text, DNode... nodes) {
         tree().setSelection(Arrays.stream(nodes).map(n -> TreeScanner.find(tree().getItems(), n)).toArray(TreeItem[]::new));
-        Menu menu = tree().getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        MenuItem item = Arrays.stream(menu.getItems()).filter(i -> ProgramFixture.label(i).equals(text)).findFirst()
-                .orElseThrow(() -> new AssertionError("no popup item " + text));
-        select(item);
+        selectPopupItem(tree(), text);
     }
 
     private DNode indexNode(String name) {

@@ -9,6 +9,7 @@ import static t3.dataman.ProgramFixture.menuItem;
 import static t3.dataman.ProgramFixture.runUntil;
 import static t3.dataman.ProgramFixture.select;
 import static t3.dataman.ProgramFixture.selectNode;
+import static t3.dataman.ProgramFixture.selectPopupItem;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +33,6 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -194,10 +194,7 @@ class IntelliShellJobsTest {
         waitForLabel(connectedShell(2), "shop"::equals);
 
         selectNode(window, connectionNode());
-        Menu popup = connTree().getMenu();
-        popup.notifyListeners(SWT.Show, new Event());
-        select(Arrays.stream(popup.getItems()).filter(i -> ProgramFixture.label(i).equals("Open IntelliShell"))
-                .findFirst().get());
+        selectPopupItem(connTree(), "Open IntelliShell");
         IntelliShellComposite onConnection = connectedShell(3);
         assertEquals("", editor(onConnection).getText());
         waitForLabel(onConnection, t -> t.startsWith("127.0.0.1:" + port + " (mongod-"));
@@ -276,9 +273,7 @@ class IntelliShellJobsTest {
         Tree docs = find(run(composite, "Execute entire script", 1).get(0).getControl(), Tree.class, null);
         runUntil(() -> docs.getItemCount() > 0, 5000);
         ProgramFixture.whenShellOpens(answerWizard);
-        Menu menu = docs.getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        select(Arrays.stream(menu.getItems()).filter(i -> ProgramFixture.label(i).equals("Export...")).findFirst().get());
+        selectPopupItem(docs, "Export...");
         runUntil(() -> window.backgroundOperationController.getNumberOfRunningBackgroundOperations() == 0, 10000);
     }
 

@@ -78,6 +78,14 @@ public final class ProgramFixture {
         select(window.getOpenConnectionsTree().getConnTree());
     }
 
+    /** Shows the control's popup menu as a right-click would and clicks its item with the label. */
+    public static void selectPopupItem(Control control, String text) {
+        Menu menu = control.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        select(Arrays.stream(menu.getItems()).filter(i -> label(i).equals(text)).findFirst()
+                .orElseThrow(() -> new AssertionError("no popup item " + text)));
+    }
+
     /** Runs the event loop for the given time. */
     public static void spin(long millis) {
         long end = System.currentTimeMillis() + millis;
