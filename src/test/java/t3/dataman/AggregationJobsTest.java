@@ -20,15 +20,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
@@ -220,6 +223,34 @@ class AggregationJobsTest {
         assertEquals(List.of(2, 4, 6), client.getDB("sales").getCollection("aggresult").find().toArray().stream()
                 .map(d -> d.get("_id")).collect(Collectors.toList()));
         client.close();
+
+        // Once the only result tab is closed, Export and the View items have nothing to act on;
+        // a new run exports again.
+        List<CTabFolder> folders = findAll(screen, CTabFolder.class);
+        CTabFolder results = folders.get(folders.size() - 1);
+        Rectangle tab = results.getItem(0).getBounds();
+        Event middle = new Event();
+        middle.button = 2;
+        middle.x = tab.x + tab.width / 2;
+        middle.y = tab.y + tab.height / 2;
+        results.notifyListeners(SWT.MouseUp, middle);
+        assertEquals(0, results.getItemCount());
+        int shells = shell.getDisplay().getShells().length;
+        select(toolItem(shell, "Export"));
+        select(menuItem(shell, "View", "Table View"));
+        assertEquals(shells, shell.getDisplay().getShells().length);
+
+        select(toolItem(screen, "Execute full pipeline (F5)"));
+        assertEquals("Full pipeline, 3 results", resultTab(screen, "Full pipeline"));
+        Path again = file.resolveSibling("again.json");
+        whenShellOpens(wizard -> {
+            findAll(wizard, Text.class).get(0).setText(again.toString());
+            select(find(wizard, Button.class, "Finish"));
+        });
+        select(toolItem(shell, "Export"));
+        runUntil(() -> window.backgroundOperationController.getNumberOfRunningBackgroundOperations() == 0, 5000);
+        assertEquals(List.of(2, 4, 6), DocumentText.parseJson(Files.readString(again)).stream().map(d -> d.get("_id"))
+                .collect(Collectors.toList()));
     }
 
     @Test

@@ -295,8 +295,9 @@ public class AggregationComposite extends Composite implements Connected, Script
         this.topLevelTabItem = topLevelTabItem;
     }
 
+    /** The selected result view, or null when there is none or its tab was closed. */
     public DocsViewContainer getCurrentResultDocsViewContainer() {
-        return currentResultDocsViewContainer;
+        return currentResultDocsViewContainer == null || currentResultDocsViewContainer.isDisposed() ? null : currentResultDocsViewContainer;
     }
 
     /**
