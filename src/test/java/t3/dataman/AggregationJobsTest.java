@@ -20,18 +20,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
@@ -228,12 +225,7 @@ class AggregationJobsTest {
         // a new run exports again.
         List<CTabFolder> folders = findAll(screen, CTabFolder.class);
         CTabFolder results = folders.get(folders.size() - 1);
-        Rectangle tab = results.getItem(0).getBounds();
-        Event middle = new Event();
-        middle.button = 2;
-        middle.x = tab.x + tab.width / 2;
-        middle.y = tab.y + tab.height / 2;
-        results.notifyListeners(SWT.MouseUp, middle);
+        ProgramFixture.middleClick(results.getItem(0));
         assertEquals(0, results.getItemCount());
         int shells = shell.getDisplay().getShells().length;
         select(toolItem(shell, "Export"));

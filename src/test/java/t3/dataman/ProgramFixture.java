@@ -8,6 +8,8 @@ import java.util.function.Consumer;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -84,6 +86,19 @@ public final class ProgramFixture {
         menu.notifyListeners(SWT.Show, new Event());
         select(Arrays.stream(menu.getItems()).filter(i -> label(i).equals(text)).findFirst()
                 .orElseThrow(() -> new AssertionError("no popup item " + text)));
+    }
+
+    /** Presses and releases the middle button on the tab's header, as a user does to close it. */
+    public static void middleClick(CTabItem item) {
+        Rectangle bounds = item.getBounds();
+        Control folder = item.getParent();
+        for (int type : new int[] { SWT.MouseDown, SWT.MouseUp }) {
+            Event event = new Event();
+            event.button = 2;
+            event.x = bounds.x + bounds.width / 2;
+            event.y = bounds.y + bounds.height / 2;
+            folder.notifyListeners(type, event);
+        }
     }
 
     /** Runs the event loop for the given time. */

@@ -118,12 +118,7 @@ class TabJobsTest {
     @Test
     void middleClickAndTheTabMenuCloseTabs() {
         int count = folder().getItemCount();
-        Rectangle last = folder().getItem(count - 1).getBounds();
-        Event middle = new Event();
-        middle.button = 2;
-        middle.x = last.x + last.width / 2;
-        middle.y = last.y + last.height / 2;
-        folder().notifyListeners(SWT.MouseDown, middle);
+        ProgramFixture.middleClick(folder().getItem(count - 1));
         assertEquals(count - 1, folder().getItemCount());
 
         selectFromTabMenu(folder().getItemCount() - 1, "Close Other Tabs");
