@@ -1611,7 +1611,6 @@ public class OpenConnectionsTree extends AbstractConnectionsTree {
         Pair<List<CollectionNode>, Boolean> selectedCollections = getActionableCollections();
 
         if (selectedCollections.getFirst().size() == 0 || (!selectedCollections.getSecond())) {
-            copySourceCollections.clear();
             return;
         }
         List<String> exportCollections = new ArrayList<String>();
