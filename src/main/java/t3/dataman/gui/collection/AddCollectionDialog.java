@@ -106,6 +106,7 @@ public class AddCollectionDialog extends SmartSizeDialogBase {
 		createButton(parent, CANCEL, IDialogConstants.CANCEL_LABEL, false);
 		
 		btnOK = getButton(OK);
+		enableValidateButton();
 	}
 
 	@Override
