@@ -1396,6 +1396,10 @@ public class GridFsViewTab extends Composite implements GridFsViewControllerCall
 
                     // evaluate user options
                     if (inFiles.size() > 0) {
+                        if (isBusy) {
+                            MessageDialog.openInformation(GridFsViewTab.this.getShell(), "Busy", "Previous operation still running!");
+                            return;
+                        }
                         // Nothing is asked when no usable names remained. A null result means one
                         // of the option dialogs was cancelled.
                         Pair<Integer, Integer> addOptions = getAddOptions();
@@ -2037,8 +2041,14 @@ public class GridFsViewTab extends Composite implements GridFsViewControllerCall
                 TextTransfer textTransfer = TextTransfer.getInstance();
                 // A Clipboard holds native resources, so it is disposed right after use.
                 Clipboard cb = new Clipboard(this.getDisplay());
-                cb.setContents(new Object[] { values.toString() }, new Transfer[] { textTransfer });
-                cb.dispose();
+                try
+                {
+                    cb.setContents(new Object[] { values.toString() }, new Transfer[] { textTransfer });
+                }
+                finally
+                {
+                    cb.dispose();
+                }
             }
             catch (Throwable t)
             {
