@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
@@ -321,13 +322,17 @@ class GridFsJobsTest {
         assertEquals(1, db.getCollection("docs.chunks").count());
     }
 
+    /** c.pdf has no MD5, as files that current drivers store, and sorts first by MD5. */
     @Test
     void sortByEachColumn() {
+        db.getCollection("docs.files").update(new BasicDBObject("filename", "c.pdf"),
+                new BasicDBObject("$unset", new BasicDBObject("md5", "")));
         Table table = openBucket();
         List<String> byName = List.of("a.png", "b.txt", "c.pdf");
         List<String> uploaded = List.of("b.txt", "a.png", "c.pdf");
         List<String> md5Order = Arrays.stream(table.getItems()).map(i -> (GridFsFile) i.getData())
-                .sorted((x, y) -> x.getMD5().compareTo(y.getMD5())).map(GridFsFile::getName).collect(Collectors.toList());
+                .sorted(Comparator.comparing(GridFsFile::getMD5, Comparator.nullsFirst(Comparator.naturalOrder())))
+                .map(GridFsFile::getName).collect(Collectors.toList());
         List<List<String>> expected = List.of(byName, List.of("a.png", "c.pdf", "b.txt"), List.of("c.pdf", "a.png", "b.txt"),
                 uploaded, md5Order, uploaded);
         for (int i = 0; i < expected.size(); i++) {

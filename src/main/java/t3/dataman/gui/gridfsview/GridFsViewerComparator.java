@@ -58,8 +58,8 @@ public class GridFsViewerComparator extends ViewerComparator
 			GridFsFile file1 = (GridFsFile) e1;
 			GridFsFile file2 = (GridFsFile) e2;
 			
-			// Any exception counts the pair as equal. For example, a null MD5 or upload date
-			// throws on compareTo and gives 0.
+			// Any exception counts the pair as equal. A missing ID, MD5 or upload date sorts
+			// before a present one.
 			try
 			{
 				switch (sortField)
@@ -68,7 +68,7 @@ public class GridFsViewerComparator extends ViewerComparator
 						  String id1 = toStringConverter.convertValueToString(file1.getId());
 						  String id2 = toStringConverter.convertValueToString(file2.getId());
 							 
-						  res = id1.compareTo(id2);
+						  res = compareNullsFirst(id1, id2);
 						  break;
 						 
 					 case NAME:
@@ -76,7 +76,7 @@ public class GridFsViewerComparator extends ViewerComparator
 						  break;
 						 
 					 case MD5:
-						  res = file1.getMD5().compareTo(file2.getMD5());
+						  res = compareNullsFirst(file1.getMD5(), file2.getMD5());
 						  break;
 						 
 					 case TYPE:
@@ -88,7 +88,7 @@ public class GridFsViewerComparator extends ViewerComparator
 						  break;
 						 
 					 case UPLOAD_DATE:
-						  res = file1.getUploadDate().compareTo(file2.getUploadDate());
+						  res = compareNullsFirst(file1.getUploadDate(), file2.getUploadDate());
 						  break;
 						 
 					 default:
@@ -109,6 +109,16 @@ public class GridFsViewerComparator extends ViewerComparator
 		}
 		
 		return super.compare(viewer, e1, e2);
+	}
+	
+	
+	private static <T extends Comparable<? super T>> int compareNullsFirst(T a, T b)
+	{
+		if (a == null)
+			return (b == null) ? 0 : -1;
+		if (b == null)
+			return 1;
+		return a.compareTo(b);
 	}
 	
 	
