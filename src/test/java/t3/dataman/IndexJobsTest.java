@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
@@ -274,6 +275,43 @@ class IndexJobsTest {
                 index("made_1"));
     }
 
+    /** Seconds typed while Expire After is unticked give no TTL. */
+    @Test
+    void secondsTypedWithExpireAfterUntickedGiveNoTtl() {
+        IndexTab tab = openTab(IndexTab.class, "Add Index...", orders);
+        addFields(tab, "made");
+        Button expire = find(tab, Button.class, "Expire After");
+        ((Text) expire.getParent().getChildren()[1]).setText("3600");
+
+        assertEquals("Index built successfully", create(tab));
+        assertEquals(new Document("key", new Document("made", 1)).append("name", "made_1"), index("made_1"));
+    }
+
+    /** Leaving the JSON tab with JSON that does not parse keeps that tab; leaving it once mended takes the JSON. */
+    @Test
+    void jsonThatDoesNotParseIsTakenOnceMended() {
+        IndexTab tab = openTab(IndexTab.class, "Add Index...", orders);
+        addFields(tab, "item");
+        TabFolder folder = find(tab, TabFolder.class, null);
+        int json = folder.getItemCount() - 1;
+        showTab(folder, json);
+        StyledText keys = find(folder.getItem(json).getControl(), StyledText.class, null);
+        keys.setText("{qty: }");
+        onShell("JSON Validation", Shell::close);
+        showTab(folder, 0);
+        assertEquals(json, folder.getSelectionIndex());
+
+        keys.setText("{qty: -1}");
+        showTab(folder, 0);
+        assertEquals("Index built successfully", create(tab));
+        assertEquals(new Document("key", new Document("qty", -1)).append("name", "qty_-1"), index("qty_-1"));
+    }
+
+    private static void showTab(TabFolder folder, int index) {
+        folder.setSelection(index);
+        folder.notifyListeners(SWT.Selection, new Event());
+    }
+
     @Test
     void addATextIndexWithWeights() {
         IndexTab tab = openTab(IndexTab.class, "Add Index...", orders);
@@ -281,8 +319,7 @@ class IndexJobsTest {
         setType(tab, 0, "text");
         setType(tab, 1, "text");
         TabFolder folder = find(tab, TabFolder.class, null);
-        folder.setSelection(1);
-        folder.notifyListeners(SWT.Selection, new Event());
+        showTab(folder, 1);
         Table weights = findAll(tab, Table.class).get(1);
         assertEquals("address.city", weights.getItem(1).getText(0));
         clickCell(weights, 1, 1);

@@ -460,15 +460,21 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 					return;
 				}
 
-				// Edits on the JSON or partial tab are collected only when that tab is left. The
-				// result is not checked here; on failure the grab methods put the selection back
-				// on their own tab.
+				// Edits on the JSON or partial tab are collected only when that tab is left. On
+				// failure the grab methods put the selection back on their own tab, which stays
+				// the previous tab.
 				if (prevTabItem == tabItemJson && sel[0] != tabItemJson) {
 					// was on JSON tab, now something else
-					grabJson();
+					if (!grabJson()) {
+						prevTabItem = tabItemJson;
+						return;
+					}
 				} else if (prevTabItem == tabItemPartial && sel[0] != tabItemPartial) {
 					// was on partial tab, now something else
-					grabPartialIndexFilter();
+					if (!grabPartialIndexFilter()) {
+						prevTabItem = tabItemPartial;
+						return;
+					}
 				}
 
 				// Entering the JSON tab regenerates both editors from indexInfo, so it always
@@ -1561,7 +1567,11 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 			txtExpireAfter.addModifyListener(new ModifyListener() {
 				@Override
 				public void modifyText(ModifyEvent e) {
-					// Any text that is not a whole number clears the TTL.
+					// Any text that is not a whole number clears the TTL, as does an unticked box.
+					if (!btnExpire.getSelection()) {
+						indexInfo.setTTL((Integer) null);
+						return;
+					}
 					try {
 						int ttl = Integer.parseInt(txtExpireAfter.getText());
 						indexInfo.setTTL(ttl);
