@@ -2237,6 +2237,7 @@ public class IntelliShellComposite extends Composite implements ScriptableContro
                         getDisplay().asyncExec(() -> 
                         {
                             shellInput.getDocument().set(script);
+                            currentScriptIsSaved = true;
                             setScriptFileNameAsTabName(scriptPath);
                         });
                     });
@@ -2389,12 +2390,20 @@ public class IntelliShellComposite extends Composite implements ScriptableContro
     public void addShellCloseListener()
     {
         final Shell shell = getShell();
-        shell.addShellListener(new ShellAdapter()
+        final ShellAdapter shellCloseListener = new ShellAdapter()
         {
             @Override
             public void shellClosed(ShellEvent e)
             {
                 promptToSave(shell);
+            }
+        };
+        shell.addShellListener(shellCloseListener);
+        addDisposeListener(e -> 
+        {
+            if (!shell.isDisposed())
+            {
+                shell.removeShellListener(shellCloseListener);
             }
         });
     }
