@@ -227,7 +227,7 @@ public abstract class AggregationCommandParser {
      * {a:1}\n}".
      */
     static String restoreIndentation(String stageSource) {
-        List<String> lines = Arrays.asList(stageSource.trim().split("\\n"))
+        List<String> lines = Arrays.asList(stageSource.trim().split("\\r?\\n"))
                 .stream()
                 .map(line -> line.replace("\t","    "))
                 .collect(Collectors.toList());

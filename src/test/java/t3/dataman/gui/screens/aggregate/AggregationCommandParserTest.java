@@ -61,5 +61,6 @@ class AggregationCommandParserTest {
         assertEquals("{$match:\n  {a:1}\n}", AggregationCommandParser.restoreIndentation("{$match:\n      {a:1}\n    }"));
         assertEquals("{\n    a: 1\n}", AggregationCommandParser.restoreIndentation("  {\n\t\ta: 1\n    }\n"));
         assertEquals("{a: 1}", AggregationCommandParser.restoreIndentation("{a: 1}"));
+        assertEquals("{$match:\n  {a:1}\n}", AggregationCommandParser.restoreIndentation("{$match:\r\n      {a:1}\r\n    }"));
     }
 }
