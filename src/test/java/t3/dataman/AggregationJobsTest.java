@@ -245,6 +245,20 @@ class AggregationJobsTest {
                 .collect(Collectors.toList()));
     }
 
+    /** With no stage and the Cursor option ticked, the query shows an empty pipeline before the options. */
+    @Test
+    void anEmptyPipelineWithAnOptionShowsAsAnEmptyArray() {
+        select(menuItem(shell, "Collection", "Open Aggregation Screen"));
+        AggregationComposite screen = openScreen(1);
+        Button cursor = find(screen, Button.class, "Cursor");
+        cursor.setSelection(true);
+        select(cursor);
+        selectPopupItem(find(screen, Tree.class, null), "Show Query Preview");
+        CTabFolder stagesFolder = findAll(screen, CTabFolder.class).get(0);
+        String code = find(stagesFolder.getSelection().getControl(), StyledText.class, null).getText();
+        assertTrue(code.startsWith("db.orders.aggregate(\n\n  [],\n\n  // Options\n  {\n    cursor: {"), code);
+    }
+
     @Test
     void pasteCommandShowCodeAndRefuseBadCommand() {
         select(menuItem(shell, "Collection", "Open Aggregation Screen"));

@@ -1625,8 +1625,9 @@ public class AggregationComposite extends Composite implements Connected, Script
             }
             catch (final JsonParseException e) {
                 getDisplay().asyncExec(() -> {
-                    enableExecution();
-                    isExecuting.set(false);
+                    if (!isExecuting.get()) {
+                        enableExecution();
+                    }
 
 
                     // Subtracting 1 from the parser's row maps it back to the spec's own line. For
@@ -2415,10 +2416,10 @@ public class AggregationComposite extends Composite implements Connected, Script
             result.append(isEmpty ? "" : "]\n\n").append("  ").append(comment);
         }
         else {
-            if (!stages.isEmpty()) {
+            if (!isEmpty) {
                result.append("  ");
             }
-            result.append("],\n\n  // Options\n  {\n");
+            result.append(isEmpty ? "  []" : "]").append(",\n\n  // Options\n  {\n");
 
             final List<String> options = new ArrayList<>();
             if (this.isCursorOptionSelected) {
@@ -2626,8 +2627,10 @@ public class AggregationComposite extends Composite implements Connected, Script
                                 final Instant finish = Instant.now();
                                 getDisplay().asyncExec(() -> {
                                     // Check the query execution was not cancelled
-                                    if (isDisposed()) return;
-                                    if (taskId != currentTaskId) return;
+                                    if (isDisposed() || taskId != currentTaskId) {
+                                        cursor.close();
+                                        return;
+                                    }
 
                                     executingPlaceholderTab.dispose();
                                     onLiveCursorResult.accept(cursor, Duration.between(start, finish));
@@ -2698,7 +2701,7 @@ public class AggregationComposite extends Composite implements Connected, Script
                                 refreshQueryPreviewTab();
                                 // isExecuting was already cleared above, so the re-run's
                                 // compareAndSet succeeds and starts a fresh task.
-                                executePipeline(upToStageIdxExclusive, false, onLiveDocumentCollectionResult, onLiveCursorResult, onStaticDocumentCollectionResult);
+                                executePipeline(upToStageIdxExclusive, treatLastStageAsEnabled, onLiveDocumentCollectionResult, onLiveCursorResult, onStaticDocumentCollectionResult);
                             }
                         }
                     }
