@@ -270,6 +270,7 @@ public class ServerStatusChartsTab extends Composite {
 		}
 
 		public void reset() {
+			serverStatusDocs.clear();
 			fields.forEach(field -> field.data.clear());
 		}
 	}
@@ -824,12 +825,17 @@ public class ServerStatusChartsTab extends Composite {
 
 						// The serverStatus command runs on the timer thread so a slow server does
 						// not block the UI.
-						final MongoClient mongoClient = (MongoClient)connection.getClient();
-						final MongoDatabase admin = mongoClient.getDatabase("admin");
-						final Document serverStatusDoc = admin.runCommand(new Document("serverStatus", 1));
-						updateCharts(serverStatusDoc);
+						try {
+							final MongoClient mongoClient = (MongoClient)connection.getClient();
+							final MongoDatabase admin = mongoClient.getDatabase("admin");
+							final Document serverStatusDoc = admin.runCommand(new Document("serverStatus", 1));
+							updateCharts(serverStatusDoc);
 
-						lastNanos.set(nanoTime());
+							lastNanos.set(nanoTime());
+						}
+						catch (final Exception ex) {
+							Logger.debug(ex, "Failed to update server status charts.");
+						}
 					}
 
 				},
@@ -843,12 +849,16 @@ public class ServerStatusChartsTab extends Composite {
 	}
 
 	private void resetCharts() {
-		chartData.forEach(cd -> cd.reset());
+		synchronized (chartData) {
+			chartData.forEach(cd -> cd.reset());
+		}
 		recreateCharts();
 	}
 
 	private void updateCharts(final Document serverStatusDoc) {
-		chartData.forEach(cd -> cd.updateData(serverStatusDoc));
+		synchronized (chartData) {
+			chartData.forEach(cd -> cd.updateData(serverStatusDoc));
+		}
 		drawCharts();
 	}
 
@@ -878,7 +888,10 @@ public class ServerStatusChartsTab extends Composite {
 
 				for (int i = 0; i < cd.fields.size(); ++i) {
 					final ChartField field = cd.fields.get(i);
-					final List<FxChartEntry> values = field.data.subList(Math.max(0, field.data.size() - dataPointCount), field.data.size());
+					final List<FxChartEntry> values;
+					synchronized (chartData) {
+						values = new ArrayList<>(field.data.subList(Math.max(0, field.data.size() - dataPointCount), field.data.size()));
+					}
 					allSeries.add(FxChartSeries.withCustomEntries(values).setLegendText(field.name));
 				}
 
