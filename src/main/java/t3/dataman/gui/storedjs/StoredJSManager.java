@@ -250,7 +250,6 @@ public class StoredJSManager extends Composite implements Connected {
 				}
 			}, 
 			this::showErrorAndUnsetProgress);		
-		setInProgress(false);
 	}
 	
 	/**
@@ -1181,7 +1180,7 @@ public class StoredJSManager extends Composite implements Connected {
 			// is built before this method returns. The tab update is still posted through guiRun,
 			// so it happens on a later event-loop pass either way.
 			Thread thread = new Daemon3TThread(() -> {
-				synchronized (funcExpr) {
+				synchronized (FunctionTab.this) {
 					funcExpr = new JSFunctionExpression(body);
 					if (funcExpr.isValid()) {
 						guiRun(() -> setTabInfo());
