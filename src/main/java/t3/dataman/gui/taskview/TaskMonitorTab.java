@@ -391,6 +391,9 @@ protected static class AppPropertyToggler extends SelectionAdapter
 		if (AppProperties.INSTANCE.taskMonitorOptionIsSet(AppProperties.TaskMonitorOption.OP_ALL))
 		{
 			filterAllButton.setSelection(true);
+			filterDB.setEnabled(false);
+			filterColl.setEnabled(false);
+			filterSlow.setEnabled(false);
 			filterOpToolbar.setEnabled(false);
 		}
 		
