@@ -461,7 +461,7 @@ public class RolesTab extends Composite implements Connected, Refreshable  {
 					showRoles(roles);
 					
 					// Do we have a role to select?
-					if (selectWhenDone != null) {
+					if (selectWhenDone != null && !RolesTab.this.isDisposed()) {
 						// The fetch returns new Role objects, so the role to reselect is matched
 						// by name and database rather than by identity.
 						for (Role role : currentRolesList) {
