@@ -593,6 +593,10 @@ public class UserTab extends Composite implements Connected, Refreshable
                 if (isDisposed())
                     return null;
 
+                // enable ui
+                userTree.setEnabled(true);
+                enableButtons();
+
                 MessageDialog.openError(getShell(), "Users", "Could not read users from database:\n" + errMsg);
                 return null;
             }
