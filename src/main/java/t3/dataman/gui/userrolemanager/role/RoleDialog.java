@@ -1102,6 +1102,12 @@ public class RoleDialog extends SmartSizeDialogBase {
 		// The grant goes to the server immediately, not on OK. Both callbacks add only users not
 		// already listed.
 		controller.grantRoles(connection, users, roles, newGrantees -> {
+			//The tab being disposed means the dialog was closed while we were working hard in a background thread
+			//Therefore we just return to avoid touching disposed controls
+			if (tabGrantees.isDisposed()) {
+				return;
+			}
+
 			for (final User newGrantee : newGrantees) {
 				// Uses matches rather than list membership, so a user already shown is not added a
 				// second time.
@@ -1111,6 +1117,12 @@ public class RoleDialog extends SmartSizeDialogBase {
 				tvGrantees.refresh(true, true);
 			}
 		}, (newGrantees, failedGrantee, errMsg) -> {
+			//The tab being disposed means the dialog was closed while we were working hard in a background thread
+			//Therefore we just return to avoid touching disposed controls
+			if (tabGrantees.isDisposed()) {
+				return;
+			}
+
 			for (final User newGrantee : newGrantees) {
 				if (!isGranteeAlreadyShowing(newGrantee)) {
 					grantees.add(newGrantee);
