@@ -25,7 +25,13 @@ public class RSSFeedParser {
    */
   public static Feed parse(String rss) {
     try {
-      org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setXIncludeAware(false);
+      factory.setExpandEntityReferences(false);
+      org.w3c.dom.Document doc = factory.newDocumentBuilder()
           .parse(new InputSource(new StringReader(rss)));
       Feed feed = new Feed();
       NodeList items = doc.getElementsByTagName("item");
