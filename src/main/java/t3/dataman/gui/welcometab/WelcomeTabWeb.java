@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Scanner;
 import java.util.UUID;
@@ -139,9 +140,11 @@ public class WelcomeTabWeb extends WelcomeTab {
 		if (welcomePageStream != null) {
 			// The \A delimiter makes next() return the whole stream as one token. An empty
 			// resource makes it throw.
-			final String text = new Scanner(welcomePageStream, "UTF-8").useDelimiter("\\A").next();
+			try (final Scanner scanner = new Scanner(welcomePageStream, "UTF-8")) {
+				final String text = scanner.useDelimiter("\\A").next();
 
-			browser.setText(text);
+				browser.setText(text);
+			}
 		}
 	}
 
@@ -157,14 +160,13 @@ public class WelcomeTabWeb extends WelcomeTab {
 				try {
 
 					final URL blogURL = new URL("http://blog-feed.example/blog/category/blog/feed/");
-					final BufferedReader in = new BufferedReader(new InputStreamReader(blogURL.openStream()));
-
-					String line;
-					while ((line=in.readLine()) != null) {
-						// Lines are joined without separators.
-						rss += line;
+					try (final BufferedReader in = new BufferedReader(new InputStreamReader(blogURL.openStream(), StandardCharsets.UTF_8))) {
+						String line;
+						while ((line=in.readLine()) != null) {
+							// Lines are joined without separators.
+							rss += line;
+						}
 					}
-					in.close();
 				}
 				catch (final Exception e) {
 					Logger.error(e, "WelcomeTabWeb: failed to get the RSS feed.");
@@ -189,12 +191,12 @@ public class WelcomeTabWeb extends WelcomeTab {
 						continue;
 					}
 
-					// Escaped for the single-quoted JS literal and then for HTML. The same title,
+					// Escaped for the single-quoted JS literal and then for HTML. The original title,
 					// URL-escaped, becomes utm_content.
 					String title = JSONEscapers.STRING_ESCAPER_JS_STRING.escape(feedMessage.getTitle());
 					title = HtmlEscapers.htmlEscaper().escape(title);
 
-					final String utm_content = UrlEscapers.urlFragmentEscaper().escape(title);
+					final String utm_content = UrlEscapers.urlFormParameterEscaper().escape(feedMessage.getTitle());
 
 					String date = JSONEscapers.STRING_ESCAPER_JS_STRING.escape(feedMessage.getPrettyDate());
 					date = HtmlEscapers.htmlEscaper().escape(date);
