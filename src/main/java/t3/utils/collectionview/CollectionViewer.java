@@ -53,6 +53,7 @@ import t3.utils.mongodb.json.parser.JsonParserMongoDB;
 import t3.utils.properties.AppProperties;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
+import t3.utils.swt.SwtUtils;
 
 /**
  * A viewer that queries one collection: query, projection, sort, skip and limit, paging, query
@@ -268,7 +269,7 @@ public class CollectionViewer extends AbstractCollectionViewer {
 		Rectangle bounds = button.getBounds();
 		Point at = button.getParent().toDisplay(bounds.x, bounds.y + bounds.height);
 		menu.setLocation(at);
-		menu.setVisible(true);
+		SwtUtils.showPopupMenuAutoDispose(menu);
 	}
 
 	private static String abbreviate(String text) {
