@@ -226,7 +226,7 @@ public class Connection {
 	/**
 	 * Records a database created through this connection.
 	 */
-	public void addDatabase(String database) {
+	public synchronized void addDatabase(String database) {
 		if (!databaseNames.contains(database))
 			databaseNames.add(database);
 	}
