@@ -208,12 +208,14 @@ public class ConnectionManager {
 		try {
 			Files.createDirectories(file.getParent());
 			Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-			Files.write(tmp, json.getBytes(StandardCharsets.UTF_8));
+			Files.deleteIfExists(tmp);
 			try {
+				Files.createFile(tmp, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
 				Files.setPosixFilePermissions(tmp, PosixFilePermissions.fromString("rw-------"));
 			} catch (UnsupportedOperationException e) {
 				// not a POSIX file system
 			}
+			Files.write(tmp, json.getBytes(StandardCharsets.UTF_8));
 			Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			Logger.error(e, "Failed to save the connections to {}", file);
