@@ -38,6 +38,7 @@ public class LiveCursorView extends DocsViewContainer implements IExportable {
     private boolean cursorExported;
     private boolean busy;
     private int pageIndex = -1;
+    private List<DBObject> readingPage = new ArrayList<>();
     private Button btnPrevious;
     private Button btnNext;
 
@@ -82,18 +83,21 @@ public class LiveCursorView extends DocsViewContainer implements IExportable {
     }
 
     private void readNextPage() {
-        if (busy || exhausted) {
+        if (busy || exhausted || cursorExported) {
             return;
         }
         busy = true;
         updateButtons();
         Display display = getDisplay();
+        List<DBObject> page = new ArrayList<>();
+        readingPage = page;
         new Daemon3TThread(() -> {
-            List<DBObject> page = new ArrayList<>();
             String error = null;
             try {
-                while (page.size() < pageSize && cursor.hasNext()) {
-                    page.add(cursor.next());
+                synchronized (cursor) {
+                    while (!cursorExported && page.size() < pageSize && cursor.hasNext()) {
+                        page.add(cursor.next());
+                    }
                 }
             } catch (RuntimeException e) {
                 Logger.warn(e, "Reading a cursor failed");
@@ -109,7 +113,12 @@ public class LiveCursorView extends DocsViewContainer implements IExportable {
                     busy = false;
                     if (finalError != null) {
                         exhausted = true;
-                        updateButtons();
+                        if (!page.isEmpty()) {
+                            pages.add(page);
+                            showPage(pages.size() - 1);
+                        } else {
+                            updateButtons();
+                        }
                         MessageDialog.openError(getShell(), "Read Documents", finalError);
                         return;
                     }
@@ -150,15 +159,19 @@ public class LiveCursorView extends DocsViewContainer implements IExportable {
     protected Callable<List<DBObject>> documentsToExport() {
         List<DBObject> docs = new ArrayList<>();
         pages.forEach(docs::addAll);
+        List<DBObject> inFlight = busy ? readingPage : new ArrayList<>();
         boolean readAll = exhausted;
         cursorExported = true;
         return () -> {
-            try {
-                while (!readAll && cursor.hasNext()) {
-                    docs.add(cursor.next());
+            synchronized (cursor) {
+                docs.addAll(inFlight);
+                try {
+                    while (!readAll && cursor.hasNext()) {
+                        docs.add(cursor.next());
+                    }
+                } finally {
+                    cursor.close();
                 }
-            } finally {
-                cursor.close();
             }
             return docs;
         };
@@ -169,6 +182,6 @@ public class LiveCursorView extends DocsViewContainer implements IExportable {
             return;
         }
         btnPrevious.setEnabled(!busy && pageIndex > 0);
-        btnNext.setEnabled(!busy && (pageIndex + 1 < pages.size() || !exhausted));
+        btnNext.setEnabled(!busy && (pageIndex + 1 < pages.size() || !exhausted && !cursorExported));
     }
 }
