@@ -239,6 +239,9 @@ public abstract class T3ECMAParserListener extends ECMAScriptBaseListener {
 
     private Object valueOf(ParserRuleContext expr) {
         ParserRuleContext ctx = getFromVar(expr);
+        if (isAncestor(ctx, expr)) {
+            return ParserHelpers.sourceText(expr, source);
+        }
         if (ctx instanceof ECMAScriptParser.ObjectLiteralExpressionContext) {
             return parseObjectLiteral((ECMAScriptParser.ObjectLiteralExpressionContext) ctx);
         }
@@ -275,6 +278,15 @@ public abstract class T3ECMAParserListener extends ECMAScriptBaseListener {
             }
         }
         return ParserHelpers.sourceText(ctx, source);
+    }
+
+    private static boolean isAncestor(ParserRuleContext ancestor, ParserRuleContext node) {
+        for (ParserRuleContext parent = node.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
