@@ -3,6 +3,7 @@ package t3.utils.mongodb.json;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -75,7 +76,7 @@ public class MongoJsonWriter {
         } else if (value instanceof BSONObject) {
             writeMap(out, ((BSONObject) value).toMap(), level);
         } else if (value instanceof Object[]) {
-            writeList(out, List.of((Object[]) value), level);
+            writeList(out, Arrays.asList((Object[]) value), level);
         } else {
             writeScalar(out, value, level);
         }
