@@ -83,6 +83,9 @@ class JsonParserMongoDBTest {
         assertThrows(JsonParseException.class, () -> parser.parse("   "));
         assertThrows(JsonParseException.class, () -> parser.parse("5"));
         assertThrows(JsonParseException.class, () -> parser.parse("{a: NumberInt(\"1.5\")}"));
+        assertThrows(JsonParseException.class, () -> parser.parse("{\"$oid\": \"5f1d7a2b9c8e4a0012345678\"}"));
+        assertThrows(JsonParseException.class, () -> parser.parse("{a: ISODate(\"2020-13-01\")}"));
+        assertThrows(JsonParseException.class, () -> parser.parse("{a: {\"$date\": \"2020-02-30T00:00:00Z\"}}"));
     }
 
     @Test

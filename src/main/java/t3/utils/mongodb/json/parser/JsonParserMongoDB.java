@@ -2,6 +2,7 @@ package t3.utils.mongodb.json.parser;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -63,10 +64,14 @@ public class JsonParserMongoDB {
         if (c != '{' && c != '[') {
             throw parser.error("A document ({...}) or an array ([...]) was expected", parser.pos);
         }
+        int start = parser.pos;
         Object value = parser.parseValue();
         parser.skipSpace();
         if (!parser.atEnd()) {
             throw parser.error("Unexpected text after the end of the document", parser.pos);
+        }
+        if (!(value instanceof DBObject)) {
+            throw parser.error("A document ({...}) or an array ([...]) was expected", start);
         }
         return (DBObject) value;
     }
@@ -511,7 +516,8 @@ public class JsonParserMongoDB {
             List<Object> args = parseArguments();
             try {
                 return construct(name, args, start);
-            } catch (IllegalArgumentException | ClassCastException | IndexOutOfBoundsException | ArithmeticException e) {
+            } catch (IllegalArgumentException | ClassCastException | IndexOutOfBoundsException | ArithmeticException
+                    | DateTimeException e) {
                 throw error("Invalid " + name + ": " + message(e), start);
             }
         }
@@ -600,7 +606,8 @@ public class JsonParserMongoDB {
             try {
                 Object converted = extendedValue(object, keys);
                 return converted == null && !keys.contains("$undefined") ? object : converted;
-            } catch (IllegalArgumentException | ClassCastException | NullPointerException | ArithmeticException e) {
+            } catch (IllegalArgumentException | ClassCastException | NullPointerException | ArithmeticException
+                    | DateTimeException e) {
                 throw error("Invalid " + keys.iterator().next() + " value", start);
             }
         }
