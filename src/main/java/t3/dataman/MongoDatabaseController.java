@@ -1184,8 +1184,11 @@ public class MongoDatabaseController implements DatabaseController {
                 checkRunning(taskId);
                 shell.getDisplay().syncExec(() -> {
                     Clipboard clipboard = new Clipboard(shell.getDisplay());
-                    clipboard.setContents(new Object[] {text.toString()}, new Transfer[] {TextTransfer.getInstance()});
-                    clipboard.dispose();
+                    try {
+                        clipboard.setContents(new Object[] {text.toString()}, new Transfer[] {TextTransfer.getInstance()});
+                    } finally {
+                        clipboard.dispose();
+                    }
                 });
             });
         }

@@ -834,8 +834,11 @@ public class MapReduceTab extends Composite implements Connected, ScriptableCont
             // The clipboard is released right after the text is set. The confirmation can be
             // suppressed with its don't-ask-again key.
             Clipboard cb = new Clipboard(this.getDisplay());
-            cb.setContents(new Object[]{script}, new Transfer[]{textTransfer});
-            cb.dispose();
+            try {
+                cb.setContents(new Object[]{script}, new Transfer[]{textTransfer});
+            } finally {
+                cb.dispose();
+            }
 
             MessageDialogs.openDontAskAgainDialog(getShell(),
                     "Copy Map-Reduce Script",

@@ -2346,8 +2346,11 @@ public class AggregationComposite extends Composite implements Connected, Script
         try {
             @SuppressWarnings("RedundantTypeArguments") final TextTransfer textTransfer = TextTransfer.getInstance();
             final Clipboard cb = new Clipboard(getDisplay());
-            cb.setContents(new Object[] { script }, new Transfer[] { textTransfer });
-            cb.dispose();
+            try {
+                cb.setContents(new Object[] { script }, new Transfer[] { textTransfer });
+            } finally {
+                cb.dispose();
+            }
             // The confirmation can be turned off by the user and is remembered under the
             // AGGREGATION_COPIED key.
             MessageDialogs.openDontAskAgainDialog(
