@@ -497,7 +497,7 @@ public class AppWindow implements NotificationHost
 
                     pt = finalToolBar.toDisplay(pt);
                     connectMenu.setLocation(pt.x, pt.y);
-                    connectMenu.setVisible(true);
+                    SwtUtils.showPopupMenuAutoDispose(connectMenu);
                 }
                 else
                 {
