@@ -41,7 +41,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.google.common.base.Strings;
-import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.BulkWriteError;
 import com.mongodb.BulkWriteException;
@@ -109,11 +108,11 @@ import t3.utils.connman.RecentConnection;
 import t3.utils.connman.ServerDescription.DBServerDescription;
 import t3.utils.connman.ServerDescription;
 import t3.utils.docsview.editors.CellEditorProvider;
+import t3.utils.docsview.editors.FieldValues;
 import t3.utils.document.DocsContainer;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
-import t3.utils.document.ObjectField;
 import t3.utils.export.CsvOptions;
 import t3.utils.export.DocumentInsertionMode;
 import t3.utils.export.DocumentText;
@@ -623,9 +622,9 @@ public class MongoDatabaseController implements DatabaseController {
     @Override
     public void createIndex(Connection connection, String database, String collection, IndexInfo initialData,
             boolean isModify, String originalIndexName, Function<String, ?> callback, Function<String, ?> error) {
-        DBObject key = (DBObject) toDBObject(initialData.getDocFields());
+        DBObject key = (DBObject) FieldValues.toDriverValue(initialData.getDocFields());
         BasicDBObject spec = new BasicDBObject("key", key);
-        spec.putAll((BSONObject) toDBObject(initialData.getDocOptions()));
+        spec.putAll((BSONObject) FieldValues.toDriverValue(initialData.getDocOptions()));
         if (Strings.isNullOrEmpty(spec.getString("name"))) {
             spec.put("name", key.keySet().stream().map(k -> k + "_" + key.get(k)).collect(Collectors.joining("_")));
         }
@@ -737,7 +736,7 @@ public class MongoDatabaseController implements DatabaseController {
     public void addValidator(Connection connection, String database, String collection, ValidatorInfo validator,
             Function<String, ?> callback) {
         DBObject command = new BasicDBObject("collMod", collection)
-                .append("validator", validator.validator == null ? new BasicDBObject() : toDBObject(validator.validator))
+                .append("validator", validator.validator == null ? new BasicDBObject() : FieldValues.toDriverValue(validator.validator))
                 .append("validationLevel", validator.validationLevel)
                 .append("validationAction", validator.validationAction);
         inBackground("collMod", List.of(command), c -> command(connection, database, c), c -> database + "." + collection,
@@ -1093,10 +1092,10 @@ public class MongoDatabaseController implements DatabaseController {
         return connectionManager;
     }
 
-    /** Creates the editors of values; its members are filled by the document editing issue. */
+    /** Creates the editors of values. */
     private final CellEditorProvider cellEditorProvider = new CellEditorProvider();
 
-    /** The document jobs; explain is issue 6, the others belong to the export/import and current-ops issues. */
+    /** The document jobs: export, import, copy, current operations, index properties and explain. */
     private final DocsViewController docsViewController = new MongoDocsViewController();
 
     private class MongoDocsViewController implements DocsViewController {
@@ -1717,7 +1716,7 @@ public class MongoDatabaseController implements DatabaseController {
             return;
         }
         if (validatorInfo != null && validatorInfo.validator != null && !validatorInfo.validator.getFields().isEmpty()) {
-            command.append("validator", toDBObject(validatorInfo.validator))
+            command.append("validator", FieldValues.toDriverValue(validatorInfo.validator))
                     .append("validationLevel", validatorInfo.validationLevel)
                     .append("validationAction", validatorInfo.validationAction);
         }
@@ -1861,21 +1860,6 @@ public class MongoDatabaseController implements DatabaseController {
         }
         Object options = ((DBObject) batch.get(0)).get("options");
         return options instanceof DBObject ? (DBObject) options : new BasicDBObject();
-    }
-
-    /**
-     * The driver object of a document, or of an object or array field; the value of other fields.
-     * (The same as in issue 13's snippet: paste it once.)
-     */
-    private static Object toDBObject(Field field) {
-        if (!(field instanceof ObjectField)) {
-            return field.getValue();
-        }
-        DBObject object = field.getType() == FieldType.ARRAY ? new BasicDBList() : new BasicDBObject();
-        for (Field member : ((ObjectField) field).getFields()) {
-            object.put(member.getName(), toDBObject(member));
-        }
-        return object;
     }
 
     /**
