@@ -5787,20 +5787,20 @@ public class AppWindow implements NotificationHost
             for (DTabItem tabItem : tabItems) {
                 Control c = tabItem.getControl();
 
-                Connection c1 = null;
-                boolean v = false;
+                Connection tabConnection = null;
+                boolean closeOnConnectionClose = false;
                 if (c instanceof Connected) {
                     Connected tab = (Connected) c;
-                    c1 = tab.getConnection();
-                    v = tab.closeOnConnectionClose();
+                    tabConnection = tab.getConnection();
+                    closeOnConnectionClose = tab.closeOnConnectionClose();
                 }
 
-                // Connections are matched by identity, not equals(). Tabs that are not Connected
-                // keep c1 null and never match, because a null connection has already returned.
-                if (connection == c1) {
+                // Connections are matched by identity, not equals(). Tabs that are not Connected keep
+                // tabConnection null and never match, because a null connection has already returned.
+                if (connection == tabConnection) {
                     // Tabs that opt out of closing stay open. Of those, only an AnalysisTab is
                     // told the connection went away.
-                    if (v) {
+                    if (closeOnConnectionClose) {
                         tabItem.dispose();
                     } else if (c instanceof AnalysisTab) {
                         ((AnalysisTab) c).connectionClosed();

@@ -1172,7 +1172,7 @@ public class StoredJSManager extends Composite implements Connected {
 		 * @param body
 		 *          String representing a JS function
 		 * @param doAsync
-		 *          When true, generates the JSFuncitonExpression in a different
+		 *          When true, generates the JSFunctionExpression in a different
 		 *          thread.
 		 */
 		protected void setFuncExprAndTabInfo(final String body, boolean doAsync) {
