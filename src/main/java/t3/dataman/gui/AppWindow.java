@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -2161,7 +2160,7 @@ public class AppWindow implements NotificationHost
 		boolean hasValidation = false;
 		// Validation is judged from the first actionable collection only. An empty selection, or a
 		// collection without a connection, leaves it off.
-		if (ArrayHelpers.isEmptyOrZeroLength((Collection) actionableCollections.getFirst())) {
+		if (ArrayHelpers.isEmptyOrZeroLength(actionableCollections.getFirst())) {
 			hasValidation = false;
 		} else {
 			CollectionNode selectedCollection = actionableCollections.getFirst().get(0);
@@ -4213,7 +4212,7 @@ public class AppWindow implements NotificationHost
                 final String fCollectionName = collectionName;
                 // The import starts only after validation succeeds. The collection-level operation
                 // is then pointed at the import task so it tracks the step that is running.
-                opValidation.setCompletionCallback((Function<String, Void>) msg ->
+                opValidation.setCompletionCallback(msg ->
                 {
                     int taskId = controller.getDocsViewController().importDocumentsFromJsonFile(targetConnection, targetDatabase, fCollectionName, opImport, fileName, insertionMode);
                     opImport.setTaskId(taskId);
@@ -4222,12 +4221,12 @@ public class AppWindow implements NotificationHost
                 });
                 // A failure in either step cancels the whole collection-level operation for this
                 // file.
-                opValidation.setFailureCallback((Function<String, Void>) msg ->
+                opValidation.setFailureCallback(msg ->
                 {
                     backgroundOperationController.cancelBackgroundOperation(opCollectionLevel);
                     return null;
                 });
-                opImport.setFailureCallback((Function<String, Void>) msg ->
+                opImport.setFailureCallback(msg ->
                 {
                     backgroundOperationController.cancelBackgroundOperation(opCollectionLevel);
                     return null;

@@ -408,7 +408,7 @@ public class OpenConnectionsTree extends AbstractConnectionsTree {
             }
         } else if (node instanceof ReplicaMemberNode) {
             connectTo = ((ReplicaMemberNode) node).getMember();
-            Logger.debug("Opening IntelliShell to replica member {0}", (Object) connectTo);
+            Logger.debug("Opening IntelliShell to replica member {0}", connectTo);
             // A replica member sits two levels below its connection node (member, then replica
             // set, then connection), so its grandparent is cast to ConnectionNode.
             ConnectionNode connectionNode = (ConnectionNode) node.getParent().getParent();

@@ -548,7 +548,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 				} else if (versionIndex == 3) {
 					indexInfo.setTextIndexVersion(3);
 				} else {
-					indexInfo.setTextIndexVersion((Object) null);
+					indexInfo.setTextIndexVersion(null);
 				}
 			}
 
@@ -574,7 +574,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 				// The lowercased display name is stored, not the language code. assignIndexInfo
 				// accepts either form when reloading.
 				if (comboDefLang.getSelectionIndex() == 0) {
-					indexInfo.setDefaultLanguage((String) null);
+					indexInfo.setDefaultLanguage(null);
 				} else {
 					indexInfo.setDefaultLanguage(comboDefLang.getText().toLowerCase());
 				}
@@ -664,7 +664,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 						indexInfo.set2dMin(txt2dMin.getText());
 					}
 				} else {
-					indexInfo.set2dMin((Object) null);
+					indexInfo.set2dMin(null);
 				}
 			}
 		});
@@ -695,7 +695,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 						indexInfo.set2dMax(txt2dMax.getText());
 					}
 				} else {
-					indexInfo.set2dMax((Object) null);
+					indexInfo.set2dMax(null);
 				}
 			}
 		});
@@ -726,7 +726,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 						indexInfo.set2dBits(txt2dBitPrecision.getText());
 					}
 				} else {
-					indexInfo.set2dBits((Object) null);
+					indexInfo.set2dBits(null);
 				}
 			}
 		});
@@ -769,7 +769,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 				} else if (versionIndex == 3) {
 					indexInfo.set2dsphereIndexVersion(3);
 				} else {
-					indexInfo.set2dsphereIndexVersion((Object) null);
+					indexInfo.set2dsphereIndexVersion(null);
 				}
 			}
 		});
@@ -804,7 +804,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 						indexInfo.setBucketSize(txtBucketSize.getText());
 					}
 				} else {
-					indexInfo.setBucketSize((Object) null);
+					indexInfo.setBucketSize(null);
 				}
 			}
 		});
@@ -964,9 +964,9 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 							if (element != null && element instanceof Field) {
 								Object value = ((Field) element).getValue();
 								if (value instanceof Integer) {
-									if (((int) (Integer) value) == 1) {
+									if ((Integer) value == 1) {
 										return "ascending";
-									} else if (((int) (Integer) value) == -1) {
+									} else if ((Integer) value == -1) {
 										return "descending";
 									}
 								}
@@ -1550,10 +1550,10 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 							int ttl = Integer.parseInt(txtExpireAfter.getText());
 							indexInfo.setTTL(ttl);
 						} catch (NumberFormatException ex) {
-							indexInfo.setTTL((Integer) null);
+							indexInfo.setTTL(null);
 						}
 					} else {
-						indexInfo.setTTL((Integer) null);
+						indexInfo.setTTL(null);
 					}
 				}
 			});
@@ -1569,14 +1569,14 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 				public void modifyText(ModifyEvent e) {
 					// Any text that is not a whole number clears the TTL, as does an unticked box.
 					if (!btnExpire.getSelection()) {
-						indexInfo.setTTL((Integer) null);
+						indexInfo.setTTL(null);
 						return;
 					}
 					try {
 						int ttl = Integer.parseInt(txtExpireAfter.getText());
 						indexInfo.setTTL(ttl);
 					} catch (NumberFormatException ex) {
-						indexInfo.setTTL((Integer) null);
+						indexInfo.setTTL(null);
 					}
 				}
 			});

@@ -1047,7 +1047,7 @@ public class StoredJSManager extends Composite implements Connected {
 								"Success",
 								String.format("The following function has been successfully removed from the database:%n%n%s", funcName), 
 								MessageDialog.INFORMATION, 
-								((Object) this).getClass() + "success_delete", 
+								getClass() + "success_delete", 
 								"OK", 
 								true);
 							tabItem.dispose();
@@ -1116,7 +1116,7 @@ public class StoredJSManager extends Composite implements Connected {
 									"Save",
 									String.format("The following function has been successfully saved to database:%n%n%s", funcName), 
 									MessageDialog.INFORMATION, 
-									((Object) this).getClass() + "save_success", 
+									getClass() + "save_success", 
 									"OK", 
 									true);
 						}
