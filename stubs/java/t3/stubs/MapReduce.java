@@ -25,7 +25,6 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Wrapper;
 
 import de.bwaldvogel.mongo.MongoCollection;
-import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.backend.DefaultQueryMatcher;
 import de.bwaldvogel.mongo.backend.DocumentComparator;
 import de.bwaldvogel.mongo.backend.ValueComparator;
@@ -216,8 +215,7 @@ final class MapReduce {
         String name = (String) out.get(action(out));
         MongoCollection<?> collection = backend.collection(outDb, name);
         if (collection == null && create) {
-            MongoDatabase database = backend.database(outDb);
-            collection = database.createCollectionOrThrowIfExists(name);
+            collection = backend.database(outDb).createCollectionOrThrowIfExists(name);
         }
         return collection;
     }

@@ -21,7 +21,6 @@ import org.pmw.tinylog.Logger;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.CommandResult;
-import com.mongodb.DB;
 import com.mongodb.DBObject;
 import com.mongodb.MongoException;
 
@@ -475,8 +474,7 @@ public class UserManagementController26 implements UserManagementController {
      * @throws MongoException with the server's message if the command fails
      */
     protected static CommandResult command(Connection connection, String database, DBObject cmd) {
-        DB db = connection.getClient().getDB(database);
-        CommandResult result = db.command(cmd);
+        CommandResult result = connection.getClient().getDB(database).command(cmd);
         if (!result.ok())
             throw new MongoException(result.getErrorMessage());
         return result;

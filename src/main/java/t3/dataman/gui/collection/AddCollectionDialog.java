@@ -527,8 +527,7 @@ public class AddCollectionDialog extends SmartSizeDialogBase {
 
 	private DBObject validateValidatorJson() {
 		try {
-			DBObject rawValidator = new JsonParserMongoDB().parse(jsonEditorValidator.getDocument().get());
-			return rawValidator;
+			return new JsonParserMongoDB().parse(jsonEditorValidator.getDocument().get());
 		} catch (JsonParseException ex) {
 			MessageDialog.openInformation(getShell(), "JSON Validation",
 					"Validator contains invalid JSON:\n" + ex.getMessage() + " at line " + ex.getErrRow() + ", col "
@@ -562,8 +561,7 @@ public class AddCollectionDialog extends SmartSizeDialogBase {
 
 	private DBObject validateStorageEngineJson() {
 		try {
-			DBObject rawDoc = new JsonParserMongoDB().parse(jsonEditorStorageEngine.getDocument().get());
-			return rawDoc;
+			return new JsonParserMongoDB().parse(jsonEditorStorageEngine.getDocument().get());
 		} catch (JsonParseException ex) {
 			MessageDialog.openInformation(getShell(), "JSON Validation",
 					"Storage engine configuration contains invalid JSON:\n" + ex.getMessage() + " at line "

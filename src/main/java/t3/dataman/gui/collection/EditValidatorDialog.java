@@ -266,8 +266,7 @@ public class EditValidatorDialog extends SmartSizeDialogBase
 	{
 		try
 		{
-			DBObject rawValidator = new JsonParserMongoDB().parse(this.jsonEditorValidator.getDocument().get());
-			return rawValidator;
+			return new JsonParserMongoDB().parse(this.jsonEditorValidator.getDocument().get());
 		}
 		catch (JsonParseException ex)
 		{

@@ -2188,8 +2188,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback, Conne
 	 */
 	private Document validatePartialFilter() {
 		try {
-			Document filter = appWindow.controller.validateJson(jsonEditorPartialFilter.getDocument().get());
-			return filter;
+			return appWindow.controller.validateJson(jsonEditorPartialFilter.getDocument().get());
 		} catch (JsonParseException ex) {
 			MessageDialog.openInformation(getShell(), "JSON Validation",
 					"Partial filter expression contains invalid JSON:\n" + ex.getMessage() + " at line " + ex.getErrRow() + ", col "

@@ -651,8 +651,7 @@ public class ServerStatusChartsTab extends Composite {
 						// to startDateTime gives the sample's wall-clock time.
 						final Date time = Date.from(cd.startDateTime.plus((Long)userEntry.getKey(), ChronoUnit.SECONDS));
 						final ChartField field = (ChartField)userEntry.getUserData();
-						final String tooltip = "[" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG, Locale.ENGLISH).format(time) + "] " + field.name + ": " + cd.valueTooltipFormatter.apply(userEntry.getValue());
-						return tooltip;
+						return "[" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG, Locale.ENGLISH).format(time) + "] " + field.name + ": " + cd.valueTooltipFormatter.apply(userEntry.getValue());
 					})
 					.withValueFormatter(num -> cd.valueFormatter.apply(num))
 					.withTitle(cd.title, Side.TOP)

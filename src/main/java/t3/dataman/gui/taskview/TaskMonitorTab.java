@@ -182,8 +182,7 @@ protected static class AppPropertyToggler extends SelectionAdapter
 	 */
 	protected Label insertSpacing(Composite parent)
 	{
-		Label sep = new Label(parent, SWT.NONE);
-		return sep;
+		return new Label(parent, SWT.NONE);
 	}
 	
 	
