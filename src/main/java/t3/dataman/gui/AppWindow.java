@@ -1517,7 +1517,7 @@ public class AppWindow implements NotificationHost
         try {
             // A result of 0 from open() counts as confirmed. Any other result returns early and
             // skips both the timezone reset and the tab text refresh.
-            if(preferencesDialog.open() == 0) {
+            if(preferencesDialog.open() == Window.OK) {
                 dateChanged = preferencesDialog.isDateChanged();
             } else {
                 return;
@@ -5598,7 +5598,7 @@ public class AppWindow implements NotificationHost
         if (errorMessage != null) {
             // Button index 0 is "Configure", which opens the preferences at the shell category.
             // Cancel closes the dialog without changes.
-            if (MessageDialogs.openDialog(getShell(), errorTitle, errorMessage, 3, "Configure", "Cancel", true) == 0) {
+            if (MessageDialogs.openDialog(getShell(), errorTitle, errorMessage, MessageDialog.QUESTION, "Configure", "Cancel", true) == 0) {
                 showPreferencesDialog(PropertiesDialog.Category.MEGA_SHELL);
             }
         } else {

@@ -901,34 +901,32 @@ public class GridFsViewTab extends Composite implements GridFsViewControllerCall
 
                 final MenuItem miAbsPath = new MenuItem(settingsMenu, SWT.CHECK);
                 miAbsPath.setText("&Add with absolute paths");
-                // A stored 1 equals ADD_WITH_PATH_ID, the button index the add dialog uses for
-                // "Add with path".
-                miAbsPath.setSelection(AppProperties.INSTANCE.getDontAskAgainSettings().get("gridfs_add_abs_path") == 1);
+                // The stored value is the button index the add dialog uses.
+                miAbsPath.setSelection(AppProperties.INSTANCE.getDontAskAgainSettings().get("gridfs_add_abs_path") == ADD_WITH_PATH_ID);
                 miAbsPath.addSelectionListener(new SelectionAdapter()
                 {
                     @Override
                     public void widgetSelected(SelectionEvent e)
                     {
                         if (miAbsPath.getSelection())
-                            AppProperties.INSTANCE.getDontAskAgainSettings().set("gridfs_add_abs_path", 1);
+                            AppProperties.INSTANCE.getDontAskAgainSettings().set("gridfs_add_abs_path", ADD_WITH_PATH_ID);
                         else
-                            AppProperties.INSTANCE.getDontAskAgainSettings().set("gridfs_add_abs_path", 0);
+                            AppProperties.INSTANCE.getDontAskAgainSettings().set("gridfs_add_abs_path", ADD_NAME_ONLY_ID);
                     }
                 });
                 
                 final MenuItem miReplace = new MenuItem(settingsMenu, SWT.CHECK);
                 miReplace.setText("&Replace existing files with same name");
-                // A stored 1 equals REPLACE_FILES_ID, the index of "Replace existing files".
-                miReplace.setSelection(AppProperties.INSTANCE.getDontAskAgainSettings().get("gridfs_replace") == 1);
+                miReplace.setSelection(AppProperties.INSTANCE.getDontAskAgainSettings().get("gridfs_replace") == REPLACE_FILES_ID);
                 miReplace.addSelectionListener(new SelectionAdapter()
                 {
                     @Override
                     public void widgetSelected(SelectionEvent e)
                     {
                         if (miReplace.getSelection())
-                            AppProperties.INSTANCE.getDontAskAgainSettings().set("gridfs_replace", 1);
+                            AppProperties.INSTANCE.getDontAskAgainSettings().set("gridfs_replace", REPLACE_FILES_ID);
                         else
-                            AppProperties.INSTANCE.getDontAskAgainSettings().set("gridfs_replace", 0);
+                            AppProperties.INSTANCE.getDontAskAgainSettings().set("gridfs_replace", ADD_NEW_FILES_ID);
                     }
                 });
                 

@@ -541,7 +541,7 @@ public class ServerStatusChartsTab extends Composite {
 		});
 
 		Label spacer = new Label(connectionStatusBarComposite, SWT.NONE);
-		spacer.setLayoutData(DpiGridDataFactory.fillDefaults().hint(8, -1).create());
+		spacer.setLayoutData(DpiGridDataFactory.fillDefaults().hint(8, SWT.DEFAULT).create());
 
 		final Label updateFreqLabel = new Label(connectionStatusBarComposite, SWT.NONE);
 		updateFreqLabel.setLayoutData(DpiGridDataFactory.fillDefaults().indent(0, 5).create());
@@ -562,7 +562,7 @@ public class ServerStatusChartsTab extends Composite {
 		});
 
 		spacer = new Label(connectionStatusBarComposite, SWT.NONE);
-		spacer.setLayoutData(DpiGridDataFactory.fillDefaults().hint(8, -1).create());
+		spacer.setLayoutData(DpiGridDataFactory.fillDefaults().hint(8, SWT.DEFAULT).create());
 
 		final Link selectChartsLink = new Link(connectionStatusBarComposite, SWT.NONE);
 		selectChartsLink.setLayoutData(DpiGridDataFactory.fillDefaults().indent(0, OperatingSystem.isMac() ? 6 : 5).create());

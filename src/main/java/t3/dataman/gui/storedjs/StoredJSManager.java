@@ -137,7 +137,7 @@ public class StoredJSManager extends Composite implements Connected {
 	 * @param database Database within the connection where functions are stored
 	 */
 	public StoredJSManager(Composite parent, AppWindow appWindow, Connection connection, String database) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		this.appWindow = appWindow;
 		controller = appWindow.controller.getStoredJSManagementController();
 		this.connection = connection;
@@ -486,7 +486,7 @@ public class StoredJSManager extends Composite implements Connected {
 		initFuncList(contentArea);
 		
 		// Coding area and status bar
-		Composite codingAndStatusArea = new Composite(contentArea, 0);
+		Composite codingAndStatusArea = new Composite(contentArea, SWT.NONE);
 		codingAndStatusArea.setLayout(DpiGridLayoutFactory.fillDefaults().create());
 		codingAndStatusArea.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, true).create());
 		
@@ -494,7 +494,7 @@ public class StoredJSManager extends Composite implements Connected {
 		
 		// Status area
 		Composite statusTextArea = SwtUtils.createStatusBar(codingAndStatusArea, 1);
-		statusLabel = new Label(statusTextArea, 0);
+		statusLabel = new Label(statusTextArea, SWT.NONE);
 		statusLabel.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).grab(true, false).create());
 		statusLabel.setText(" ");
 		
@@ -523,7 +523,7 @@ public class StoredJSManager extends Composite implements Connected {
 	 * This function is used for selecting a tab to edit.
 	 */
 	protected void initFuncList(Composite parent) {
-		Composite functionListArea = new Composite(parent, 0);
+		Composite functionListArea = new Composite(parent, SWT.NONE);
 		functionListArea.setLayout(DpiGridLayoutFactory.fillDefaults().create());
 		functionListArea.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, true).create());
 		
@@ -555,7 +555,7 @@ public class StoredJSManager extends Composite implements Connected {
 		Menu listMenu = new Menu(funcGUIList);
 		
 		// Open function(s) for editing
-		MenuItem openMn = new MenuItem(listMenu, 0);
+		MenuItem openMn = new MenuItem(listMenu, SWT.NONE);
 		openMn.setText("Edit selected function(s)");
 		openMn.setImage(ImageSource.getImage("/t3/utils/fc/16x16/edit_gt.png"));
 		openMn.addSelectionListener(new SelectionAdapter() {
@@ -577,13 +577,13 @@ public class StoredJSManager extends Composite implements Connected {
 			}
 		});
 		// Delete function(s)
-		MenuItem removeMn = new MenuItem(listMenu, 0);
+		MenuItem removeMn = new MenuItem(listMenu, SWT.NONE);
 		removeMn.setText("Remove selected function(s)");
 		removeMn.setImage(ImageSource.getImage("/t3/utils/fi/16x16/minus.png"));
 		removeMn.addSelectionListener(removeListSelectionListener);
 
 		// Rename
-		MenuItem renameMn = new MenuItem(listMenu, 0);
+		MenuItem renameMn = new MenuItem(listMenu, SWT.NONE);
 		renameMn.setText("Rename selected function");
 		renameMn.setImage(ImageSource.getImage("/t3/utils/blank-16x16.png"));
 		renameMn.addSelectionListener(new SelectionAdapter() {
@@ -639,14 +639,14 @@ public class StoredJSManager extends Composite implements Connected {
 	 * viewer connection and database. 
 	 */
 	protected void makeInfoBar() {
-		Composite container = new Composite(this, 0);
+		Composite container = new Composite(this, SWT.NONE);
 		container.setLayout(DpiGridLayoutFactory.fillDefaults().create());
 		container.setLayoutData(DpiGridDataFactory.swtDefaults()
 				.align(SWT.FILL, SWT.CENTER)
 				.span(1, 1)
 				.grab(true, false)
 				.create());
-		Composite infoBar = new Composite(container, 0);
+		Composite infoBar = new Composite(container, SWT.NONE);
 		infoBar.setLayout(DpiGridLayoutFactory.swtDefaults()
 				.numColumns(8)
 				.equalWidth(false)
@@ -656,26 +656,26 @@ public class StoredJSManager extends Composite implements Connected {
 				.create());
 
 		// Display Host data
-		Label hostImage = new Label(infoBar, 0);
+		Label hostImage = new Label(infoBar, SWT.NONE);
 		hostImage.setImage(ImageSource.getImage("/t3/utils/fc/connection/16x16/database_server.png"));
 		
-		Label lblHostDescription = new Label(infoBar, 0);
+		Label lblHostDescription = new Label(infoBar, SWT.NONE);
 		lblHostDescription.setText(connection.getShortString());
 		lblHostDescription.setLayoutData(DpiGridDataFactory.fillDefaults().create());
 		
-		Label dbImage = new Label(infoBar, 0);
+		Label dbImage = new Label(infoBar, SWT.NONE);
 		dbImage.setImage(ImageSource.getImage("/t3/utils/fc/connection/16x16/database.png"));
 		dbImage.setLayoutData(DpiGridDataFactory.fillDefaults().create());
 
-		Label lblDB = new Label(infoBar, 0);
+		Label lblDB = new Label(infoBar, SWT.NONE);
 		lblDB.setText(database);
 		lblDB.setLayoutData(DpiGridDataFactory.fillDefaults().create());
 		
-		Label collImage = new Label(infoBar, 0);
+		Label collImage = new Label(infoBar, SWT.NONE);
 		collImage.setImage(ImageSource.getImage("/t3/utils/fc/connection/16x16/collection.png"));
 		collImage.setLayoutData(DpiGridDataFactory.fillDefaults().create());
 		
-		Label lblColl = new Label(infoBar, 0);
+		Label lblColl = new Label(infoBar, SWT.NONE);
 		lblColl.setText("system.js");
 		lblColl.setLayoutData(DpiGridDataFactory.fillDefaults().create());
 
@@ -683,7 +683,7 @@ public class StoredJSManager extends Composite implements Connected {
 
 	protected void makeActionToolbar(Composite parent) {
 
-		ToolBar toolBar = new ToolBar(parent, 0);
+		ToolBar toolBar = new ToolBar(parent, SWT.NONE);
 		toolBar.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, false).create());
 		toolBar.addFocusListener(onGainCallGotOverallFocus);
 
@@ -740,7 +740,7 @@ public class StoredJSManager extends Composite implements Connected {
 	}
 
 	private Label makeSpacer(Composite parent) {
-		Label space = new Label(parent, 0);
+		Label space = new Label(parent, SWT.NONE);
 		space.setText("  ");
 		return space;
 	}
@@ -780,7 +780,7 @@ public class StoredJSManager extends Composite implements Connected {
 			public void keyReleased(KeyEvent e) {
 				super.keyReleased(e);
 				// Save function
-				if (e.keyCode == 13) {
+				if (e.keyCode == SWT.CR) {
 					actionAsyncSaveOperation();
 				}				
 			}
@@ -817,7 +817,7 @@ public class StoredJSManager extends Composite implements Connected {
 		 */
 
 		public FunctionTab(String funcName, String body, boolean selectMe) {
-			super(tabFolder, 0);
+			super(tabFolder, SWT.NONE);
 			setLayout(DpiGridLayoutFactory.fillDefaults().create());
 			setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, true).create());
 
@@ -827,7 +827,7 @@ public class StoredJSManager extends Composite implements Connected {
 
 			// The tab item must exist before setTabInfo or setFuncAndTabInfo run, because both
 			// write its text and tooltip.
-			tabItem = SwtUtils.createControlDisposingCTabItem(tabFolder, 0);
+			tabItem = SwtUtils.createControlDisposingCTabItem(tabFolder, SWT.NONE);
 			tabItem.setShowClose(true);
 			tabItem.setControl(this);
 			this.funcName = funcName;
@@ -919,33 +919,33 @@ public class StoredJSManager extends Composite implements Connected {
 		}
 
 		protected void initEditorArea(Composite parent) {
-			Composite editorArea = new Composite(parent, 0);
+			Composite editorArea = new Composite(parent, SWT.NONE);
 			editorArea.setLayout(DpiGridLayoutFactory.fillDefaults().create());
 			editorArea.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, true).create());
 
 			makeTopBar(editorArea);
 
-			editor = new JsonEditor(editorArea, 0, 13);
+			editor = new JsonEditor(editorArea, SWT.NONE, 13);
 			editor.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, true).create());
 		}
 
 		protected void makeTopBar(Composite parent) {
-			Composite topBar = new Composite(parent, 0);
+			Composite topBar = new Composite(parent, SWT.NONE);
 			topBar.setLayout(DpiGridLayoutFactory.fillDefaults().numColumns(3).create());
 			topBar.setLayoutData(DpiGridDataFactory.fillDefaults().indent(0, 10).grab(true, false).create());
 
-			new Label(topBar, 0).setText("Function name: ");
+			new Label(topBar, SWT.NONE).setText("Function name: ");
 
 			funcNameInput = new Text(topBar, SWT.BORDER);
 			funcNameInput.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER)
 					.grab(true, false)
 					.create());
 
-			Composite docToolbox = new Composite(topBar, 0);
+			Composite docToolbox = new Composite(topBar, SWT.NONE);
 			docToolbox.setLayout(DpiGridLayoutFactory.fillDefaults().create());
 			docToolbox.setLayoutData(DpiGridDataFactory.fillDefaults().align(SWT.RIGHT, SWT.FILL).create());
 
-			ToolBar toolBar = new ToolBar(docToolbox, 0);
+			ToolBar toolBar = new ToolBar(docToolbox, SWT.NONE);
 
 			// Save function
 			ToolItem saveButton = new ToolItem(toolBar, SWT.PUSH);

@@ -123,14 +123,14 @@ public class EditUserDialog extends SmartSizeDialogBase {
 
         createUserNameBox(container);
 
-        tabFolder = new TabFolder(container, 0);
+        tabFolder = new TabFolder(container, SWT.NONE);
         tabFolder.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
 
-        TabItem tabRoles = new TabItem(tabFolder, 0);
+        TabItem tabRoles = new TabItem(tabFolder, SWT.NONE);
         tabRoles.setText("Roles");
         tabRoles.setControl(createRolesTab(tabFolder));
 
-        tabCustomData = new TabItem(tabFolder, 0);
+        tabCustomData = new TabItem(tabFolder, SWT.NONE);
         tabCustomData.setText("Custom Data");
         tabCustomData.setControl(createCustomDataTab(tabFolder));
 
@@ -138,21 +138,21 @@ public class EditUserDialog extends SmartSizeDialogBase {
     }
 
     protected void createUserNameBox(Composite parent) {
-        Composite container = new Composite(parent, 0);
+        Composite container = new Composite(parent, SWT.NONE);
         container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).create());
         // Three columns: label, field, and a third cell that holds the visibility toggle for the
         // password row. The blank labels below fill the unused cells so each row stays aligned.
         container.setLayout(DpiGridLayoutFactory.fillDefaults().numColumns(3).extendedMargins(0, 0, 0, 0).create());
 
-        Label lblName = new Label(container, 0);
+        Label lblName = new Label(container, SWT.NONE);
         lblName.setText("Name:");
 
         txtUserName = new Text(container, SWT.BORDER);
         txtUserName.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, false).create());        
 
-        new Label(container, 0);
+        new Label(container, SWT.NONE);
 
-        Label lblPassword = new Label(container, 0);
+        Label lblPassword = new Label(container, SWT.NONE);
         lblPassword.setText("Password:");
 
         txtUserPwd = new Text(container, SWT.BORDER);
@@ -180,46 +180,46 @@ public class EditUserDialog extends SmartSizeDialogBase {
 			}
 		});        
 
-        new Label(container, 0);
+        new Label(container, SWT.NONE);
 
         // Sits under the password field. The blank labels on either side fill the label column and
         // the toggle column.
-        lblPasswordHint = new Label(container, 0);
+        lblPasswordHint = new Label(container, SWT.NONE);
         lblPasswordHint.setText("Use the field above to set the password. The password must be set.");
         lblPasswordHint.setLayoutData(DpiGridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true,false).create());        
 
-        new Label(container, 0);
+        new Label(container, SWT.NONE);
     }
 
     protected void createDatabaseInfoBar(Composite container) {
-        databaseInfoBar = new Composite(container, 0);
+        databaseInfoBar = new Composite(container, SWT.NONE);
         databaseInfoBar.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, false).create());
         databaseInfoBar.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(8).equalWidth(false).spacing(2, 0).margins(0, 0).extendedMargins(3, 3, 5, 0).create());
 
-        Label hostImage = new Label(databaseInfoBar, 0);
+        Label hostImage = new Label(databaseInfoBar, SWT.NONE);
         hostImage.setImage(ImageSource.getImage("/t3/utils/fc/connection/16x16/database_server.png"));
 
-        lblHostDescription = new Label(databaseInfoBar, 0);
+        lblHostDescription = new Label(databaseInfoBar, SWT.NONE);
         lblHostDescription.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
 
-        Label dbImage = new Label(databaseInfoBar, 0);
+        Label dbImage = new Label(databaseInfoBar, SWT.NONE);
         dbImage.setImage(ImageSource.getImage("/t3/utils/fc/connection/16x16/database.png"));
 
-        lblDB = new Label(databaseInfoBar, 0);
+        lblDB = new Label(databaseInfoBar, SWT.NONE);
         lblDB.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
     }
 
     protected Control createCustomDataTab(Composite parent) {
-    	Composite container = new Composite(parent, 0);
+    	Composite container = new Composite(parent, SWT.NONE);
     	container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).spacing(10, 5).margins(10,  10).extendedMargins(0, 0, 0,  0).create());
-    	Label lblEditor = new Label(container, 0);
+    	Label lblEditor = new Label(container, SWT.NONE);
     	lblEditor.setText("Custom Data");
-    	Composite containerEditor = new Composite(container, 0);
+    	Composite containerEditor = new Composite(container, SWT.NONE);
     	containerEditor.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
     	containerEditor.setLayout(Components.zeroMarginGridLayout(1));
 
     	// Editor
-    	customDataEditor = new JsonEditor(containerEditor, 0, 13);
+    	customDataEditor = new JsonEditor(containerEditor, SWT.NONE, 13);
     	customDataEditor.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
     	// Start with an empty JSON object
     	customDataEditor.getDocument().set("{\n}");
@@ -238,11 +238,11 @@ public class EditUserDialog extends SmartSizeDialogBase {
     }
     
     protected Control createRolesTab(Composite parent) {
-        Composite container = new Composite(parent, 0);
+        Composite container = new Composite(parent, SWT.NONE);
         container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
         container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(2).equalWidth(false).spacing(10, 5).margins(10,  10).extendedMargins(0, 0, 0,  0).create());
         
-        Composite containerTable = new Composite(container, 0);
+        Composite containerTable = new Composite(container, SWT.NONE);
         containerTable.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
         roleTable = new Table(containerTable, SWT.MULTI| SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.BORDER);
         roleTable.setHeaderVisible(true);
@@ -252,8 +252,8 @@ public class EditUserDialog extends SmartSizeDialogBase {
         	roleTable.setLinesVisible(true);
         
         // Colums
-        TableColumn col1 = new TableColumn(roleTable, 0); col1.setText("Role");
-        TableColumn col2 = new TableColumn(roleTable, 0); col2.setText("Database");
+        TableColumn col1 = new TableColumn(roleTable, SWT.NONE); col1.setText("Role");
+        TableColumn col2 = new TableColumn(roleTable, SWT.NONE); col2.setText("Database");
         
         TableColumnLayout tableColumnLayout = new TableColumnLayout();
         // Equal weights split the table width evenly between Role and Database.
@@ -311,7 +311,7 @@ public class EditUserDialog extends SmartSizeDialogBase {
         		for (MenuItem item : items)
         			item.dispose();
 
-        		AccMenuItem mnRemoveField = new AccMenuItem(popupMenu, 0);
+        		AccMenuItem mnRemoveField = new AccMenuItem(popupMenu, SWT.NONE);
         		mnRemoveField.setText("Revoke Roles");
         		// The accelerator only labels the entry. The Del key itself is handled by the
         		// table's key listener above.
@@ -330,7 +330,7 @@ public class EditUserDialog extends SmartSizeDialogBase {
         });
         // end of table creation
         
-        Composite containerButtons = new Composite(container, 0);
+        Composite containerButtons = new Composite(container, SWT.NONE);
         containerButtons.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(false, true).create());
         containerButtons.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).spacing(5, 2).extendedMargins(0, 0, 0, 0).margins(0, 0).create());
         Button btnGrant = new Button(containerButtons, SWT.PUSH);

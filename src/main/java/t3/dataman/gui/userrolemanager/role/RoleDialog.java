@@ -644,8 +644,8 @@ public class RoleDialog extends SmartSizeDialogBase {
 		privilegeDialog.setPrivilege(new Privilege(Resource.CreateResource(txtDatabase.getText(), "")));
 		privilegeDialog.setConnection(connection);
 		int dialogResult = privilegeDialog.open();
-		// 0 is Window.OK. Only then is the dialog's privilege appended to roleCache.
-		if (0 == dialogResult) {
+		// Only on OK is the dialog's privilege appended to roleCache.
+		if (Window.OK == dialogResult) {
 			roleCache.getPrivileges().add(privilegeDialog.getPrivilege());
 			tvPrivileges.refresh();
 		}
@@ -684,7 +684,7 @@ public class RoleDialog extends SmartSizeDialogBase {
 		privilegeDialog.setPrivilege(selectedPrivilege);
 		privilegeDialog.setConnection(connection);
 		int dialogResult = privilegeDialog.open();
-		if (0 == dialogResult) {
+		if (Window.OK == dialogResult) {
 			// The result is copied into the existing object, so roleCache keeps the same instance.
 			// refresh(true) then updates its labels.
 			privilegeDialog.getPrivilege().copyTo(selectedPrivilege);
