@@ -44,7 +44,6 @@ import com.google.common.base.Strings;
 import com.mongodb.BasicDBObject;
 import com.mongodb.BulkWriteError;
 import com.mongodb.BulkWriteException;
-import com.mongodb.BulkWriteOperation;
 import com.mongodb.CommandResult;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
@@ -763,7 +762,6 @@ public class MongoDatabaseController implements DatabaseController {
         return storedJSManagementController;
     }
 
-    // replaces the placeholder body of getMapReduceController:
     @Override
     public MapReduceController getMapReduceController() {
         return mapReduceController;
@@ -1286,7 +1284,7 @@ public class MongoDatabaseController implements DatabaseController {
                         while (cursor.hasNext() && runningTasks.contains(taskId)) {
                             batch.add(cursor.next());
                             if (batch.size() == 1000 || !cursor.hasNext()) {
-                                writeBatch(target, batch, insertionMode);
+                                DocumentText.insert(target, batch, insertionMode);
                                 copied += batch.size();
                                 batch.clear();
                                 op.updateProgress(copied, Math.max(total, copied));
@@ -1429,7 +1427,6 @@ public class MongoDatabaseController implements DatabaseController {
 
     private final AtomicInteger lastTaskId = new AtomicInteger();
 
-    // field, beside the other controllers:
     private final MapReduceController mapReduceController = new MapReduceController();
 
     /** The cancel flag of the running GridFS operation of each view. */
@@ -1860,36 +1857,6 @@ public class MongoDatabaseController implements DatabaseController {
         }
         Object options = ((DBObject) batch.get(0)).get("options");
         return options instanceof DBObject ? (DBObject) options : new BasicDBObject();
-    }
-
-    /**
-     * Writes the documents to target: with OVERWRITE_EXISTING a document replaces the one with
-     * its _id, else it is inserted, and inserted again with a new _id if its _id was taken.
-     */
-    private static void writeBatch(DBCollection target, List<DBObject> documents, DocumentInsertionMode mode) {
-        boolean overwrite = mode == DocumentInsertionMode.OVERWRITE_EXISTING;
-        BulkWriteOperation bulk = target.initializeUnorderedBulkOperation();
-        for (DBObject document : documents) {
-            if (overwrite && document.containsField("_id")) {
-                bulk.find(new BasicDBObject("_id", document.get("_id"))).upsert().replaceOne(document);
-            } else {
-                bulk.insert(document);
-            }
-        }
-        try {
-            bulk.execute();
-        } catch (BulkWriteException e) {
-            List<DBObject> clashing = new ArrayList<>();
-            for (BulkWriteError error : e.getWriteErrors()) {
-                if (overwrite || error.getCode() != 11000) {
-                    throw e;
-                }
-                DBObject document = documents.get(error.getIndex());
-                document.put("_id", new ObjectId());
-                clashing.add(document);
-            }
-            target.insert(clashing);
-        }
     }
 
     private final SchemaScanner schemaScanner = new SchemaScanner();
