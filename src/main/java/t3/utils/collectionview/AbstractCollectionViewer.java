@@ -21,6 +21,7 @@ import t3.utils.Connected;
 import t3.utils.DBValueConverter;
 import t3.utils.QueryResult;
 import t3.utils.Refreshable;
+import t3.utils.StringHelpers;
 import t3.utils.collectionview.CollectionViewerApp.DocsViewController;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.DocsView;
@@ -190,22 +191,18 @@ public abstract class AbstractCollectionViewer extends DocsViewContainer impleme
 		Label hostImage = new Label(databaseInfoBar, SWT.NONE);
 		hostImage.setImage(ImageSource.getImage("/t3/utils/fc/connection/16x16/database_server.png"));
 		lblHostDescription = new Label(databaseInfoBar, SWT.NONE);
-		lblHostDescription.setText(connection == null ? "" : nullToEmpty(connection.getShortString()));
+		lblHostDescription.setText(connection == null ? "" : StringHelpers.nullToEmpty(connection.getShortString()));
 
 		Label dbImage = new Label(databaseInfoBar, SWT.NONE);
 		dbImage.setImage(ImageSource.getImage("/t3/utils/fc/connection/16x16/database.png"));
 		lblDB = new Label(databaseInfoBar, SWT.NONE);
-		lblDB.setText(nullToEmpty(database));
+		lblDB.setText(StringHelpers.nullToEmpty(database));
 
 		collImage = new Label(databaseInfoBar, SWT.NONE);
 		collImage.setImage(ImageSource.getImage("/t3/utils/fc/connection/16x16/collection.png"));
 		lblColl = new Label(databaseInfoBar, SWT.NONE);
-		lblColl.setText(nullToEmpty(collection));
+		lblColl.setText(StringHelpers.nullToEmpty(collection));
 		collImage.setVisible(collection != null && !collection.isEmpty());
-	}
-
-	private static String nullToEmpty(String text) {
-		return text == null ? "" : text;
 	}
 
 	protected void createNavigationBar(Composite owner) {

@@ -24,11 +24,11 @@ import com.mongodb.CommandResult;
 import com.mongodb.DBObject;
 import com.mongodb.MongoException;
 
+import t3.utils.StringHelpers;
+import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.connman.Connection;
+import t3.utils.docsview.editors.FieldValues;
 import t3.utils.document.Document;
-import t3.utils.document.Field;
-import t3.utils.document.FieldType;
-import t3.utils.document.ObjectField;
 import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.mongodb.json.parser.JsonParserMongoDB;
@@ -295,7 +295,7 @@ public class UserManagementController26 implements UserManagementController {
     public String getCustomDataJson(User user) {
         if (user.getCustomData() == null)
             return "{\n}";
-        return ((BasicDBObject) toDBValue(user.getCustomData()))
+        return ((BasicDBObject) FieldValues.toDriverValue(user.getCustomData()))
                 .toJson(JsonWriterSettings.builder().outputMode(JsonMode.SHELL).indent(true).build());
     }
 
@@ -318,24 +318,24 @@ public class UserManagementController26 implements UserManagementController {
 
     protected void createUser(Connection connection, String database, User user) {
         BasicDBObject cmd = new BasicDBObject("createUser", user.getName());
-        if (!isExternal(database)) {
+        if (!DatabaseNode.isDollarExternal(database)) {
             if (isEmpty(user.getPwd()))
                 throw new IllegalArgumentException("The password must be set.");
             cmd.append("pwd", user.getPwd());
         }
         cmd.append("roles", roleRefs(user.getRoles()));
         if (user.getCustomData() != null)
-            cmd.append("customData", toDBValue(user.getCustomData()));
+            cmd.append("customData", FieldValues.toDriverValue(user.getCustomData()));
         command(connection, database, cmd);
     }
 
     /** Sets roles and custom data of an existing user, and the password where one is given. */
     protected void changeUser(Connection connection, String database, User user) {
         BasicDBObject cmd = new BasicDBObject("updateUser", user.getName()).append("roles", roleRefs(user.getRoles()));
-        if (!isExternal(database) && !isEmpty(user.getPwd()))
+        if (!DatabaseNode.isDollarExternal(database) && !isEmpty(user.getPwd()))
             cmd.append("pwd", user.getPwd());
         if (user.getCustomData() != null)
-            cmd.append("customData", toDBValue(user.getCustomData()));
+            cmd.append("customData", FieldValues.toDriverValue(user.getCustomData()));
         command(connection, database, cmd);
     }
 
@@ -440,8 +440,8 @@ public class UserManagementController26 implements UserManagementController {
             return new BasicDBObject("anyResource", true);
         if (resource.isCluster())
             return new BasicDBObject("cluster", true);
-        return new BasicDBObject("db", nonNull(resource.getDatabase())).append("collection",
-                nonNull(resource.getCollection()));
+        return new BasicDBObject("db", StringHelpers.nullToEmpty(resource.getDatabase())).append("collection",
+                StringHelpers.nullToEmpty(resource.getCollection()));
     }
 
     private static BasicDBList roleRefs(List<Role> roles) {
@@ -449,21 +449,6 @@ public class UserManagementController26 implements UserManagementController {
         for (Role role : roles)
             refs.add(new BasicDBObject("role", role.getName()).append("db", role.getDatabase()));
         return refs;
-    }
-
-    /** The driver value of a field: objects and arrays with their members converted. */
-    private static Object toDBValue(Field field) {
-        if (field.getType() == FieldType.ARRAY) {
-            BasicDBList array = new BasicDBList();
-            ((ObjectField) field).getFields().forEach(element -> array.add(toDBValue(element)));
-            return array;
-        }
-        if (field.getType() == FieldType.OBJECT) {
-            BasicDBObject object = new BasicDBObject();
-            ((ObjectField) field).getFields().forEach(member -> object.put(member.getName(), toDBValue(member)));
-            return object;
-        }
-        return field.getValue();
     }
 
     // ---- helpers
@@ -490,16 +475,8 @@ public class UserManagementController26 implements UserManagementController {
         return value == null ? "" : value.toString();
     }
 
-    private static String nonNull(String text) {
-        return text == null ? "" : text;
-    }
-
     static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
-    }
-
-    static boolean isExternal(String database) {
-        return "$external".equals(database);
     }
 
     static void checkName(String name, String what) {
