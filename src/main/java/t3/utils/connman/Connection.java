@@ -60,7 +60,7 @@ public class Connection {
 	private final ServerDescription serverDescription;
 	/** The single server connected to, when this is a direct connection to a replica set member. */
 	private final DBServerDescription directServer;
-	private final List<String> databaseNames = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<String> databaseNames = new CopyOnWriteArrayList<>();
 	private final Map<String, List<String>> collectionNames = new ConcurrentHashMap<>();
 	private final Map<String, com.mongodb.DBObject> stats = new ConcurrentHashMap<>();
 	private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
@@ -226,9 +226,8 @@ public class Connection {
 	/**
 	 * Records a database created through this connection.
 	 */
-	public synchronized void addDatabase(String database) {
-		if (!databaseNames.contains(database))
-			databaseNames.add(database);
+	public void addDatabase(String database) {
+		databaseNames.addIfAbsent(database);
 	}
 
 	/**
