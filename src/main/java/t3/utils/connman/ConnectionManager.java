@@ -211,7 +211,6 @@ public class ConnectionManager {
 			Files.deleteIfExists(tmp);
 			try {
 				Files.createFile(tmp, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
-				Files.setPosixFilePermissions(tmp, PosixFilePermissions.fromString("rw-------"));
 			} catch (UnsupportedOperationException e) {
 				// not a POSIX file system
 			}
