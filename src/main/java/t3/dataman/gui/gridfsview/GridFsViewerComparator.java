@@ -1,5 +1,7 @@
 package t3.dataman.gui.gridfsview;
 
+import java.util.Comparator;
+
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
@@ -114,11 +116,7 @@ public class GridFsViewerComparator extends ViewerComparator
 	
 	private static <T extends Comparable<? super T>> int compareNullsFirst(T a, T b)
 	{
-		if (a == null)
-			return (b == null) ? 0 : -1;
-		if (b == null)
-			return 1;
-		return a.compareTo(b);
+		return Comparator.nullsFirst(Comparator.<T>naturalOrder()).compare(a, b);
 	}
 	
 	
