@@ -71,18 +71,22 @@ public class LiveCollectionView extends DocsViewContainer implements IExportable
      */
     public void showQueryResult(Connection connection, String database, String collection,
             List<ShellMethodCall> callChain) {
+        CollectionQuery parsed;
+        try {
+            parsed = toQuery(callChain);
+        } catch (JsonParseException e) {
+            MessageDialog.openError(getShell(), "Query", e.getMessage());
+            return;
+        }
         this.connection = connection;
         this.database = database;
         this.collection = collection;
         exportConnection = connection;
         exportDatabase = database;
         exportCollection = collection;
-        try {
-            this.query = toQuery(callChain);
-        } catch (JsonParseException e) {
-            MessageDialog.openError(getShell(), "Query", e.getMessage());
-            return;
-        }
+        this.query = parsed;
+        // A new query does not wait for a page fetch still running; that fetch's result is dropped.
+        busy = false;
         load(0);
     }
 
